@@ -1,0 +1,13 @@
+package com.evredor.ball.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.evredor.ball.bean.dao.BallLoggerCalendar;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * Declares nothing of its own; all access goes through BaseMapper.
+ */
+@Mapper
+public interface BallLoggerCalendarMapper extends BaseMapper<BallLoggerCalendar> {
+}

@@ -1,0 +1,16 @@
+package com.evredor.ball.mapper.fb;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.evredor.ball.bean.dao.fb.BallPlayerFbOrder;
+
+import org.apache.ibatis.annotations.Mapper;
+import org.springframework.stereotype.Component;
+
+/**
+ * Only BaseMapper's generic CRUD is available; no custom statements are declared.
+ */
+@Mapper
+@Component
+public interface BallPlayerFbOrderMapper extends BaseMapper<BallPlayerFbOrder> {
+
+}

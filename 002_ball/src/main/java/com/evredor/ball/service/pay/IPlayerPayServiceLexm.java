@@ -1,0 +1,12 @@
+package com.evredor.ball.service.pay;
+
+import com.evredor.ball.bean.dao.BallPaymentManagement;
+import com.evredor.ball.bean.dto.api.fast.PayParamDtoFast;
+import com.evredor.ball.bean.dto.api.lexm.PayCallBackDtoLexm;
+
+public interface IPlayerPayServiceLexm {
+
+    String requestPayUrl(BallPaymentManagement paymentInfo, PayParamDtoFast payRequest);
+
+    String payCallBack(PayCallBackDtoLexm payNotice);
+}
