@@ -4,6 +4,7 @@ import com.evredor.ball.bean.dao.BallBalanceChange;
 import com.evredor.ball.bean.dao.BallBank;
 import com.evredor.ball.bean.dao.BallBankCard;
 import com.evredor.ball.bean.dao.BallLoggerRecharge;
+import com.evredor.ball.bean.dao.BallLoggerSafeRecharge;
 import com.evredor.ball.bean.dao.BallLoggerWithdrawal;
 import com.evredor.ball.bean.dao.BallPayBehalf;
 import com.evredor.ball.bean.dao.BallPaymentManagement;
@@ -14,6 +15,7 @@ import com.evredor.ball.bean.dto.api.ind.cha.PayCallBackDtoCHA;
 import com.evredor.ball.bean.dto.api.ind.cha.PayNoticeDtoCHA;
 import com.evredor.ball.bean.dto.api.ind.cha.PayRequestDtoCHA;
 import com.evredor.ball.bean.dto.resp.BaseResponse;
+import com.evredor.ball.config.SomeConfig;
 import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IApiService;
 import com.evredor.ball.service.admin.IBallBalanceChangeService;
@@ -33,7 +35,11 @@ import com.evredor.ball.service.admin.IBallWithdrawalRiskService;
 import com.evredor.ball.service.impl.BasePlayerService;
 import com.evredor.ball.service.impl.admin.BallPayBehalfServiceImpl;
 import com.evredor.ball.service.impl.player.PlayerServiceImpl;
+import com.evredor.ball.service.pay.IPlayerPayServiceAllPay;
 import com.evredor.ball.service.pay.IPlayerPayServiceAllPayIdn;
+import com.evredor.ball.service.pay.IPlayerPayServiceCHA;
+import com.evredor.ball.service.pay.IPlayerPayServiceWOW;
+import com.evredor.ball.service.safe.IBallLoggerSafeRechargeService;
 import com.evredor.ball.utils.BigDecimalUtil;
 import com.evredor.ball.utils.JsonUtil;
 import com.evredor.ball.utils.MapUtil;
@@ -43,6 +49,7 @@ import com.evredor.ball.utils.ResponseMessageUtil;
 import com.evredor.ball.utils.RestHttpsUtil;
 import com.evredor.ball.utils.TimeUtil;
 import com.evredor.ball.utils.cha.SignUtil;
+import com.evredor.ball.utils.pay.WowiSignUtil;
 import com.evredor.ball.ws.WebSocketManager;
 
 import java.net.SocketTimeoutException;
@@ -64,7 +71,8 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.ResourceAccessException;
 
 @Service
-public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn {
+public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn, IPlayerPayServiceAllPay, IPlayerPayServiceCHA,
+        IPlayerPayServiceWOW {
     private Logger apiLog = LoggerFactory.getLogger("API_LOG");
 
     @javax.annotation.Resource
@@ -109,6 +117,55 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
     IBallLoggerCalendarService loggerCalendarService;
     @javax.annotation.Resource
     private IBallWithdrawalRiskService ballWithdrawalRiskService;
+    @javax.annotation.Resource
+    IBallLoggerSafeRechargeService loggerSafeRechargeService;
+    @javax.annotation.Resource
+    private SomeConfig someConfig;
+
+    /**
+     * IPlayerPayServiceAllPay: a player's recharge order for the amount, stored with the pay page
+     * requestPayUrl gets for it.
+     */
+    @Override
+    public BaseResponse getAllPayPayUrl(BallPlayer currentUser, Double money, String orderId, BallPaymentManagement payType) {
+        BallLoggerRecharge build = PlayerServiceImpl.getBallLoggerRecharge(currentUser, money, orderId, payType);
+        String payUrl = requestPayUrl(payType, PayRequestDtoCHA.builder().orderNo(orderId).orderAmount(String.valueOf(money.intValue())).build());
+        if (StringUtils.isBlank(payUrl)) {
+            return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("", "rechargeUrlError"));
+        }
+        Map map = new HashMap<>();
+        map.put("UrlAddress", payUrl);
+        build.setPayUrl(map);
+        playerService.rechargeEditSuperName(currentUser, build);
+        return BaseResponse.successWithData(map);
+    }
+
+    /**
+     * IPlayerPayServiceAllPay, IPlayerPayServiceCHA and IPlayerPayServiceWOW: the same for a
+     * safe-box recharge order.
+     */
+    @Override
+    public BaseResponse getPayUrlSafe(BallPlayer currentUser, Double money, String orderId, BallPaymentManagement payType) {
+        BallLoggerSafeRecharge build = PlayerServiceImpl.getBallLoggerRechargeSafe(currentUser, money, orderId, payType);
+        if (someConfig.getApiSwitch() != null) {
+            BaseResponse map = WowiSignUtil.testRecharge(build, loggerSafeRechargeService);
+            if (map != null) {
+                return map;
+            }
+        }
+        String payUrl = requestPayUrl(payType, PayRequestDtoCHA.builder().orderNo(orderId).orderAmount(String.valueOf(money.intValue())).build());
+        if (StringUtils.isBlank(payUrl)) {
+            return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("", "rechargeUrlError"));
+        }
+        Map map = new HashMap<>();
+        map.put("UrlAddress", payUrl);
+        build.setPayUrl(map);
+        loggerSafeRechargeService.insert(build);
+        if (build.getId() != null) {
+            return BaseResponse.successWithData(map);
+        }
+        return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("", "rechargeUrlError"));
+    }
 
     @Override
     public String requestPayUrl(BallPaymentManagement paymentManagement, PayRequestDtoCHA payRequest) {

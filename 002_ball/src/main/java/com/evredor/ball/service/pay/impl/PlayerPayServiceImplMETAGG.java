@@ -26,6 +26,7 @@ import com.evredor.ball.service.admin.IBallSystemConfigService;
 import com.evredor.ball.service.admin.IBallWithdrawalRiskService;
 import com.evredor.ball.service.impl.BasePlayerService;
 import com.evredor.ball.service.impl.player.PlayerServiceImpl;
+import com.evredor.ball.service.pay.IPlayerPayServiceMETA;
 import com.evredor.ball.service.pay.IPlayerPayServiceMETAGG;
 import com.evredor.ball.service.safe.IBallLoggerSafeRechargeService;
 import com.evredor.ball.service.safe.IBallSafeChangeService;
@@ -49,7 +50,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class PlayerPayServiceImplMETAGG implements IPlayerPayServiceMETAGG {
+public class PlayerPayServiceImplMETAGG implements IPlayerPayServiceMETAGG, IPlayerPayServiceMETA {
     private Logger apiLog = LoggerFactory.getLogger("API_LOG");
     @Autowired
     PlayerServiceImpl playerService;

@@ -9,6 +9,8 @@ import com.evredor.ball.bean.dao.BallPayBehalf;
 import com.evredor.ball.bean.dao.BallPaymentManagement;
 import com.evredor.ball.bean.dao.BallPlayer;
 import com.evredor.ball.bean.dao.BallSafeChange;
+import com.evredor.ball.bean.dto.api.egy.fast.PayCallBackDtoFast;
+import com.evredor.ball.bean.dto.api.egy.fast.PayParamDtoFast;
 import com.evredor.ball.bean.dto.api.ind.tnz.PayParamDtoTnz;
 import com.evredor.ball.bean.dto.resp.BaseResponse;
 import com.evredor.ball.config.SomeConfig;
@@ -30,6 +32,7 @@ import com.evredor.ball.service.admin.IBallWithdrawalRiskService;
 import com.evredor.ball.service.impl.BasePlayerService;
 import com.evredor.ball.service.impl.admin.BallPayBehalfServiceImpl;
 import com.evredor.ball.service.impl.player.PlayerServiceImpl;
+import com.evredor.ball.service.pay.IPlayerPayServiceFAST;
 import com.evredor.ball.service.pay.impl.PlayerPayServiceImplXD;
 import com.evredor.ball.service.safe.IBallLoggerSafeRechargeService;
 import com.evredor.ball.service.safe.IBallSafeChangeService;
@@ -59,7 +62,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.ResourceAccessException;
 
 @Service
-public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2 {
+public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2, IPlayerPayServiceFAST {
 
     private Logger apiLog = LoggerFactory.getLogger("API_LOG");
 
@@ -189,6 +192,37 @@ public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2 {
             e.printStackTrace();
         }
         return "";
+    }
+
+    /**
+     * IPlayerPayServiceFAST: the order number, amount and player name go on to requestPayUrl above;
+     * the extra text is not sent.
+     */
+    @Override
+    public String requestPayUrl(BallPaymentManagement paymentManagement, PayParamDtoFast payParam, String extra) {
+        return requestPayUrl(paymentManagement, PayParamDtoTnz.builder().orderNo(payParam.getOrderNo())
+                .amount(payParam.getAmount()).username(payParam.getUsername()).build());
+    }
+
+    /**
+     * IPlayerPayServiceFAST: the notice carries the PayCallBackFast2 fields (ext being the caller IP)
+     * and is handled by payCallBack above; payChannel is not needed there.
+     */
+    @Override
+    public String payCallBack(PayCallBackDtoFast payNotice, int payChannel) {
+        PayCallBackFast2 payCallBack = new PayCallBackFast2();
+        payCallBack.setSysOrderNo(payNotice.getSysOrderNo());
+        payCallBack.setSucOrderAmount(payNotice.getSucOrderAmount());
+        payCallBack.setResultTime(payNotice.getResultTime());
+        payCallBack.setOrderNo(payNotice.getOrderNo());
+        payCallBack.setOrderAmount(payNotice.getOrderAmount());
+        payCallBack.setOrderTime(payNotice.getOrderTime());
+        payCallBack.setSign(payNotice.getSign());
+        payCallBack.setMerchantNo(payNotice.getMerchantNo());
+        payCallBack.setStatus(payNotice.getStatus());
+        payCallBack.setMessage(payNotice.getMessage());
+        payCallBack.setExtInfo(payNotice.getExt());
+        return payCallBack(payCallBack);
     }
 
     /**

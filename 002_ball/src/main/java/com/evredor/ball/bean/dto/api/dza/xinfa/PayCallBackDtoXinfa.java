@@ -1,0 +1,19 @@
+package com.evredor.ball.bean.dto.api.dza.xinfa;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PayCallBackDtoXinfa {
+    private String money;
+    private String out_order_sn;
+    private Integer status;
+    private String time;
+    private String transfer_order;
+    private String sign;
+    /**
+     * Caller IP, filled in by the controller.
+     */
+    private String extInfo;
+}

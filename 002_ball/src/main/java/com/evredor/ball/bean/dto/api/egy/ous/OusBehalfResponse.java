@@ -1,0 +1,12 @@
+package com.evredor.ball.bean.dto.api.egy.ous;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class OusBehalfResponse {
+    private String status;
+    private String msg;
+    private String transaction_id;
+}

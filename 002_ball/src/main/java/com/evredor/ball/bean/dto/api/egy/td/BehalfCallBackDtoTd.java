@@ -1,0 +1,19 @@
+package com.evredor.ball.bean.dto.api.egy.td;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BehalfCallBackDtoTd {
+    private String code;
+    private String msg;
+    private String tikuanNo;
+    private String userTikuanNo;
+    private String payAmount;
+    private String sign;
+    /**
+     * Caller IP, filled in by the controller.
+     */
+    private String extInfo;
+}

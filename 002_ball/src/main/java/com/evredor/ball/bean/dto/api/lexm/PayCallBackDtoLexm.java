@@ -1,0 +1,21 @@
+package com.evredor.ball.bean.dto.api.lexm;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PayCallBackDtoLexm {
+    private String mchId;
+    private String mchOrderNo;
+    private String oriAmount;
+    private String amount;
+    private String orderDate;
+    private String orderNo;
+    private String tradeResult;
+    private String sign;
+    /**
+     * Caller IP, filled in by the controller.
+     */
+    private String extInfo;
+}

@@ -1,0 +1,14 @@
+package com.evredor.ball.bean.dto.api.pak.at;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Data;
+
+import java.util.Map;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PayParamBackDtoAt {
+    private String code;
+    private String msg;
+    private Map<String, Object> data;
+}

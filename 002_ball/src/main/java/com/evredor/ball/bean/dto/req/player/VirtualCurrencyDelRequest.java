@@ -1,0 +1,11 @@
+package com.evredor.ball.bean.dto.req.player;
+
+import javax.validation.constraints.NotNull;
+
+import lombok.Data;
+
+@Data
+public class VirtualCurrencyDelRequest {
+    @NotNull(message = "idIsEmpty")
+    private Long id;
+}

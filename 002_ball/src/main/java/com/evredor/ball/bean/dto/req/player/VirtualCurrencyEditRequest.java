@@ -1,0 +1,18 @@
+package com.evredor.ball.bean.dto.req.player;
+
+import javax.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
+import lombok.Data;
+
+@Data
+public class VirtualCurrencyEditRequest {
+    @NotNull(message = "idIsEmpty")
+    private Long id;
+    @NotEmpty(message = "typeIsEmpty")
+    private String type;
+    @NotEmpty(message = "addressIsEmpty")
+    @Size(max = 128, message = "addressTooLong")
+    private String address;
+}

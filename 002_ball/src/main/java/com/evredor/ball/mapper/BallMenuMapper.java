@@ -1,0 +1,10 @@
+package com.evredor.ball.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.evredor.ball.bean.dao.BallMenu;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface BallMenuMapper extends BaseMapper<BallMenu> {
+}

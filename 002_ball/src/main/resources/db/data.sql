@@ -1,0 +1,10 @@
+-- Rows that the code reads and never writes, applied at start after schema.sql.
+
+-- Nothing in the code writes role groups, so the super admin role ships as seed data.
+INSERT IGNORE INTO ball_group (id, created_at, updated_at, name) VALUES (1, 0, 0, '超级管理员');
+
+-- The single configuration row (read, never written by the code): no recharge commission.
+INSERT IGNORE INTO ball_commission_recharge (id, created_at, updated_at, model_type) VALUES (1, 0, 0, 0);
+
+INSERT IGNORE INTO ball_mail_config (id, api_type, subject, text)
+VALUES (1, 1, 'theme', 'Your verification code is {0}, please ignore this message unless you operate by yourself');
