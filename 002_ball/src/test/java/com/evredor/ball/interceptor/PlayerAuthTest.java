@@ -21,7 +21,7 @@ import org.springframework.test.web.servlet.MockMvc;
  * A player's token resolves to the player through getCurrentUser, and PlayerFinishInterceptor
  * stops a player inside a configured band while the game-finish switch is on.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "DB_NAME=ball_test")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class PlayerAuthTest {
     @Autowired
