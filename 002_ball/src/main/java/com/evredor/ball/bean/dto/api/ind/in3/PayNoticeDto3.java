@@ -1,36 +1,9 @@
 package com.evredor.ball.bean.dto.api.ind.in3;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import lombok.Data;
+import com.evredor.ball.bean.dto.api.ind.IndPayNotice;
 
 /**
- * Deposit notice of the 3 channel. The signature covers every non-empty field except sign and
- * ext.
+ * Deposit notice of the IN3 channel.
  */
-@Data
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class PayNoticeDto3 {
-    private String merchantNo;
-    /**
-     * Our order number.
-     */
-    private String orderNo;
-    /**
-     * The gateway's order number.
-     */
-    private String sysOrderNo;
-    private String amount;
-    /**
-     * Amount paid; the deposit is credited with it.
-     */
-    private String payAmount;
-    /**
-     * "1" is paid.
-     */
-    private String status;
-    private String sign;
-    /**
-     * Caller IP, set where the notice is received; the service checks it against the white list.
-     */
-    private String ext;
+public class PayNoticeDto3 extends IndPayNotice {
 }
