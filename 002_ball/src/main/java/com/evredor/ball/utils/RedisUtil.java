@@ -141,8 +141,12 @@ public class RedisUtil {
         return true;
     }
 
+    /**
+     * Adds score to the member's score (a new member starts from 0): a draw adds its prize to the
+     * player's bingo rank, and the callers that set a score remove the member first.
+     */
     public boolean zsetAdd(String key, Object value, double score) {
-        return Boolean.TRUE.equals(redisTemplate.opsForZSet().add(key, value, score));
+        return redisTemplate.opsForZSet().incrementScore(key, value, score) != null;
     }
 
     public long zsetRemove(String key, Object value) {

@@ -298,7 +298,8 @@ public class TimeUtil {
     }
 
     /**
-     * A random prize index, 0 to 7, one of the eight sectors of the lottery wheel.
+     * A random index, 0 to 7, into the model-0 prize tiers for the sample winners of the draw
+     * preparation; the configured tiers (nine in the PlayerBingoController notes) cover it.
      */
     public static int getRandomPer() {
         return ThreadLocalRandom.current().nextInt(8);
