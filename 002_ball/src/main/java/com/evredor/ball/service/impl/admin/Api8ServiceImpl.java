@@ -34,12 +34,15 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class Api8ServiceImpl implements IApi8Service {
     private Logger apiLog = LoggerFactory.getLogger("API_LOG");
     private Logger tgLog = LoggerFactory.getLogger("TG_LOG");
+    @Value("${some.odds-server:https://api.b365api.com}")
+    private String oddsServer;
     @Autowired
     SomeConfig someConfig;
     @Autowired
@@ -90,7 +93,7 @@ public class Api8ServiceImpl implements IApi8Service {
                 try {
                     // The API event id is the game id minus gamePrefix, which undoes the offset
                     // added in refreshGames.
-                    res = HttpUtil.doGet("https://api.b365api.com/v1/event/view?token=" + systemConfig.getBall8Api() + "&sport_id=1&event_id=" + (game.getId() - systemConfig.getGamePrefix()), null);
+                    res = HttpUtil.doGet(oddsServer + "/v1/event/view?token=" + systemConfig.getBall8Api() + "&sport_id=1&event_id=" + (game.getId() - systemConfig.getGamePrefix()), null);
 
                     Api8UpComing apiFixtures = JsonUtil.fromJson(res, Api8UpComing.class);
                     List<Api8UpComing.Game8> resposneList = apiFixtures.getResults();
@@ -184,7 +187,7 @@ public class Api8ServiceImpl implements IApi8Service {
             if (StringUtils.isBlank(systemConfig.getBall8Api()) || systemConfig.getOpenBall8() == 0) {
                 return;
             }
-            String res = HttpUtil.doGet("https://api.b365api.com/v3/events/upcoming?sport_id=1&token=" + systemConfig.getBall8Api(), null);
+            String res = HttpUtil.doGet(oddsServer + "/v3/events/upcoming?sport_id=1&token=" + systemConfig.getBall8Api(), null);
 
             Api8UpComing apiFixtures = JsonUtil.fromJson(res, Api8UpComing.class);
             List<Api8UpComing.Game8> resposneList = apiFixtures.getResults();
