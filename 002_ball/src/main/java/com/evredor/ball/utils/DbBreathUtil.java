@@ -12,6 +12,7 @@ import java.util.Date;
 
 import javax.annotation.Resource;
 
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -43,6 +44,7 @@ public class DbBreathUtil {
      * Never returns and sleeps one second per pass, so it needs its own thread. The API config is
      * loaded once here, so later token or chat changes are not seen.
      */
+    @Scheduled(fixedDelay = 1000)
     public void dbHeath() {
         int redisNum = 0;
         int mysqlNum = 0;

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -47,6 +48,7 @@ public class TgNoticeUtil {
         addAdminList((StringUtils.isBlank(ballAdmin.getTgName()) ? "" : "@" + ballAdmin.getTgName()) + " " + ballAdmin.getUsername() + " " + role.getName() + " " + ipAddress+" "+ipAddr+ " " + fun);
     }
 
+    @Scheduled(fixedDelay = 10000)
     public void tgAdminNotice() {
         if (adminList.isEmpty()){
             return;

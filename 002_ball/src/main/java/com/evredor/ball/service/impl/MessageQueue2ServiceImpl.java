@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -44,6 +45,7 @@ public class MessageQueue2ServiceImpl implements IMessageQueue2Service {
      * is left alone; a task that fails is logged and dropped.
      */
     @Override
+    @Scheduled(fixedDelay = 1000)
     public void startQueue() {
         while (true) {
             Object task = null;

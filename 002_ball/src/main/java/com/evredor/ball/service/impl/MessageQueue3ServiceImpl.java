@@ -45,6 +45,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -114,6 +115,7 @@ public class MessageQueue3ServiceImpl implements IMessageQueue3Service {
      * missing or queueOn is 0, the queue is left untouched and the loop checks again every second.
      */
     @Override
+    @Scheduled(fixedDelay = 1000)
     public void startQueue() {
         while (true) {
             Object task = null;
