@@ -250,6 +250,8 @@ CREATE TABLE IF NOT EXISTS ball_balance_change (
   KEY idx_created_at (created_at)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
+-- Ids start above 200000: the recharge statistics (BallRechargeStatisServiceImpl.rechargeStatisOnDay
+-- and rechargeStatisHistory) read recharges after id 1 and after id 200000.
 CREATE TABLE IF NOT EXISTS ball_logger_recharge (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
   created_at BIGINT DEFAULT 0,
@@ -276,7 +278,7 @@ CREATE TABLE IF NOT EXISTS ball_logger_recharge (
   KEY idx_player_id (player_id),
   KEY idx_status_updated (status, updated_at),
   KEY idx_super_tree (super_tree(191))
-) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+) ENGINE = InnoDB AUTO_INCREMENT = 200001 DEFAULT CHARSET = utf8mb4;
 
 CREATE TABLE IF NOT EXISTS ball_logger_withdrawal (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
