@@ -25,6 +25,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -67,6 +68,7 @@ public class BallLoggerWatchServiceImpl extends ServiceImpl<BallLoggerWatchMappe
     }
 
     @Override
+    @Scheduled(cron = "0 0 0 * * ?")
     public void statisTask() {
         // 先判断是不是启动过了
         BallLoggerWatch one = findOne();
