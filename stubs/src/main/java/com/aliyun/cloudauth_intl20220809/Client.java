@@ -34,7 +34,10 @@ import javax.crypto.spec.SecretKeySpec;
  * (MerchantBizId, TransactionId, ...). Signature is Base64 HMAC-SHA256, keyed with the access key
  * secret, of the query string without Signature, its pairs sorted by name and form-encoded
  * (java.net.URLEncoder); it is left out when no secret is set.
- * The protocol is Config.protocol, HTTPS when unset, as in the SDK. The service answers with the
+ * The protocol is Config.protocol, HTTPS when unset, as in the SDK. The system property
+ * cloudauth.endpoint, when set, is a base URL (such as http://127.0.0.1:9000/kyc) that takes the
+ * place of {protocol}://{endpoint}, so the program can be pointed at a stand-in KYC service without
+ * touching the endpoint its code names. The service answers with the
  * API's JSON body, {"RequestId","Code","Message","Result":{...}}, which is handed back as it came;
  * an HTTP status of 400 or more throws, as the SDK does.
  */
@@ -42,6 +45,8 @@ public class Client {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String VERSION = "2022-08-09";
+    /** System property holding a base URL that replaces {protocol}://{endpoint}. */
+    private static final String ENDPOINT_PROPERTY = "cloudauth.endpoint";
 
     private final Config config;
     private final HttpClient http;
@@ -114,7 +119,9 @@ public class Client {
         }
         String protocol = config.getProtocol() == null || config.getProtocol().isBlank()
                 ? "https" : config.getProtocol().toLowerCase();
-        URI uri = URI.create(protocol + "://" + config.getEndpoint() + "/?" + queryString(query));
+        String base = System.getProperty(ENDPOINT_PROPERTY);
+        base = base == null || base.isBlank() ? protocol + "://" + config.getEndpoint() : base.replaceAll("/+$", "");
+        URI uri = URI.create(base + "/?" + queryString(query));
         int readTimeout = config.getReadTimeout() == null ? 10000 : config.getReadTimeout();
         HttpRequest request = HttpRequest.newBuilder(uri)
                 .timeout(Duration.ofMillis(readTimeout))
