@@ -550,7 +550,7 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
             return;
         }
         BallPayBehalf byId = payBehalfService.findById(withdrawal.getBehalfId());
-        if (byId.getPayType2() != 19 && byId.getPayType2() != 33 && byId.getPayType() != 64&& byId.getPayType() != 97) {
+        if (byId.getPayType2() != 19 && byId.getPayType2() != 33 && byId.getPayType2() != 64&& byId.getPayType2() != 97) {
             apiLog.info("In2代付订单支付与回调不匹配{}", withdrawal);
             return;
         }
