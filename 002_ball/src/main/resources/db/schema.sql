@@ -391,7 +391,6 @@ CREATE TABLE IF NOT EXISTS ball_pay_behalf (
   created_at BIGINT DEFAULT 0,
   updated_at BIGINT DEFAULT 0,
   name VARCHAR(128),
-  pay_type INT NOT NULL DEFAULT 0,
   pay_type2 INT NOT NULL DEFAULT 0,
   area_id BIGINT,
   server_url VARCHAR(512),

@@ -28,10 +28,6 @@ public class BallPayBehalf extends BaseDAO implements Serializable {
 
     private String name;
     /**
-     * 代付类型 (bank card, wallet ...)
-     */
-    private Integer payType;
-    /**
      * 代付通道编码
      */
     private Integer payType2;
