@@ -25,8 +25,8 @@ public interface IBallPayBehalfService extends IService<BallPayBehalf> {
     List<BallPayBehalf> findByType(Integer payType2);
 
     /**
-     * Settles a FAST payout notice (/player/pay/callback/139) against its withdrawal order, the
-     * same way the channel services settle their own payout notices.
+     * Settles a FAST payout notice (/player/pay/callback/139) through the FAST channel's own
+     * payout handler.
      */
     void payCallBackFast(PayCallBackDtoFast payNotice);
 }

@@ -14,7 +14,6 @@ import com.evredor.ball.mapper.BallPayBehalfMapper;
 import com.evredor.ball.service.admin.IBallBalanceChangeService;
 import com.evredor.ball.service.admin.IBallBankCardService;
 import com.evredor.ball.service.admin.IBallLoggerCalendarService;
-import com.evredor.ball.service.admin.IBallLoggerWithdrawalService;
 import com.evredor.ball.service.admin.IBallPayBehalfService;
 import com.evredor.ball.service.admin.IBallPlayerGroupReportService;
 import com.evredor.ball.service.admin.IBallPlayerReportService;
@@ -22,16 +21,12 @@ import com.evredor.ball.service.admin.IBallPlayerService;
 import com.evredor.ball.service.admin.IBallSystemConfigService;
 import com.evredor.ball.service.admin.IBallWithdrawalRiskService;
 import com.evredor.ball.service.impl.BasePlayerService;
+import com.evredor.ball.service.pay.ken.fast.IPlayerPayServiceFAST2;
+import com.evredor.ball.service.pay.ken.fast.PayCallBackFast2;
 import com.evredor.ball.utils.BigDecimalUtil;
-import com.evredor.ball.utils.JsonUtil;
-import com.evredor.ball.utils.PasswordUtil;
-import com.evredor.ball.utils.RedisUtil;
 import com.evredor.ball.utils.TimeUtil;
-import com.evredor.ball.utils.cha.SignUtil;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -52,27 +47,7 @@ public class BallPayBehalfServiceImpl extends ServiceImpl<BallPayBehalfMapper, B
     public static final int WITHDRAWAL_CHANGE_TYPE = 12;
 
     @Resource
-    private RedisUtil redisUtil;
-    @Resource
-    private IBallLoggerWithdrawalService loggerWithdrawalService;
-    @Resource
-    private IBallBalanceChangeService ballBalanceChangeService;
-    @Resource
-    private BasePlayerService basePlayerService;
-    @Resource
-    private IBallPlayerService ballPlayerService;
-    @Resource
-    private IBallBankCardService bankCardService;
-    @Resource
-    private IBallPlayerReportService ballPlayerReportService;
-    @Resource
-    private IBallPlayerGroupReportService ballPlayerGroupReportService;
-    @Resource
-    private IBallSystemConfigService systemConfigService;
-    @Resource
-    private IBallLoggerCalendarService loggerCalendarService;
-    @Resource
-    private IBallWithdrawalRiskService ballWithdrawalRiskService;
+    private IPlayerPayServiceFAST2 playerPayServiceFAST2;
 
     @Override
     public BallPayBehalf findById(Long id) {
@@ -91,86 +66,25 @@ public class BallPayBehalfServiceImpl extends ServiceImpl<BallPayBehalfMapper, B
     }
 
     /**
-     * Status "0" means the gateway is still paying and is ignored; "1" marks the withdrawal paid
-     * (4), anything else failed (6). The signature is the MD5 of the notice's other non-empty
-     * fields, sorted by name, followed by the payout channel's key.
+     * The FAST payout notice of /player/pay/callback/139 goes to the FAST channel's own payout
+     * handler (PlayerPayServiceImplFAST2.behalfCallBack), in that channel's notice fields, ext
+     * being the caller IP.
      */
     @Override
     public void payCallBackFast(PayCallBackDtoFast payNotice) {
-        apiLog.info("FAST代付回调:{}", payNotice);
-        if (StringUtils.isBlank(payNotice.getOrderNo()) || "0".equals(payNotice.getStatus())) {
-            return;
-        }
-        BallLoggerWithdrawal withdrawal = loggerWithdrawalService.findByOrderNo(payNotice.getOrderNo());
-        if (withdrawal == null || withdrawal.getStatus() == null || withdrawal.getStatus() == 8) {
-            return;
-        }
-        BallBalanceChange byOrderId = ballBalanceChangeService.findByPlayerOrderId(WITHDRAWAL_CHANGE_TYPE, withdrawal.getOrderNo(), withdrawal.getPlayerId());
-        if (byOrderId != null) {
-            return;
-        }
-        BallPayBehalf ballPayBehalf = findById(withdrawal.getBehalfId());
-        if (ballPayBehalf == null) {
-            apiLog.info("FAST代付订单没有代付通道{}", withdrawal);
-            return;
-        }
-        if (!StringUtils.isBlank(ballPayBehalf.getWhiteIp()) && !"null".equals(ballPayBehalf.getWhiteIp())
-                && (payNotice.getExt() == null || !ballPayBehalf.getWhiteIp().contains(payNotice.getExt()))) {
-            apiLog.info("FAST代付请求IP限制:{}", payNotice.getExt());
-            return;
-        }
-        String sign;
-        try {
-            Map<String, Object> fields = JsonUtil.fromJson(JsonUtil.toJson(payNotice), Map.class);
-            Map<String, Object> signMap = new HashMap<>();
-            for (Map.Entry<String, Object> item : fields.entrySet()) {
-                if ("sign".equals(item.getKey()) || "ext".equals(item.getKey())
-                        || item.getValue() == null || StringUtils.isBlank(item.getValue().toString())) {
-                    continue;
-                }
-                signMap.put(item.getKey(), item.getValue());
-            }
-            sign = PasswordUtil.genMd5(SignUtil.sortData(signMap) + ballPayBehalf.getPaymentKey());
-        } catch (Exception e) {
-            apiLog.info("FAST代付回调:无法签名{}", e.getMessage());
-            return;
-        }
-        if (!sign.equalsIgnoreCase(payNotice.getSign())) {
-            apiLog.info("FAST代付回调:签名失败{}", payNotice);
-            return;
-        }
-
-        // 防止重复回调
-        String key = "player_pay_callback:" + payNotice.getOrderNo();
-        long expire = redisUtil.getExpire(key);
-        if (expire >= -1) {
-            if (expire == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return;
-        }
-        long countFlow = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (countFlow > 1) {
-            return;
-        }
-        if (withdrawal.getStatus() == 4) {
-            apiLog.info("FAST代付回调:重复回调");
-            return;
-        }
-
-        BallLoggerWithdrawal edit = BallLoggerWithdrawal.builder().id(withdrawal.getId()).build();
-        edit.setOker("sys");
-        edit.setUpdatedAt(System.currentTimeMillis());
-        edit.setStatus("1".equals(payNotice.getStatus()) ? 4 : 6);
-        edit.setBehalfNo(payNotice.getOrderNo());
-        Boolean res = loggerWithdrawalService.edit(edit);
-        if (Boolean.TRUE.equals(res) && edit.getStatus() == 4) {
-            BallPlayer player = basePlayerService.findById(withdrawal.getPlayerId());
-            onWithdrawalSuccess(withdrawal, player, ballPlayerService, ballBalanceChangeService, bankCardService, basePlayerService,
-                    ballPlayerReportService, ballPlayerGroupReportService, systemConfigService.getSystemConfig(), loggerCalendarService,
-                    ballWithdrawalRiskService);
-        }
+        PayCallBackFast2 notice = new PayCallBackFast2();
+        notice.setSysOrderNo(payNotice.getSysOrderNo());
+        notice.setSucOrderAmount(payNotice.getSucOrderAmount());
+        notice.setResultTime(payNotice.getResultTime());
+        notice.setOrderNo(payNotice.getOrderNo());
+        notice.setOrderAmount(payNotice.getOrderAmount());
+        notice.setOrderTime(payNotice.getOrderTime());
+        notice.setSign(payNotice.getSign());
+        notice.setMerchantNo(payNotice.getMerchantNo());
+        notice.setStatus(payNotice.getStatus());
+        notice.setMessage(payNotice.getMessage());
+        notice.setExtInfo(payNotice.getExt());
+        playerPayServiceFAST2.behalfCallBack(notice);
     }
 
     /**
