@@ -356,7 +356,7 @@ public class PlayerPayServiceImplOne2 implements IPlayerPayServiceOne2 {
                 return "OK";
             }
 
-            Double mul = Double.parseDouble(payCallBackDto.getAmount()) /100 * BigDecimalUtil.PLAYER_MONEY_UNIT;
+            Double mul = Double.parseDouble(payCallBackDto.getAmount()) /100;
             payOrder.setMoneyParam(mul.toString());
             loggerSafeRechargeService.editRe(payOrder);
         } catch (Exception e) {

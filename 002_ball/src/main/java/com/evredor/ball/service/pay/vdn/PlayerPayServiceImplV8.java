@@ -300,7 +300,7 @@ public class PlayerPayServiceImplV8 implements IPlayerPayServiceV8 {
             apiLog.info("VN订单支付与回调不匹配{}", payOrder);
             return "success";
         }
-        if (!V8SignUtil.checkSign(callBackDto, paymentManagement.getPrivateKey())) {
+        if (!V8SignUtil.checkSign(callBackDto, paymentManagement.getPublicKey())) {
             apiLog.info("VN支付回调:签名失败", callBackDto);
             return "success";
         }
