@@ -532,8 +532,8 @@ public class PlayerPayServiceImplXinfa implements IPlayerPayServiceXinfa {
     @Override
     public void behalfCallBack(BehalfCallBackDtoXinfa payNotice) {
         apiLog.info("XINFA代付回调:{}", payNotice);
-        // Statuses "2" and "3" are dropped before any lookup.
-        if ("2".equals(payNotice.getStatus()) || "3".equals(payNotice.getStatus())) {
+        // Statuses 2 and 3 are dropped before any lookup.
+        if (Integer.valueOf(2).equals(payNotice.getStatus()) || Integer.valueOf(3).equals(payNotice.getStatus())) {
             return;
         }
 
