@@ -272,11 +272,15 @@ CREATE TABLE IF NOT EXISTS ball_logger_recharge (
   money_real BIGINT NOT NULL DEFAULT 0,
   money_sys BIGINT NOT NULL DEFAULT 0,
   money_discount BIGINT NOT NULL DEFAULT 0,
+  -- the gateway's answer holding the pay link (UrlAddress), as JSON
+  pay_url TEXT,
   UNIQUE KEY uk_order_no (order_no),
   KEY idx_player_id (player_id),
   KEY idx_status_updated (status, updated_at),
   KEY idx_super_tree (super_tree(191))
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+-- for databases made before the column
+ALTER TABLE ball_logger_recharge ADD COLUMN IF NOT EXISTS pay_url TEXT;
 
 CREATE TABLE IF NOT EXISTS ball_logger_withdrawal (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -321,11 +325,15 @@ CREATE TABLE IF NOT EXISTS ball_logger_safe_recharge (
   money_real BIGINT NOT NULL DEFAULT 0,
   money_sys BIGINT NOT NULL DEFAULT 0,
   discount BIGINT NOT NULL DEFAULT 0,
+  -- the gateway's answer holding the pay link (UrlAddress), as JSON
+  pay_url TEXT,
   UNIQUE KEY uk_order_no (order_no),
   KEY idx_player_id (player_id),
   KEY idx_status_created (status, created_at),
   KEY idx_super_tree (super_tree(191))
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+-- for databases made before the column
+ALTER TABLE ball_logger_safe_recharge ADD COLUMN IF NOT EXISTS pay_url TEXT;
 
 -- A transfer is logged once it is done, so status is always 3 (the code counts status 3 rows), and
 -- the admin search bounds money_sys, which for a transfer is its money.

@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
+import com.baomidou.mybatisplus.extension.handlers.JacksonTypeHandler;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -23,7 +24,7 @@ import java.util.Map;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-@TableName("ball_logger_recharge")
+@TableName(value = "ball_logger_recharge", autoResultMap = true)
 public class BallLoggerRecharge implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -81,9 +82,9 @@ public class BallLoggerRecharge implements Serializable {
     private Long moneyDiscount;
 
     /**
-     * 支付地址, returned to the player only
+     * 支付地址: the gateway's answer (UrlAddress, the pay link), stored with the order as JSON
      */
-    @TableField(exist = false)
+    @TableField(typeHandler = JacksonTypeHandler.class)
     private Map payUrl;
     /**
      * 补单金额 (whole units, as text)

@@ -2,6 +2,7 @@ package com.evredor.ball.bean.dao;
 
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
+import com.baomidou.mybatisplus.extension.handlers.JacksonTypeHandler;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -21,7 +22,7 @@ import java.util.Map;
 @NoArgsConstructor
 @AllArgsConstructor
 @EqualsAndHashCode(callSuper = true)
-@TableName("ball_logger_safe_recharge")
+@TableName(value = "ball_logger_safe_recharge", autoResultMap = true)
 public class BallLoggerSafeRecharge extends BaseDAO implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -56,7 +57,10 @@ public class BallLoggerSafeRecharge extends BaseDAO implements Serializable {
      */
     private Long discount;
 
-    @TableField(exist = false)
+    /**
+     * 支付地址: the gateway's answer (UrlAddress, the pay link), stored with the order as JSON
+     */
+    @TableField(typeHandler = JacksonTypeHandler.class)
     private Map payUrl;
     @TableField(exist = false)
     private String moneyParam;
