@@ -279,8 +279,6 @@ CREATE TABLE IF NOT EXISTS ball_logger_recharge (
   KEY idx_status_updated (status, updated_at),
   KEY idx_super_tree (super_tree(191))
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
--- for databases made before the column
-ALTER TABLE ball_logger_recharge ADD COLUMN IF NOT EXISTS pay_url TEXT;
 
 CREATE TABLE IF NOT EXISTS ball_logger_withdrawal (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -332,8 +330,6 @@ CREATE TABLE IF NOT EXISTS ball_logger_safe_recharge (
   KEY idx_status_created (status, created_at),
   KEY idx_super_tree (super_tree(191))
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
--- for databases made before the column
-ALTER TABLE ball_logger_safe_recharge ADD COLUMN IF NOT EXISTS pay_url TEXT;
 
 -- A transfer is logged once it is done, so status is always 3 (the code counts status 3 rows), and
 -- the admin search bounds money_sys, which for a transfer is its money.
