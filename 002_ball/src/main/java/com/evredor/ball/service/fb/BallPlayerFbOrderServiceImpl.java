@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -169,6 +170,7 @@ public class BallPlayerFbOrderServiceImpl extends ServiceImpl<BallPlayerFbOrderM
     }
 
     @Override
+    @Scheduled(fixedDelay = 60000)
     public void timeoutOrder() {
         try{
         BallFbConfig one = fbConfigService.findOne();
@@ -236,7 +238,7 @@ public class BallPlayerFbOrderServiceImpl extends ServiceImpl<BallPlayerFbOrderM
         QueryWrapper queryWrapper = new QueryWrapper();
         queryWrapper.eq("player_id", order.getPlayerId());
         queryWrapper.eq("order_no", order.getOrderNo());
-        BallPlayerMerChange byPlayerOrderId = ballPlayerMerChangeService.findByPlayerOrderId(3, order.getOrderNo(), order.getMerId());
+        BallPlayerMerChange byPlayerOrderId = ballPlayerMerChangeService.findByPlayerOrderId(3, order.getOrderNo(), playerMerService.findById(order.getMerId()).getPlayerId());
         if(byPlayerOrderId!=null){
             return BaseResponse.SUCCESS;
         }

@@ -415,7 +415,7 @@ public class BallPlayerMerAccountServiceImpl extends ServiceImpl<BallPlayerPayAc
                         e.printStackTrace();
                     }
                     List<FbWebSocketServer> toClient = null;
-                    toClient = fbWebSocketManager.getClient ( "m"+insert1.getPlayerId ());
+                    toClient = fbWebSocketManager.getClient ( "m"+insert1.getMerId ());
 
 
                     fbMsg.setSender(0);
@@ -567,7 +567,7 @@ public class BallPlayerMerAccountServiceImpl extends ServiceImpl<BallPlayerPayAc
             e.printStackTrace();
         }
         List<FbWebSocketServer> toClient = null;
-        toClient = fbWebSocketManager.getClient ( "m"+order.getPlayerId ());
+        toClient = fbWebSocketManager.getClient ( "m"+order.getMerId ());
         fbMsg.setSender(0);
         fbMsg.setPlayerId(order.getPlayerId());
         fbMsg.setPlayerName (order.getPlayerName());
@@ -779,7 +779,7 @@ public class BallPlayerMerAccountServiceImpl extends ServiceImpl<BallPlayerPayAc
     public void disabled(BallPlayerMer param){
         UpdateWrapper updateWrapper = new UpdateWrapper();
         updateWrapper.set("pay_status",0);
-        updateWrapper.eq("mer_id",param.getPlayerId());
+        updateWrapper.eq("player_id",param.getPlayerId());
         update(updateWrapper);
     }
 

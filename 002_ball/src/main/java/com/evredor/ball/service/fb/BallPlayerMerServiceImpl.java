@@ -48,6 +48,7 @@ import javax.annotation.Resource;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DuplicateKeyException;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
@@ -263,6 +264,7 @@ public class BallPlayerMerServiceImpl extends ServiceImpl<BallPlayerMerMapper, B
     }
 
     @Override
+    @Scheduled(cron = "0 0 0 * * ?")
     public void dayStatisClear() {
         // There is no condition, so every account's daily figures are reset in one statement.
         UpdateWrapper edit = new UpdateWrapper();

@@ -83,7 +83,7 @@ public class PlayerFbAccountController {
         edit.setId(param.getId());
         BallPlayerMer playerMer = playerMerService.findById(param.getMerId());
         edit.setAccountName(playerMer.getMerName());
-        playerMerAccountService.edit(param);
+        playerMerAccountService.edit(edit);
         return BaseResponse.SUCCESS;
     }
 }
