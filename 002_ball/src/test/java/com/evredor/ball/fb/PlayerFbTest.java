@@ -6,10 +6,12 @@ import com.evredor.ball.bean.dao.BallAdmin;
 import com.evredor.ball.bean.dao.BallPaymentManagement;
 import com.evredor.ball.bean.dao.BallPlayer;
 import com.evredor.ball.bean.dao.fb.BallFbConfig;
+import com.evredor.ball.bean.dao.fb.BallLoggerFbRecharge;
 import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IBallPaymentManagementService;
 import com.evredor.ball.service.admin.IBallPlayerService;
 import com.evredor.ball.service.fb.IBallFbConfigService;
+import com.evredor.ball.service.fb.IBallLoggerFbRechargeService;
 import com.evredor.ball.service.fb.IBallPlayerFbOrderService;
 import com.evredor.ball.service.fb.IBallPlayerMerAccountService;
 import com.evredor.ball.service.fb.IBallPlayerMerService;
@@ -17,6 +19,8 @@ import com.evredor.ball.service.player.AuthPlayerService;
 import com.evredor.ball.utils.RedisUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import standin.StandInHosts;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -65,6 +69,8 @@ class PlayerFbTest {
     IBallPlayerMerAccountService payAccountService;
     @Autowired
     IBallPlayerFbOrderService orderService;
+    @Autowired
+    IBallLoggerFbRechargeService fbRechargeService;
     @LocalServerPort
     int port;
 
@@ -391,6 +397,34 @@ class PlayerFbTest {
         assertThat(pre.get("minMax").asText()).isEqualTo(payment.getMinMax());
     }
 
+    @Test
+    void rechargeAsksTheGatewayForALinkAndKeepsTheOrder() throws Exception {
+        StandInHosts hosts = StandInHosts.start(18140);
+        try {
+            BallPaymentManagement usdt = BallPaymentManagement.builder().name("fbusdt" + System.nanoTime()).payType(1)
+                    .payTypeOnff(1).status(1).unhold(0).sort((int) (System.currentTimeMillis() / 1000)).rate("1")
+                    .minMax("10-5000").currencySymbol("USDT").ustdCallbackPath("/pay/callback/1")
+                    .ustdServer("http://127.0.0.1:18140/pay/usdt").build();
+            paymentService.save(usdt);
+            P a = player(2);
+            String payId = String.valueOf(usdt.getId());
+            assertThat(key(post("/player/fb/recharge", a, "money", "120", "payId", payId))).isEqualTo("accountNotExist");
+            ok(open(a));
+            assertThat(key(post("/player/fb/recharge", a, "money", "5", "payId", payId))).isEqualTo("payMoneyTooMinOrMax");
+            JsonNode link = ok(post("/player/fb/recharge", a, "money", "120", "payId", payId)).get("data");
+            assertThat(link.get("AccountOrders").asText()).isEqualTo("120.0");
+            assertThat(key(post("/player/fb/recharge", a, "money", "120", "payId", payId))).isEqualTo("payFrequently");
+
+            BallLoggerFbRecharge order = fbRechargeService.findByOrderId(link.get("PlatformOrder").asText());
+            assertThat(order.getOrderNo()).startsWith("USFB");
+            assertThat(order.getPlayerId()).isEqualTo(a.id());
+            assertThat(order.getMoney()).isEqualTo(12000);
+            assertThat(order.getStatus()).isEqualTo(1);
+        } finally {
+            hosts.stop();
+        }
+    }
+
     /** Collects the text frames one socket receives. */
     static class Client implements WebSocket.Listener {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -443,10 +477,14 @@ class PlayerFbTest {
         long merId = merchant(a, 1000);
         P b = player(2);
         long orderId = order(b, merId, "100");
+        await(() -> post("/player/fb/msg/saler", a, "unread", "0").at("/data/totalCount").asInt() == 1);
+        // each side gets the order's history once it has joined
         Client merchant = new Client();
-        Client buyer = new Client();
         WebSocket merSocket = connect(a, orderId, merchant);
+        assertThat(merchant.next("results").get("results").findValuesAsText("msgType")).containsExactly("1");
+        Client buyer = new Client();
         WebSocket buyerSocket = connect(b, orderId, buyer);
+        buyer.next("results");
 
         buyerSocket.sendText("hello", true).join();
         JsonNode heard = merchant.next("hello");
