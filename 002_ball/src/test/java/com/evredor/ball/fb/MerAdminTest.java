@@ -218,6 +218,7 @@ class MerAdminTest {
     @Test
     void repairAndRebackCreditTheMerchantOnce() throws Exception {
         BallPlayerMer mer = merchant(0);
+        payment(1);
         ok(body("/ball/mer/account/repair", "playerId", mer.getPlayerId(), "moneyParam", "20"));
         assertThat(merService.findById(mer.getId()).getBalance()).isEqualTo(fbCredit(2000));
         JsonNode repaired = form(MockMvcRequestBuilders.post("/ball/mer/recharge"), "playerName", mer.getPlayerName())
