@@ -274,6 +274,8 @@ CREATE TABLE IF NOT EXISTS ball_logger_recharge (
   money_real BIGINT NOT NULL DEFAULT 0,
   money_sys BIGINT NOT NULL DEFAULT 0,
   money_discount BIGINT NOT NULL DEFAULT 0,
+  -- the gateway's answer holding the pay link (UrlAddress), as JSON
+  pay_url TEXT,
   UNIQUE KEY uk_order_no (order_no),
   KEY idx_player_id (player_id),
   KEY idx_status_updated (status, updated_at),
@@ -323,6 +325,8 @@ CREATE TABLE IF NOT EXISTS ball_logger_safe_recharge (
   money_real BIGINT NOT NULL DEFAULT 0,
   money_sys BIGINT NOT NULL DEFAULT 0,
   discount BIGINT NOT NULL DEFAULT 0,
+  -- the gateway's answer holding the pay link (UrlAddress), as JSON
+  pay_url TEXT,
   UNIQUE KEY uk_order_no (order_no),
   KEY idx_player_id (player_id),
   KEY idx_status_created (status, created_at),
@@ -393,7 +397,6 @@ CREATE TABLE IF NOT EXISTS ball_pay_behalf (
   created_at BIGINT DEFAULT 0,
   updated_at BIGINT DEFAULT 0,
   name VARCHAR(128),
-  pay_type INT NOT NULL DEFAULT 0,
   pay_type2 INT NOT NULL DEFAULT 0,
   area_id BIGINT,
   server_url VARCHAR(512),
