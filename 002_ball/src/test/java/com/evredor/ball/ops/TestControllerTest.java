@@ -174,9 +174,9 @@ class TestControllerTest extends OpsContext {
         return TimeUtil.longToStringYmd(at);
     }
 
-    /** A day of its own in a past year, so that the day's rows are this run's only. */
-    private static long pastDay(int year) throws Exception {
-        return TimeUtil.stringToTimeStamp(year + "-01-01", "yyyy-MM-dd") + (System.nanoTime() / 1000 % 360) * 86400000L;
+    /** A day of its own in the eight years from the given one, taken from a new row's id, so that its rows are this run's only. */
+    private static long pastDay(int year, BallPlayer fresh) throws Exception {
+        return TimeUtil.stringToTimeStamp(year + "-01-01", "yyyy-MM-dd") + fresh.getId() % 1500 * 2 * 86400000L;
     }
 
     private BallVip vipLevel(int level, long rechargeMoney, long dayReward) {
@@ -300,7 +300,7 @@ class TestControllerTest extends OpsContext {
         BallPlayer agent = player(top, BallPlayer.builder().directlySubordinateNum(2).build());
         BallPlayer m1 = player(agent, BallPlayer.builder().betToday("1").build());
         BallPlayer m2 = player(agent, BallPlayer.builder().betToday("1").build());
-        long betDay = pastDay(2011);
+        long betDay = pastDay(1971, m2);
         for (long[] b : new long[][]{{1, 1000, 1500}, {1, 500, 0}, {2, 2000, 0}}) {
             BallPlayer bettor = b[0] == 1 ? m1 : m2;
             BallBet bet = BallBet.builder().playerId(bettor.getId()).username(bettor.getUsername()).superTree(bettor.getSuperTree())
@@ -309,7 +309,7 @@ class TestControllerTest extends OpsContext {
             bet.setCreatedAt(betDay + 3600000L);
             betService.save(bet);
         }
-        long rechargeDay = pastDay(2012);
+        long rechargeDay = pastDay(1980, m2);
         for (long money : new long[]{3000, 4000}) {
             rechargeService.save(BallLoggerRecharge.builder().playerId(m1.getId()).username(m1.getUsername()).accountType(2)
                     .superTree(m1.getSuperTree()).step(m1.getVipRank()).orderNo("R" + System.nanoTime()).status(1)
@@ -361,25 +361,26 @@ class TestControllerTest extends OpsContext {
         }
 
         // the balance statement's hour in a past year
-        long hour = pastDay(2013) + 36000000L;
+        BallPlayer booked = player(null);
+        long hour = pastDay(1989, booked) + 36000000L;
         String begin = TimeUtil.longToStringYmd(hour, "yyyy-MM-dd HH:mm:ss");
         String end = TimeUtil.longToStringYmd(hour + 3599000L, "yyyy-MM-dd HH:mm:ss");
         for (long[] c : new long[][]{{5, 1000}, {5, 800}, {29, 300}}) {
-            balanceChangeService.save(BallBalanceChange.builder().playerId(water.getId()).balanceChangeType((int) c[0])
+            balanceChangeService.save(BallBalanceChange.builder().playerId(booked.getId()).balanceChangeType((int) c[0])
                     .changeMoney(c[1]).initMoney(0L).dnedMoney(c[1]).createdAt(hour + 60000L).build());
         }
-        BallBet won = BallBet.builder().playerId(water.getId()).orderNo("S" + System.nanoTime()).betMoney(1000L)
+        BallBet won = BallBet.builder().playerId(booked.getId()).orderNo("S" + System.nanoTime()).betMoney(1000L)
                 .winningAmount(3000L).statusSettlement(1).settlementTime(hour + 120000L).build();
         betService.save(won);
-        withdrawalService.save(BallLoggerWithdrawal.builder().playerId(water.getId()).accountType(2).orderNo("S" + System.nanoTime())
+        withdrawalService.save(BallLoggerWithdrawal.builder().playerId(booked.getId()).accountType(2).orderNo("S" + System.nanoTime())
                 .money(500L).status(4).createdAt(hour).updatedAt(hour + 180000L).build());
-        safeChangeService.save(BallSafeChange.builder().playerId(water.getId()).changeType(1).changeMoney(700L)
+        safeChangeService.save(BallSafeChange.builder().playerId(booked.getId()).changeType(1).changeMoney(700L)
                 .initMoney(0L).dnedMoney(700L).orderNo("--").createdAt(hour + 240000L).build());
 
         // withdrawals paid on a past day: two players' first, and one player's second
-        long wiDay = pastDay(2009);
         BallPlayer w1 = player(null);
         BallPlayer w2 = player(null);
+        long wiDay = pastDay(1998, w2);
         for (Object[] w : new Object[][]{{w1, 10000L}, {w2, 20000L}, {w1, 30000L}}) {
             BallPlayer p = (BallPlayer) w[0];
             withdrawalService.save(BallLoggerWithdrawal.builder().playerId(p.getId()).accountType(2).orderNo("F" + System.nanoTime())
@@ -409,8 +410,8 @@ class TestControllerTest extends OpsContext {
         betService.save(settled);
 
         // rebate rows of a past day, summed per player
-        long backDay = pastDay(2008);
         BallPlayer backed = player(null);
+        long backDay = pastDay(2007, backed);
         for (long money : new long[]{40, 60}) {
             backService.save(BallLoggerBack.builder().playerId(backed.getId()).money(money).type(1).status(2).accountType(2)
                     .orderNo("Y" + System.nanoTime()).ymd(day(backDay)).startTime(backDay).createdAt(backDay).build());
