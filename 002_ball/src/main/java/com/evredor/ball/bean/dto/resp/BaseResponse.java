@@ -1,6 +1,9 @@
 package com.evredor.ball.bean.dto.resp;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.io.Serializable;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -10,7 +13,9 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-public class BaseResponse {
+public class BaseResponse implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     public static final int SUCCESS_CODE = 200;
     public static final int FAILED_CODE = 500;
     public static final BaseResponse SUCCESS = new BaseResponse(SUCCESS_CODE, "success", null);

@@ -1,5 +1,6 @@
 package com.evredor.ball.bean.dto.resp;
 
+import java.io.Serializable;
 import java.util.List;
 
 import lombok.Data;
@@ -8,7 +9,9 @@ import lombok.Data;
  * One page of a search: the rows and the paging figures.
  */
 @Data
-public class SearchResponse<T> {
+public class SearchResponse<T> implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private long pageNo;
     private long pageSize;
     private long totalCount;
