@@ -155,6 +155,8 @@ class BetStatisTest {
         assertThat(aimService.statis(request, agent, 1, 10, config).getAimDays()).isEqualTo(1);
         assertThat(aimService.search(agent, 1, 10).getResults()).extracting(BallPlayerAim::getPlayerName)
                 .containsExactly(m1.getUsername());
+        // another player's page whose id and paging add up to the same sum is its own page
+        assertThat(aimService.search(m1, 1, (int) (agent.getId() + 10 - m1.getId())).getResults()).isEmpty();
     }
 
     @Test
@@ -187,6 +189,8 @@ class BetStatisTest {
         assertThat(aimMonthService.statisAim(top, config)).isEqualTo(5L);
         assertThat(aimMonthService.search(top, 1, 10).getResults()).extracting(BallPlayerAimMonth::getPlayerId)
                 .containsExactly(members.get(5).getId());
+        BallPlayer first = members.get(0);
+        assertThat(aimMonthService.search(first, 1, (int) (top.getId() + 10 - first.getId())).getResults()).isEmpty();
         BaseResponse report = aimMonthService.statisAimByUsername(top.getUsername());
         assertThat(report.getData()).asList().containsExactly(top.getUsername() + " 5 6");
     }

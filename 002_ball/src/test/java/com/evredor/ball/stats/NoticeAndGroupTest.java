@@ -9,6 +9,8 @@ import com.evredor.ball.service.admin.BallGroupYmdService;
 import com.evredor.ball.service.admin.IBallDialogNoticeService;
 import com.evredor.ball.service.admin.IBallSystemConfigService;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -36,7 +38,7 @@ class NoticeAndGroupTest {
             noticeService.globalSwitch();
         }
         BallDialogNotice first = noticeService.insert(new BallDialogNotice());
-        assertThat(shown()).isEqualTo(first.getId());
+        assertThat(Arrays.asList(shown(), shown())).containsOnly(first.getId());
         BallDialogNotice second = noticeService.insert(new BallDialogNotice());
         assertThat(shown()).isEqualTo(second.getId());
 

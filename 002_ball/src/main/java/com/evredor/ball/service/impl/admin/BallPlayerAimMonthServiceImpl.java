@@ -74,7 +74,7 @@ public class BallPlayerAimMonthServiceImpl extends ServiceImpl<BallPlayerAimMont
     }
 
     @Override
-    @Cacheable(value = "player_aim_list_month", key = "#currentUser.id+#pageNo+#pageSize")
+    @Cacheable(value = "player_aim_list_month", key = "#currentUser.id+'-'+#pageNo+'-'+#pageSize")
     public SearchResponse<BallPlayerAimMonth> search(BallPlayer currentUser, Integer pageNo, Integer pageSize) {
         BallSystemConfig systemConfig = systemConfigService.getSystemConfig();
         SearchResponse<BallPlayerAimMonth> response = new SearchResponse<>();

@@ -298,7 +298,7 @@ public class BallPlayerAimServiceImpl extends ServiceImpl<BallPlayerAimMapper, B
     }
 
     @Override
-    @Cacheable(value = "player_aim_list", key = "#currentUser.id+#pageNo+#pageSize")
+    @Cacheable(value = "player_aim_list", key = "#currentUser.id+'-'+#pageNo+'-'+#pageSize")
     public SearchResponse<BallPlayerAim> search(BallPlayer currentUser, Integer pageNo, Integer pageSize) {
 
         BallSystemConfig systemConfig = systemConfigService.getSystemConfig();
