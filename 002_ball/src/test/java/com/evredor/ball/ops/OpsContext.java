@@ -1,5 +1,9 @@
 package com.evredor.ball.ops;
 
+import io.lettuce.core.RedisClient;
+import io.lettuce.core.RedisURI;
+import io.lettuce.core.api.StatefulRedisConnection;
+
 import java.net.BindException;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +12,9 @@ import java.util.stream.Collectors;
 
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.support.ResourcePropertySource;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -39,8 +46,25 @@ abstract class OpsContext {
         // the mail SDK checks the stand-in's certificate against the default trust store
         System.setProperty("javax.net.ssl.trustStore", hosts.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        forgetCachedApiConfig();
         registry.add("some.tg-server", () -> "http://127.0.0.1:" + hosts.port());
         registry.add("some.odds-server", () -> "http://127.0.0.1:" + hosts.port());
+    }
+
+    /**
+     * Drops the API config that an earlier program on this Redis index may have cached, as the
+     * admin's edit of the config does, so that this program reads the row that admin-chat.sql sets.
+     */
+    private static void forgetCachedApiConfig() throws Exception {
+        StandardEnvironment env = new StandardEnvironment();
+        env.getPropertySources().addLast(new ResourcePropertySource(new ClassPathResource("application.properties")));
+        RedisClient client = RedisClient.create(RedisURI.builder().withHost("127.0.0.1").withPort(6379)
+                .withDatabase(env.getProperty("spring.redis.database", Integer.class, 0)).build());
+        try (StatefulRedisConnection<String, String> redis = client.connect()) {
+            redis.sync().del("ball_api_config::one");
+        } finally {
+            client.shutdown();
+        }
     }
 
     /** The texts the admin chat received so far. */
