@@ -17,6 +17,8 @@ import com.evredor.ball.service.player.AuthPlayerService;
 import com.evredor.ball.service.safe.IBallLoggerSafeRechargeService;
 import com.evredor.ball.utils.RedisUtil;
 
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -24,11 +26,13 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
+import standin.StandInHosts;
+
 /**
- * A safe recharge from the channel list to the credited balance. No stand-in gateway is in the
- * build yet, so the USDT channel takes the program's test-recharge path (some.api-switch).
+ * A safe recharge from the channel list to the credited balance, the USDT channel's row pointing
+ * at the stand-in gateway.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "some.api-switch=1")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class PlayerSafeRechargeTest {
     @Autowired
@@ -46,8 +50,19 @@ class PlayerSafeRechargeTest {
     @Autowired
     RedisUtil redisUtil;
 
+    static StandInHosts gateway() throws Exception {
+        for (int port = 23000 + (int) (ProcessHandle.current().pid() % 3000) * 3; ; port += 3) {
+            try {
+                return StandInHosts.start(port);
+            } catch (IOException taken) {
+                // try the next three ports
+            }
+        }
+    }
+
     @Test
     void rechargeGivesThePayLinkAndTheCreditedOrderShowsInTheSafe() throws Exception {
+        StandInHosts gateway = gateway();
         BallPlayer player = BallPlayer.builder().username("sr" + System.nanoTime()).accountType(2).status(1)
                 .superTree("_").vipRank(1).balance(0L).build();
         player.setCreatedAt(System.currentTimeMillis());
@@ -56,7 +71,8 @@ class PlayerSafeRechargeTest {
         // the newest USDT row comes first (highest sort)
         BallPaymentManagement usdt = BallPaymentManagement.builder().name("USDT" + System.nanoTime()).payType(1)
                 .useType(0).unhold(0).status(1).sort((int) (System.currentTimeMillis() / 1000)).rate("1")
-                .minMax("10-5000").currencySymbol("USDT").ustdCallbackPath("/pay/callback/1").build();
+                .minMax("10-5000").currencySymbol("USDT").ustdCallbackPath("/pay/callback/1")
+                .ustdServer("http://127.0.0.1:" + gateway.port() + "/pay/usdt").build();
         paymentService.save(usdt);
 
         mvc.perform(get("/player/safe/recharge_pre").header("token", token))
@@ -68,7 +84,9 @@ class PlayerSafeRechargeTest {
         mvc.perform(post("/player/safe/recharge").header("token", token).param("money", "9").param("payId", "" + usdt.getId()))
                 .andExpect(jsonPath("$.code").value(103));
         mvc.perform(post("/player/safe/recharge").header("token", token).param("money", "120").param("payId", "" + usdt.getId()))
-                .andExpect(jsonPath("$.code").value(200)).andExpect(jsonPath("$.data.UrlAddress").isNotEmpty());
+                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.data.UrlAddress").value(org.hamcrest.Matchers.startsWith("http://127.0.0.1:" + gateway.port())));
+        gateway.stop();
 
         mvc.perform(post("/player/safe/rechargeLog").header("token", token))
                 .andExpect(jsonPath("$.data.results.length()").value(1))
