@@ -511,7 +511,7 @@ public class BallLoggerSafeTransferServiceImpl extends ServiceImpl<BallLoggerSaf
 
     }
 
-    private void addDepositPolicy(RechargeRebateDto rebate, BallPlayer player, Long moneyReal, BallPaymentManagement paymentManagement, int changeType) {
+    public void addDepositPolicy(RechargeRebateDto rebate, BallPlayer player, Long moneyReal, BallPaymentManagement paymentManagement, int changeType) {
 
         boolean auto = false;
         try {

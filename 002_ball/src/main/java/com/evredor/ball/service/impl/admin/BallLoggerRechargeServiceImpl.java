@@ -19,7 +19,6 @@ import com.evredor.ball.bean.dto.resp.BaseResponse;
 import com.evredor.ball.contant.ColumnsContant;
 import com.evredor.ball.contant.CommonContant;
 import com.evredor.ball.mapper.BallLoggerRechargeMapper;
-import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IBallBalanceChangeService;
 import com.evredor.ball.service.admin.IBallCommissionRechargeService;
 import com.evredor.ball.service.admin.IBallDepositPolicyService;
@@ -31,6 +30,7 @@ import com.evredor.ball.service.admin.IBallPlayerReportService;
 import com.evredor.ball.service.admin.IBallRechargeStatisService;
 import com.evredor.ball.service.impl.BasePlayerService;
 import com.evredor.ball.service.impl.player.PlayerServiceImpl;
+import com.evredor.ball.service.safe.BallLoggerSafeTransferServiceImpl;
 import com.evredor.ball.utils.BigDecimalUtil;
 import com.evredor.ball.utils.RedisUtil;
 import com.evredor.ball.utils.ResponseMessageUtil;
@@ -57,6 +57,8 @@ public class BallLoggerRechargeServiceImpl extends ServiceImpl<BallLoggerRecharg
     @Autowired
     private PlayerServiceImpl playerService;
     @Autowired
+    private BallLoggerSafeTransferServiceImpl safeTransferService;
+    @Autowired
     private IBallPaymentManagementService paymentManagementService;
     @Autowired
     private IBallBalanceChangeService balanceChangeService;
@@ -66,8 +68,6 @@ public class BallLoggerRechargeServiceImpl extends ServiceImpl<BallLoggerRecharg
     private IBallCommissionRechargeService commissionRechargeService;
     @Autowired
     private IBallLoggerRebateService loggerRebateService;
-    @Autowired
-    private BallAdminService adminService;
     @Autowired
     private IBallPlayerReportService ballPlayerReportService;
     @Autowired
@@ -245,7 +245,7 @@ public class BallLoggerRechargeServiceImpl extends ServiceImpl<BallLoggerRecharg
         for (RechargeRebateDto item : discounts) {
             if (item.getDepositPolicyType() == 0) {
                 BallPlayerServiceImpl.rechargeDiscount(moneySys, item);
-                addDepositPolicy(item, player, moneySys, paymentManagement, 28);
+                safeTransferService.addDepositPolicy(item, player, moneySys, paymentManagement, 28);
                 if (commissionRecharge.getModelType() == 1) {
                     playerService.playerRecharge(BallLoggerRecharge.builder().moneySys(moneySys).moneyReal(moneySys).playerId(player.getId())
                             .moneyParam(String.valueOf(player.getCumulativeTopUp() == null ? 0L : player.getCumulativeTopUp()))
@@ -255,103 +255,8 @@ public class BallLoggerRechargeServiceImpl extends ServiceImpl<BallLoggerRecharg
             }
             if (item.getDepositPolicyType() == 8 || item.getDepositPolicyType() == 4) {
                 BallPlayerServiceImpl.rechargeDiscount(moneySys, item);
-                addDepositPolicy(item, player, moneySys, paymentManagement, 27);
+                safeTransferService.addDepositPolicy(item, player, moneySys, paymentManagement, 27);
             }
-        }
-    }
-
-    /**
-     * Pays the discount at once when the policy settles automatically or the top agent's admin
-     * auto-approves amounts up to autoBack1Min; otherwise it is logged as a pending rebate (status
-     * 1).
-     */
-    private void addDepositPolicy(RechargeRebateDto rebate, BallPlayer player, Long moneyReal, BallPaymentManagement paymentManagement, int changeType) {
-        boolean auto = false;
-        try {
-            BallPlayer topUser = basePlayerService.findById(player.getTopId());
-            BallAdmin topAdmin = adminService.findByPlayer(topUser.getUsername());
-            if (topAdmin != null && topAdmin.getAutoBack1() == 1
-                    && rebate.getDiscount() <= topAdmin.getAutoBack1Min() * BigDecimalUtil.PLAYER_MONEY_UNIT) {
-                auto = true;
-            }
-        } catch (Exception ignored) {
-        }
-        if (!auto) {
-            auto = rebate.isAutoSettlement();
-        }
-        BallLoggerRebate rebateLog = BallLoggerRebate.builder()
-                .accountType(player.getAccountType())
-                .playerId(player.getId())
-                .playerName(player.getUsername())
-                .money(rebate.getDiscount())
-                .moneyReal(moneyReal)
-                .moneyUsdt(moneyReal)
-                .rate(rebate.getRate().toString())
-                .fixed(rebate.getFixed())
-                .payType(paymentManagement.getPayType())
-                .payTypeOnff(paymentManagement.getPayTypeOnff())
-                .rateUsdt(paymentManagement.getRate())
-                .payId(rebate.getPayId())
-                .orderNo("--")
-                .superTree(player.getSuperTree())
-                .step(player.getVipRank())
-                .type(rebate.getDepositPolicyType())
-                .build();
-        if (auto) {
-            player = basePlayerService.findById(player.getId());
-            while (true) {
-                BallPlayer rebateEdit = BallPlayer.builder()
-                        .version(player.getVersion())
-                        .balance(player.getBalance() + rebate.getDiscount())
-                        .build();
-                rebateEdit.setId(player.getId());
-                if (basePlayerService.editAndClearCache(rebateEdit, player)) {
-                    long now = System.currentTimeMillis();
-                    balanceChangeService.insert(BallBalanceChange.builder()
-                            .playerId(player.getId()).accountType(player.getAccountType()).userId(player.getUserId())
-                            .parentId(player.getSuperiorId()).username(player.getUsername())
-                            .superTree(player.getSuperTree())
-                            .initMoney(player.getBalance())
-                            .changeMoney(rebate.getDiscount())
-                            .dnedMoney(player.getBalance() + rebate.getDiscount())
-                            .createdAt(now)
-                            .balanceChangeType(changeType)
-                            .orderNo("--").build());
-                    rebateLog.setStatus(2);
-                    rebateLog.setOperUser("sys");
-                    rebateLog.setCreatedAt(now);
-                    loggerRebateService.insert(rebateLog);
-                    loggerRebateService.sendPlayerChat(rebateLog, player);
-                    return;
-                }
-                player = basePlayerService.findByIdNoCache(player.getId());
-            }
-        }
-        rebateLog.setStatus(1);
-        rebateLog.setCreatedAt(System.currentTimeMillis());
-        setProxyNames(rebateLog, player);
-        loggerRebateService.insert(rebateLog);
-    }
-
-    /**
-     * Top and first-level agent names of a pending rebate, from the player's super tree.
-     */
-    private void setProxyNames(BallLoggerRebate rebate, BallPlayer player) {
-        String superTree = player.getSuperTree();
-        if (superTree.equals("0") || superTree.equals("_")) {
-            return;
-        }
-        String[] split = superTree.split("_");
-        try {
-            BallPlayer superPlayer = basePlayerService.findById(Long.parseLong(split[1]));
-            rebate.setTopUsername(superPlayer.getUsername());
-            if (split.length == 2) {
-                rebate.setFirstUsername(superPlayer.getUsername());
-            } else if (split.length > 2) {
-                rebate.setFirstUsername(basePlayerService.findById(Long.parseLong(split[2])).getUsername());
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
     }
 
