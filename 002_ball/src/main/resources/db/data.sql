@@ -8,3 +8,6 @@ INSERT IGNORE INTO ball_commission_recharge (id, created_at, updated_at, model_t
 
 INSERT IGNORE INTO ball_mail_config (id, api_type, subject, text)
 VALUES (1, 1, 'theme', 'Your verification code is {0}, please ignore this message unless you operate by yourself');
+
+-- The program's one system configuration row; the admin edits it, every read takes it.
+INSERT IGNORE INTO ball_system_config (id, created_at, updated_at) VALUES (1, 0, 0);

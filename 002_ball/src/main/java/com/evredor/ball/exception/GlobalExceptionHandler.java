@@ -7,7 +7,10 @@ import com.evredor.ball.auth.SystemStopException;
 import com.evredor.ball.auth.TokenInvalidedException;
 import com.evredor.ball.bean.dto.resp.BaseResponse;
 import com.evredor.ball.service.player.AuthPlayerService;
+import com.evredor.ball.utils.ResponseMessageUtil;
 
+import org.springframework.validation.BindException;
+import org.springframework.validation.FieldError;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -47,5 +50,14 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(PlayerFinishException.class)
     public BaseResponse playerFinish(PlayerFinishException e) {
         return BaseResponse.failedWithData(PLAYER_FINISH, e.getData());
+    }
+
+    /**
+     * A request field that fails its check answers code 103 with the key that its annotation names.
+     */
+    @ExceptionHandler(BindException.class)
+    public BaseResponse bindFailed(BindException e) {
+        FieldError error = e.getFieldError();
+        return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage(error.getField(), error.getDefaultMessage()));
     }
 }

@@ -55,6 +55,12 @@ class AdminInterceptorTest {
     }
 
     @Test
+    void startLeavesTheOneSeededConfigRow() {
+        assertThat(systemConfigService.count()).isEqualTo(1);
+        assertThat(systemConfigService.getSystemConfig().getId()).isEqualTo(1L);
+    }
+
+    @Test
     void whitelistRefusesOtherIpsOnlyWhenSwitchedOn(CapturedOutput output) throws Exception {
         openWhite(1);
         mvc.perform(get("/ball/safe/edit").header("token", token).with(r -> { r.setRemoteAddr("10.9.9.9"); return r; }))

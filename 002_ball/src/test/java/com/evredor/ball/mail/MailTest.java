@@ -228,6 +228,8 @@ class MailTest {
         assertThat(redisUtil.get("ball_player_mail_code:" + (long) email.hashCode())).isEqualTo(code);
         assertThat(loggerMailService.getOne(new QueryWrapper<BallLoggerMail>().eq("email", email)).getPlayerName())
                 .isEqualTo(username);
+        mvc.perform(get("/player/mail/code/reg").param("email", "not-an-address").param("username", username))
+                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("emailNotValid"));
     }
 
     @Test

@@ -134,6 +134,13 @@ class PlayerSafeTest {
                 .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("balanceNotEnough"));
         mvc.perform(as(post("/player/safe/toBalance"), sender).param("money", "50.01").param("payPwd", "pay123"))
                 .andExpect(jsonPath("$.data[0].key").value("balanceNotEnough"));
+        mvc.perform(as(post("/player/safe/transfer"), sender).param("aimName", aim.getUsername())
+                        .param("money", "10").param("payPwd", ""))
+                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].field").value("payPwd"))
+                .andExpect(jsonPath("$.data[0].key").value("payPwdIsEmpty"));
+        mvc.perform(as(post("/player/safe/recharge"), sender).param("payId", "1"))
+                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].field").value("money"))
+                .andExpect(jsonPath("$.data[0].key").value("moneyIsEmpty"));
 
         mvc.perform(as(get("/player/safe/info"), sender)).andExpect(jsonPath("$.data.money").value(5000));
         assertThat(playerService.getById(aim.getId()).getBalance()).isEqualTo(1000L);

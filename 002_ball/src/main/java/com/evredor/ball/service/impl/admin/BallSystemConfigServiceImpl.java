@@ -16,12 +16,7 @@ public class BallSystemConfigServiceImpl extends ServiceImpl<BallSystemConfigMap
     @Override
     @Cacheable(value = "ball_system_config", key = "'one'", unless = "#result==null")
     public BallSystemConfig getSystemConfig() {
-        BallSystemConfig one = getOne(new QueryWrapper<BallSystemConfig>().last("limit 1"));
-        if (one == null) {
-            save(BallSystemConfig.builder().createdAt(System.currentTimeMillis()).build());
-            one = getOne(new QueryWrapper<BallSystemConfig>().last("limit 1"));
-        }
-        return one;
+        return getOne(new QueryWrapper<BallSystemConfig>().last("limit 1"));
     }
 
     @Override
