@@ -146,7 +146,7 @@ class PlayerPay2CallbackTest {
                         "payamount", "100.00", "ispay", p ? "1" : "0", "sign", md5((k + o + "100.00").toLowerCase()))))),
                 row(141, 73, "success", null, (n, o, k, p) -> json(n, m("code", 1, "data", m("orderid", o,
                         "amount", "100.00", "ispay", p ? "1" : "0", "sign", md5((k + o + "100.00").toLowerCase()))))),
-                row(142, 43, "ok", "SAFA", (n, o, k, p) -> json(n, md5Signed(m("mer_no", "M1", "order_no", o, "paytypecode", "P1",
+                row(142, 43, "ok", "SAFA,SAAF", (n, o, k, p) -> json(n, md5Signed(m("mer_no", "M1", "order_no", o, "paytypecode", "P1",
                         "order_amount", "100.00", "order_realityamount", "100.00", "status", p ? "success" : "fail",
                         "sys_no", "S" + o), k))),
                 row(143, 43, "ok", null, (n, o, k, p) -> json(n, md5Signed(m("mer_no", "M1", "order_no", o, "order_amount", "100.00",
@@ -244,10 +244,11 @@ class PlayerPay2CallbackTest {
         return path == 144 || path == 145 ? KEY : encoded(RSA.getPublic());
     }
 
-    // A deposit channel with a safe-box order prefix gets a second row for a safe recharge.
-    private static Stream<Arguments> row(int path, int type, String ack, String safePrefix, Notice notice) {
-        Arguments plain = Arguments.of(path, type, ack, "T", notice);
-        return safePrefix == null ? Stream.of(plain) : Stream.of(plain, Arguments.of(path, type, ack, safePrefix, notice));
+    // A deposit channel with safe-box order prefixes (comma-separated) gets a further row for a
+    // safe recharge under each.
+    private static Stream<Arguments> row(int path, int type, String ack, String safePrefixes, Notice notice) {
+        return Stream.concat(Stream.of("T"), safePrefixes == null ? Stream.empty() : Arrays.stream(safePrefixes.split(",")))
+                .map(prefix -> Arguments.of(path, type, ack, prefix, notice));
     }
 
     private static Map<String, Object> m(Object... kv) {

@@ -251,7 +251,7 @@ public class PlayerPayServiceImplAfast implements IPlayerPayServiceAfast {
                 return "OK";
             }
 
-            if (payCallBackDto.getOrder_no().startsWith("SAFA") || payCallBackDto.getOrder_no().startsWith("KENFA")) {
+            if (payCallBackDto.getOrder_no().startsWith("SAFA") || payCallBackDto.getOrder_no().startsWith("SAAF") || payCallBackDto.getOrder_no().startsWith("KENFA")) {
                 return safeRecharge(payCallBackDto);
             }
 
