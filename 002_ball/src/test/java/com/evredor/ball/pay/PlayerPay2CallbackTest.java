@@ -58,13 +58,14 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Gateway notices at /player/pay/callback/122-149 (PlayerPay2Controller). Each path gets its
- * gateway's notice for an order of a fresh player: signed with another key it changes nothing;
- * signed with the channel row's key it credits the deposit (or settles the payout) once; the same
- * notice again, after the Redis de-duplication keys are gone, changes nothing. Before that, an
- * unpaid deposit notice changes nothing and a failed payout notice marks the withdrawal failed.
- * Every answer is the channel's literal acknowledgement. Even paths are deposits of 100.00 (also to
- * the safe box, for an order with the channel's safe prefix), odd paths payouts.
+ * Gateway notices at /player/pay/callback/122-149, and the safe-box one at 162
+ * (PlayerPay2Controller). Each path gets its gateway's notice for an order of a fresh player:
+ * signed with another key it changes nothing; signed with the channel row's key it credits the
+ * deposit (or settles the payout) once; the same notice again, after the Redis de-duplication keys
+ * are gone, changes nothing. Before that, an unpaid deposit notice changes nothing and a failed
+ * payout notice marks the withdrawal failed. Every answer is the channel's literal acknowledgement.
+ * Even paths are deposits of 100.00 (also to the safe box, for an order with the channel's safe
+ * prefix), odd paths payouts.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
@@ -163,7 +164,10 @@ class PlayerPay2CallbackTest {
                 row(148, 77, "ok", "SAXINFA", (n, o, k, p) -> form(n, md5Signed(m("money", "100.00", "out_order_sn", o,
                         "status", p ? "1" : "0", "time", "t1", "transfer_order", "X" + o), "&key=" + k))),
                 row(149, 77, "ok", null, (n, o, k, p) -> form(n, md5Signed(m("merchant_id", "M1", "transfer_order", "X" + o,
-                        "out_order_sn", o, "status", p ? "1" : "0", "money", "100.00", "time", "t1"), "&key=" + k))))
+                        "out_order_sn", o, "status", p ? "1" : "0", "money", "100.00", "time", "t1"), "&key=" + k))),
+                // safe-box rows only: PayCallback150To189Test sends the plain notices
+                row(162, 84, "success", "SAVDLQ", (n, o, k, p) -> json(n, md5Signed(m("mch_id", "M1", "order_no", o,
+                        "amount", "100.00", "act_amount", "100.00", "status", p ? 2 : 1, "timestamp", "9"), k))).skip(1))
                 .flatMap(rows -> rows);
     }
 

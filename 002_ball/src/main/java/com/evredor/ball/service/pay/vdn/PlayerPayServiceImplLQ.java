@@ -307,7 +307,7 @@ public class PlayerPayServiceImplLQ implements IPlayerPayServiceLQ {
             return "OK";
         }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
-        if (paymentManagement.getPayType() != 73) {
+        if (paymentManagement.getPayType() != 84) {
             apiLog.info("LQ订单支付与回调不匹配{}", payOrder);
             return "success";
         }
