@@ -58,7 +58,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Gateway notices at /player/pay/callback/122-149, and the safe-box one at 162
+ * Gateway notices at /player/pay/callback/122-149, and the safe-box ones at 162 and 178
  * (PlayerPay2Controller). Each path gets its gateway's notice for an order of a fresh player:
  * signed with another key it changes nothing; signed with the channel row's key it credits the
  * deposit (or settles the payout) once; the same notice again, after the Redis de-duplication keys
@@ -167,7 +167,10 @@ class PlayerPay2CallbackTest {
                         "out_order_sn", o, "status", p ? "1" : "0", "money", "100.00", "time", "t1"), "&key=" + k))),
                 // safe-box rows only: PayCallback150To189Test sends the plain notices
                 row(162, 84, "success", "SAVDLQ", (n, o, k, p) -> json(n, md5Signed(m("mch_id", "M1", "order_no", o,
-                        "amount", "100.00", "act_amount", "100.00", "status", p ? 2 : 1, "timestamp", "9"), k))).skip(1))
+                        "amount", "100.00", "act_amount", "100.00", "status", p ? 2 : 1, "timestamp", "9"), k))).skip(1),
+                row(178, 38, "success", "SAKDZ", (n, o, k, p) -> form(n, md5Signed(m("tradeResult", p ? "1" : "0", "mchId", "M1",
+                        "mchOrderNo", o, "oriAmount", "100.00", "amount", "100.00", "orderDate", "t1", "orderNo", "N" + o,
+                        "merRetMsg", "m"), "&key=" + k))).skip(1))
                 .flatMap(rows -> rows);
     }
 

@@ -9,6 +9,7 @@ import com.evredor.ball.bean.dao.BallLoggerWithdrawal;
 import com.evredor.ball.bean.dao.BallPayBehalf;
 import com.evredor.ball.bean.dao.BallPaymentManagement;
 import com.evredor.ball.bean.dao.BallPlayer;
+import com.evredor.ball.bean.dao.BallSafeChange;
 import com.evredor.ball.bean.dto.api.ind.behalfcha.PayBehalfCallBackDtoCHA;
 import com.evredor.ball.bean.dto.api.ind.behalfcha.PayBehalfNoticeDtoCHA;
 import com.evredor.ball.bean.dto.api.ind.cha.PayCallBackDtoCHA;
@@ -40,6 +41,7 @@ import com.evredor.ball.service.pay.IPlayerPayServiceAllPayIdn;
 import com.evredor.ball.service.pay.IPlayerPayServiceCHA;
 import com.evredor.ball.service.pay.IPlayerPayServiceWOW;
 import com.evredor.ball.service.safe.IBallLoggerSafeRechargeService;
+import com.evredor.ball.service.safe.IBallSafeChangeService;
 import com.evredor.ball.utils.BigDecimalUtil;
 import com.evredor.ball.utils.JsonUtil;
 import com.evredor.ball.utils.MapUtil;
@@ -119,6 +121,8 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
     private IBallWithdrawalRiskService ballWithdrawalRiskService;
     @javax.annotation.Resource
     IBallLoggerSafeRechargeService loggerSafeRechargeService;
+    @javax.annotation.Resource
+    IBallSafeChangeService safeChangeService;
     @javax.annotation.Resource
     private SomeConfig someConfig;
 
@@ -216,6 +220,9 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
 
         try {
             if ("1".equals(payNotice.getTradeResult())) {
+                if (payNotice.getMchOrderNo().startsWith("SAKDZ")) {
+                    return safeRecharge(payNotice);
+                }
                 BallLoggerRecharge payOrder = loggerRechargeService.findByOrderNo(payNotice.getMchOrderNo());
                 if (payOrder == null) {
                     apiLog.info("ALL_PAY_IDN无法找到支付订单");
@@ -294,6 +301,63 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
             e.printStackTrace();
         }
 
+        return BaseResponse.SUCCESS;
+    }
+
+    private BaseResponse safeRecharge(PayNoticeDtoCHA payNotice) throws Exception {
+        BallLoggerSafeRecharge payOrder = loggerSafeRechargeService.findByOrderNo(payNotice.getMchOrderNo());
+        if (payOrder == null) {
+            apiLog.info("ALL_PAY_IDN无法找到支付订单");
+            return BaseResponse.SUCCESS;
+        }
+        BallSafeChange byOrderId = safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId());
+        if (byOrderId != null) {
+            return BaseResponse.SUCCESS;
+        }
+        BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
+        if (paymentManagement.getPayType() != 38) {
+            apiLog.info("ALL_PAY_IDN订单支付与回调不匹配{}", payOrder);
+            return BaseResponse.SUCCESS;
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("tradeResult", payNotice.getTradeResult());
+        data.put("mchId", payNotice.getMchId());
+        data.put("mchOrderNo", payNotice.getMchOrderNo());
+        data.put("oriAmount", payNotice.getOriAmount());
+        data.put("amount", payNotice.getAmount());
+        data.put("orderDate", payNotice.getOrderDate());
+        data.put("orderNo", payNotice.getOrderNo());
+        data.put("merRetMsg", payNotice.getMerRetMsg());
+        String s1 = SignUtil.sortData(data);
+        s1 = s1 + "&key=" + paymentManagement.getPaymentKey();
+        String s = PasswordUtil.genMd5(s1).toLowerCase();
+        if (!s.equals(payNotice.getSign())) {
+            apiLog.info("ALL_PAY_IDN支付回调:签名失败", payNotice);
+            return BaseResponse.SUCCESS;
+        }
+        if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
+                && !"null".equals(paymentManagement.getWhiteIp())
+                && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+            return BaseResponse.SUCCESS;
+        }
+        String key = "player_pay_callback:" + payOrder.getOrderNo();
+        long expireTime = redisUtil.getExpire(key);
+        if (expireTime >= -1) {
+            if (expireTime == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return BaseResponse.SUCCESS;
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return BaseResponse.SUCCESS;
+        }
+        if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
+            return BaseResponse.SUCCESS;
+        }
+        payOrder.setMoneyParam(payNotice.getAmount());
+        loggerSafeRechargeService.editRe(payOrder);
         return BaseResponse.SUCCESS;
     }
 
