@@ -312,7 +312,7 @@ class TestControllerTest extends OpsContext {
         long rechargeDay = pastDay(1980, m2);
         for (long money : new long[]{3000, 4000}) {
             rechargeService.save(BallLoggerRecharge.builder().playerId(m1.getId()).username(m1.getUsername()).accountType(2)
-                    .superTree(m1.getSuperTree()).step(m1.getVipRank()).orderNo("R" + System.nanoTime()).status(1)
+                    .superTree(m1.getSuperTree()).step(m1.getVipRank()).orderNo("R" + System.nanoTime()).status(3)
                     .money(money).moneyReal(money).moneySys(money).createdAt(rechargeDay + 7200000L).updatedAt(rechargeDay + 7200000L).build());
         }
         rechargeService.save(BallLoggerRecharge.builder().playerId(m2.getId()).username(m2.getUsername()).accountType(2)

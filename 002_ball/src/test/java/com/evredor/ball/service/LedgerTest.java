@@ -56,7 +56,7 @@ class LedgerTest {
 
     private void recharge(BallPlayer player, long money, long at) {
         rechargeService.save(BallLoggerRecharge.builder().playerId(player.getId()).username(player.getUsername())
-                .superTree(player.getSuperTree()).orderNo("R" + System.nanoTime()).status(1)
+                .superTree(player.getSuperTree()).orderNo("R" + System.nanoTime()).status(3)
                 .money(money).moneyReal(money).moneySys(money).createdAt(at).updatedAt(at).build());
     }
 

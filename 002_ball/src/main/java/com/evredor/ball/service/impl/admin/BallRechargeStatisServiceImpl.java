@@ -332,7 +332,7 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
     }
 
     /**
-     * Aggregates one day's recharges with status 1 and writes each ancestor's total. Unlike
+     * Aggregates one day's recharges with status 3 and writes each ancestor's total. Unlike
      * rechargeStatis, an existing row's money is replaced by the aggregated total, so rerunning a
      * day does not double it.
      */
@@ -342,7 +342,7 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
         apiLog.info("{}充值数据开始汇总",ymd);
         long lastId = 1;
         long timeBegin = TimeUtil.stringToTimeStamp(ymd, "yyyy-MM-dd");
-        BallLoggerRecharge build = BallLoggerRecharge.builder().status(1).createdAt(timeBegin).updatedAt(timeBegin + 86400000).build();
+        BallLoggerRecharge build = BallLoggerRecharge.builder().status(3).createdAt(timeBegin).updatedAt(timeBegin + 86400000).build();
         build.setId(lastId);
         List<BallLoggerRecharge> searchOne = loggerRechargeService.searchNoCount(build, 1);
         if(searchOne==null||searchOne.isEmpty()||searchOne.get(0)==null){
