@@ -303,6 +303,7 @@ class MerAdminTest {
         ok(body("/ball/mer/order/edit", "id", returned, "type", 2));
         assertThat(orderService.findById(returned).getStatus()).isEqualTo(4);
         assertThat(merService.findById(mer.getId()).getBalance()).isEqualTo(90000);
+        assertThat(merService.findById(mer.getId()).getFrozenBalance()).isZero();
         // the unpaid order's quota came back with the timeout, so failing it again returns nothing
         ok(body("/ball/mer/order/edit", "id", unpaid, "type", 2));
         assertThat(orderService.findById(unpaid).getStatus()).isEqualTo(5);

@@ -252,6 +252,7 @@ public class BallPlayerFbOrderServiceImpl extends ServiceImpl<BallPlayerFbOrderM
         BallPlayerMer edita = BallPlayerMer.builder()
                 .version(mer.getVersion())
                 .balance(order.getMoney())
+                .frozenBalance(-order.getMoney())
                 .build();
         edita.setId(mer.getId());
         try {
