@@ -58,13 +58,14 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Gateway notices at /player/pay/callback/122-149 (PlayerPay2Controller). Each path gets its
- * gateway's notice for an order of a fresh player: signed with another key it changes nothing;
- * signed with the channel row's key it credits the deposit (or settles the payout) once; the same
- * notice again, after the Redis de-duplication keys are gone, changes nothing. Before that, an
- * unpaid deposit notice changes nothing and a failed payout notice marks the withdrawal failed.
- * Every answer is the channel's literal acknowledgement. Even paths are deposits of 100.00 (also to
- * the safe box, for an order with the channel's safe prefix), odd paths payouts.
+ * Gateway notices at /player/pay/callback/122-149, and the safe-box ones at 162 and 178
+ * (PlayerPay2Controller). Each path gets its gateway's notice for an order of a fresh player:
+ * signed with another key it changes nothing; signed with the channel row's key it credits the
+ * deposit (or settles the payout) once; the same notice again, after the Redis de-duplication keys
+ * are gone, changes nothing. Before that, an unpaid deposit notice changes nothing and a failed
+ * payout notice marks the withdrawal failed. Every answer is the channel's literal acknowledgement.
+ * Even paths are deposits of 100.00 (also to the safe box, for an order with the channel's safe
+ * prefix), odd paths payouts.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
@@ -146,7 +147,7 @@ class PlayerPay2CallbackTest {
                         "payamount", "100.00", "ispay", p ? "1" : "0", "sign", md5((k + o + "100.00").toLowerCase()))))),
                 row(141, 73, "success", null, (n, o, k, p) -> json(n, m("code", 1, "data", m("orderid", o,
                         "amount", "100.00", "ispay", p ? "1" : "0", "sign", md5((k + o + "100.00").toLowerCase()))))),
-                row(142, 43, "ok", "SAFA", (n, o, k, p) -> json(n, md5Signed(m("mer_no", "M1", "order_no", o, "paytypecode", "P1",
+                row(142, 43, "ok", "SAFA,SAAF", (n, o, k, p) -> json(n, md5Signed(m("mer_no", "M1", "order_no", o, "paytypecode", "P1",
                         "order_amount", "100.00", "order_realityamount", "100.00", "status", p ? "success" : "fail",
                         "sys_no", "S" + o), k))),
                 row(143, 43, "ok", null, (n, o, k, p) -> json(n, md5Signed(m("mer_no", "M1", "order_no", o, "order_amount", "100.00",
@@ -163,7 +164,13 @@ class PlayerPay2CallbackTest {
                 row(148, 77, "ok", "SAXINFA", (n, o, k, p) -> form(n, md5Signed(m("money", "100.00", "out_order_sn", o,
                         "status", p ? "1" : "0", "time", "t1", "transfer_order", "X" + o), "&key=" + k))),
                 row(149, 77, "ok", null, (n, o, k, p) -> form(n, md5Signed(m("merchant_id", "M1", "transfer_order", "X" + o,
-                        "out_order_sn", o, "status", p ? "1" : "0", "money", "100.00", "time", "t1"), "&key=" + k))))
+                        "out_order_sn", o, "status", p ? "1" : "0", "money", "100.00", "time", "t1"), "&key=" + k))),
+                // safe-box rows only: PayCallback150To189Test sends the plain notices
+                row(162, 84, "success", "SAVDLQ", (n, o, k, p) -> json(n, md5Signed(m("mch_id", "M1", "order_no", o,
+                        "amount", "100.00", "act_amount", "100.00", "status", p ? 2 : 1, "timestamp", "9"), k))).skip(1),
+                row(178, 38, "success", "SAKDZ", (n, o, k, p) -> form(n, md5Signed(m("tradeResult", p ? "1" : "0", "mchId", "M1",
+                        "mchOrderNo", o, "oriAmount", "100.00", "amount", "100.00", "orderDate", "t1", "orderNo", "N" + o,
+                        "merRetMsg", "m"), "&key=" + k))).skip(1))
                 .flatMap(rows -> rows);
     }
 
@@ -244,10 +251,11 @@ class PlayerPay2CallbackTest {
         return path == 144 || path == 145 ? KEY : encoded(RSA.getPublic());
     }
 
-    // A deposit channel with a safe-box order prefix gets a second row for a safe recharge.
-    private static Stream<Arguments> row(int path, int type, String ack, String safePrefix, Notice notice) {
-        Arguments plain = Arguments.of(path, type, ack, "T", notice);
-        return safePrefix == null ? Stream.of(plain) : Stream.of(plain, Arguments.of(path, type, ack, safePrefix, notice));
+    // A deposit channel with safe-box order prefixes (comma-separated) gets a further row for a
+    // safe recharge under each.
+    private static Stream<Arguments> row(int path, int type, String ack, String safePrefixes, Notice notice) {
+        return Stream.concat(Stream.of("T"), safePrefixes == null ? Stream.empty() : Arrays.stream(safePrefixes.split(",")))
+                .map(prefix -> Arguments.of(path, type, ack, prefix, notice));
     }
 
     private static Map<String, Object> m(Object... kv) {
