@@ -8,12 +8,16 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.evredor.ball.bean.dao.BallAdmin;
 import com.evredor.ball.bean.dao.BallBalanceChange;
 import com.evredor.ball.bean.dao.BallBingoConfig;
+import com.evredor.ball.bean.dao.BallBingoRank;
 import com.evredor.ball.bean.dao.BallLoggerBingo;
+import com.evredor.ball.bean.dao.BallLoggerBingoYmd;
 import com.evredor.ball.bean.dao.BallPlayer;
 import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IBallBalanceChangeService;
 import com.evredor.ball.service.admin.IBallBingoConfigService;
+import com.evredor.ball.service.admin.IBallBingoRankService;
 import com.evredor.ball.service.admin.IBallLoggerBingoService;
+import com.evredor.ball.service.admin.IBallLoggerBingoYmdService;
 import com.evredor.ball.service.admin.IBallPlayerService;
 import com.evredor.ball.service.impl.admin.BallAdminServiceImpl;
 import com.evredor.ball.service.player.AuthPlayerService;
@@ -38,6 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 
@@ -68,6 +73,12 @@ class BingoTest {
     IBallBalanceChangeService balanceChangeService;
     @Autowired
     RedisUtil redisUtil;
+    @Autowired
+    IBallBingoRankService rankService;
+    @Autowired
+    IBallLoggerBingoYmdService ymdService;
+    @Autowired
+    ScheduledTaskHolder scheduledTasks;
 
     final ObjectMapper json = new ObjectMapper();
     String adminToken;
@@ -128,6 +139,62 @@ class BingoTest {
             value = read.call();
         }
         return value;
+    }
+
+    private void assertScheduled(String method) {
+        assertThat(scheduledTasks.getScheduledTasks()).map(t -> t.getTask().getRunnable().toString())
+                .anyMatch(t -> t.endsWith(method));
+    }
+
+    @Test
+    void autoAddRaisesTheAdminSetRanksWhileSwitchedOn() throws Exception {
+        assertScheduled("BallBingoRankServiceImpl.autoAdd");
+        BallPlayer player = player(2, 0);
+        assertThat(call(post("/ball/bingo/rank").header("token", adminToken).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"playerName\":\"" + player.getUsername() + "\",\"score\":100}")).get("code").asInt()).isEqualTo(200);
+        try {
+            // no wait between runs, and 20 money units (2000 stored) more at each
+            editConfig(Map.of("autoOn", 1, "autoMin", 0, "autoAdd", "20-21"));
+            rankService.autoAdd();
+        } finally {
+            editConfig(Map.of("autoOn", 0, "autoMin", 0));
+        }
+        assertThat(rankService.findByPlayer(player.getUsername()).getScore()).isEqualTo(12000L);
+    }
+
+    @Test
+    void theEmptyRankSetIsRebuiltFromTheTable() throws Exception {
+        assertScheduled("BallBingoRankServiceImpl.initRedis");
+        // above every earlier row, the higher score on the later id
+        long score = System.currentTimeMillis() * 1000;
+        String low = "lo" + System.nanoTime() + "ow";
+        String high = "hi" + System.nanoTime() + "gh";
+        rankService.save(BallBingoRank.builder().playerName(low).score(score).version(1L).build());
+        rankService.save(BallBingoRank.builder().playerName(high).score(score + 5).version(1L).build());
+        redisUtil.del("player_bingo_rank");
+        rankService.initRedis();
+        JsonNode rank = call(get("/player/bingo/rank")).get("data");
+        assertThat(rank.get(0).get("value").asText()).isEqualTo("hi***gh");
+        assertThat(rank.get(0).get("score").asLong()).isEqualTo(score + 5);
+        assertThat(rank.get(1).get("value").asText()).isEqualTo("lo***ow");
+        assertThat(rank.get(1).get("score").asLong()).isEqualTo(score);
+    }
+
+    @Test
+    void yesterdaysStatisticsRowSumsYesterdaysDraws() throws Exception {
+        assertScheduled("BallLoggerBingoYmdServiceImpl.statisDay");
+        String ymd = TimeUtil.longToStringYmd(TimeUtil.getBeginDayOfYesterday().getTime());
+        ymdService.remove(new QueryWrapper<BallLoggerBingoYmd>().eq("ymd", ymd));
+        BallPlayer player = player(2, 0);
+        loggerBingoService.save(BallLoggerBingo.builder().playerId(player.getId()).playerName(player.getUsername())
+                .model(1).money(20000L).bingoMoney(4000L).createdAt(TimeUtil.getBeginDayOfYesterday().getTime() + 3600000L).build());
+        List<BallLoggerBingo> drawn = loggerBingoService.list(new QueryWrapper<BallLoggerBingo>().between("created_at",
+                TimeUtil.getBeginDayOfYesterday().getTime(), TimeUtil.getEndDayOfYesterday().getTime()));
+        ymdService.statisDay();
+        BallLoggerBingoYmd row = ymdService.getOne(new QueryWrapper<BallLoggerBingoYmd>().eq("ymd", ymd));
+        assertThat(row.getMoney()).isEqualTo(drawn.stream().mapToLong(BallLoggerBingo::getMoney).sum());
+        assertThat(row.getBingoMoney()).isEqualTo(drawn.stream().mapToLong(BallLoggerBingo::getBingoMoney).sum());
+        assertThat(row.getBingoCount()).isEqualTo((int) drawn.stream().map(BallLoggerBingo::getPlayerId).distinct().count());
     }
 
     @Test

@@ -25,6 +25,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -126,18 +127,16 @@ public class BallBingoRankServiceImpl extends ServiceImpl<BallBingoRankMapper, B
 
 
     @Override
+    @Scheduled(fixedDelay = Long.MAX_VALUE)
     public void initRedis() {
         Set set = redisUtil.zsetTop("player_bingo_rank", 20);
         // The sorted set is only rebuilt when empty; existing entries are never refreshed here.
         if (set == null || set.isEmpty()) {
             long id = 0;
             while (true) {
-                BallBingoRank build = BallBingoRank.builder()
-                        .id(id).build();
-                // Pages of up to 10000 rows, continuing from the last id read, until a page comes
-                // back empty.
-                SearchResponse<BallBingoRank> search = search(build, 1, 10000);
-                List<BallBingoRank> results = search.getResults();
+                // Pages of up to 10000 rows in id order, continuing from the last id read, until a
+                // page comes back empty.
+                List<BallBingoRank> results = list(new QueryWrapper<BallBingoRank>().gt("id", id).orderByAsc("id").last("limit 10000"));
                 if (results == null || results.isEmpty() || results.get(0) == null) {
                     break;
                 }
@@ -152,6 +151,7 @@ public class BallBingoRankServiceImpl extends ServiceImpl<BallBingoRankMapper, B
     private Long autoAddTime = 0L;
 
     @Override
+    @Scheduled(fixedDelay = 60000)
     public void autoAdd() {
         // The first call only starts the clock, so the first increase happens autoMin minutes
         // later.

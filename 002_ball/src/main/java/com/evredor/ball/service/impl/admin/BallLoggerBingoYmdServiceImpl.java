@@ -18,6 +18,7 @@ import java.text.ParseException;
 import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -51,6 +52,7 @@ public class BallLoggerBingoYmdServiceImpl extends ServiceImpl<BallLoggerBingoYm
     }
 
     @Override
+    @Scheduled(cron = "0 0 0 * * ?")
     public void statisDay() {
         BallLoggerBingo statis = loggerBingoService.statisYestoday();
         // Days with no row or a zero total stake get no statistics row.
