@@ -316,6 +316,21 @@ class MailTest {
     }
 
     @Test
+    void anAddressTheCheckCallsInvalidIsRefusedAndListed() throws Exception {
+        config(BallMailConfig.builder().validEmail(1).build());
+        // the stand-in check calls addresses under the reserved name .invalid invalid
+        String bad = "u" + System.nanoTime() + "@mail.invalid";
+        String token = authPlayerService.buildToken(player(bad));
+        mvc.perform(get("/player/mail/code").header("token", token))
+                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("emailInvalid"));
+        assertThat(sentTo(bad)).isEmpty();
+        mvc.perform(post("/ball/mail/invalid").header("token", adminToken).param("email", bad))
+                .andExpect(jsonPath("$.data.totalCount").value(1))
+                .andExpect(jsonPath("$.data.results[0].res").value(org.hamcrest.Matchers.containsString("\"status\":\"invalid\"")));
+        // a valid address passes the check: see the end of the next test
+    }
+
+    @Test
     void invalidAddressIsRefusedUntilTheAdminDeletesIt() throws Exception {
         config(BallMailConfig.builder().validEmail(1).build());
         String email = address();
