@@ -11,3 +11,6 @@ VALUES (1, 1, 'theme', 'Your verification code is {0}, please ignore this messag
 
 -- The program's one system configuration row; the admin edits it, every read takes it.
 INSERT IGNORE INTO ball_system_config (id, created_at, updated_at) VALUES (1, 0, 0);
+
+-- The one bingo config row (model 0, as findOne would make it), there before the bingo jobs read it at start.
+INSERT IGNORE INTO ball_bingo_config (id, created_at, updated_at, model) VALUES (1, 0, 0, 0);
