@@ -35,6 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -65,6 +66,7 @@ public class Api8ServiceImpl implements IApi8Service {
 
 
     @Override
+    @Scheduled(fixedDelay = 10000)
     public void refreshFinishGame() {
         BallSystemConfig systemConfig = systemConfigService.getSystemConfig();
         List<BallGame> unfinish = playerGameService.findUnfinish(1);
@@ -179,6 +181,7 @@ public class Api8ServiceImpl implements IApi8Service {
     }
 
     @Override
+    @Scheduled(fixedDelay = 60000)
     public void refreshGames() {
 
         try {

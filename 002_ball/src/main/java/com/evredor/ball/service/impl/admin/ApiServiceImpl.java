@@ -21,6 +21,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -194,6 +195,7 @@ public class ApiServiceImpl implements IApiService {
      * Sends the queued deposit notices to the admin chat.
      */
     @Override
+    @Scheduled(fixedDelay = 10000)
     public void tgMultNoticeRe() {
         BallApiConfig apiConfig = apiConfigService.getApiConfig();
         sendQueue(QUEUE_RE, apiConfig.getTg2Token(), apiConfig.getTg2Chat());
@@ -203,6 +205,7 @@ public class ApiServiceImpl implements IApiService {
      * Sends the queued withdrawal notices to the withdrawal chat.
      */
     @Override
+    @Scheduled(fixedDelay = 10000)
     public void tgMultNoticeWi() {
         BallApiConfig apiConfig = apiConfigService.getApiConfig();
         sendQueue(QUEUE_WI, apiConfig.getTodoWiToken(), apiConfig.getTodoWiChat());
