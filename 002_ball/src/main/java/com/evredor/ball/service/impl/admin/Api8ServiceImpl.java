@@ -218,8 +218,8 @@ public class Api8ServiceImpl implements IApi8Service {
                 game.setGuestLogo(getRandomImgIcon(systemConfig.getBall8DefImg(), game.getMainLogo()));
                 game.setFinishTime(game.getStartTime() + 60000L * systemConfig.getGameFinishMin2());
                 game.setYmd(TimeUtil.dateFormat(new Date(game.getStartTime()), "yyyy-MM-dd"));
-                //3分钟内开赛的比赛不添加
-                if (game.getStartTime() - System.currentTimeMillis() < 180000) {
+                //3分钟内开赛的比赛不添加, nor a game already imported (its insert would throw and end the run)
+                if (game.getStartTime() - System.currentTimeMillis() < 180000 || gameService.getById(game.getId()) != null) {
                     continue;
                 }
 
