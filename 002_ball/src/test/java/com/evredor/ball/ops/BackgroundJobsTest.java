@@ -8,6 +8,10 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.evredor.ball.bean.dao.BallAdmin;
 import com.evredor.ball.bean.dao.BallBet;
 import com.evredor.ball.bean.dao.BallBetStatis;
+import com.evredor.ball.bean.dao.BallGame;
+import com.evredor.ball.bean.dao.BallGameLossPerCent;
+import com.evredor.ball.bean.dao.BallLoggerSafeRecharge;
+import com.evredor.ball.bean.dao.BallPaymentManagement;
 import com.evredor.ball.bean.dao.BallPlayer;
 import com.evredor.ball.bean.dao.BallSystemConfig;
 import com.evredor.ball.bean.dao.BallTeamIncentive;
@@ -15,17 +19,26 @@ import com.evredor.ball.bean.dto.model.TeamIncentiveDto;
 import com.evredor.ball.bean.dto.queue.MessageQueueDTO;
 import com.evredor.ball.service.IMessageQueue3Service;
 import com.evredor.ball.service.admin.BallAdminService;
+import com.evredor.ball.service.admin.IBallBetService;
 import com.evredor.ball.service.admin.IBallBetStatisService;
+import com.evredor.ball.service.admin.IBallGameLossPerCentService;
+import com.evredor.ball.service.admin.IBallGameService;
+import com.evredor.ball.service.admin.IBallPaymentManagementService;
 import com.evredor.ball.service.admin.IBallPlayerService;
 import com.evredor.ball.service.admin.IBallSystemConfigService;
 import com.evredor.ball.service.impl.admin.BallAdminServiceImpl;
 import com.evredor.ball.service.incentive.IBallIncentiveStatisService;
 import com.evredor.ball.service.incentive.IBallTeamIncentiveService;
+import com.evredor.ball.service.safe.IBallLoggerSafeRechargeService;
 import com.evredor.ball.service.safe.IBallPlayerSafeService;
 import com.evredor.ball.utils.JsonUtil;
 import com.evredor.ball.utils.RedisUtil;
 import com.evredor.ball.utils.TimeUtil;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -41,8 +54,9 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * What the program runs by itself from its start: the admin notices, the database watch and the
- * task queues (queue 2 is fed by the settlement repair, see TestControllerTest).
+ * What the program runs by itself from its start: the admin and deposit notices, the odds API's
+ * games and their settlement, the database watch and the task queues (queue 2 is fed by the
+ * settlement repair, see TestControllerTest).
  */
 class BackgroundJobsTest extends OpsContext {
     @Autowired
@@ -67,6 +81,16 @@ class BackgroundJobsTest extends OpsContext {
     IMessageQueue3Service messageQueue3Service;
     @Autowired
     DruidDataSource dataSource;
+    @Autowired
+    IBallPaymentManagementService paymentService;
+    @Autowired
+    IBallLoggerSafeRechargeService safeRechargeService;
+    @Autowired
+    IBallGameService gameService;
+    @Autowired
+    IBallGameLossPerCentService lossPerCentService;
+    @Autowired
+    IBallBetService betService;
 
     private BallPlayer player(BallPlayer parent) {
         BallPlayer player = BallPlayer.builder().username("b" + System.nanoTime()).accountType(2).status(1)
@@ -77,12 +101,17 @@ class BackgroundJobsTest extends OpsContext {
         return playerService.getById(player.getId());
     }
 
-    @Test
-    void anAdminsSafeBoxChangeReachesTheAdminChat() throws Exception {
-        BallAdmin admin = BallAdmin.builder().username("ba" + System.nanoTime()).roleId(1L).tgName("ops_on_call").build();
+    private String token(BallAdmin admin) {
         adminService.save(admin);
         String token = "t" + System.nanoTime();
         redisUtil.set(BallAdminServiceImpl.ADMIN_TOKEN_KEY + token, String.valueOf(admin.getId()), 600L);
+        return token;
+    }
+
+    @Test
+    void anAdminsSafeBoxChangeReachesTheAdminChat() throws Exception {
+        BallAdmin admin = BallAdmin.builder().username("ba" + System.nanoTime()).roleId(1L).tgName("ops_on_call").build();
+        String token = token(admin);
         BallPlayer player = player(null);
         long safe = playerSafeService.findByPlayerId(player.getId()).getId();
 
@@ -92,6 +121,65 @@ class BackgroundJobsTest extends OpsContext {
 
         await(30, () -> chat().stream().anyMatch(text -> text.startsWith("@ops_on_call " + admin.getUsername() + " 超级管理员 127.0.0.1 ")
                 && text.contains(" 保险柜[" + player.getUsername() + "]上/下分[12.5]")));
+    }
+
+    @Test
+    void aSafeBoxDepositsQueuedNoticeReachesTheAdminChat() throws Exception {
+        BallPlayer player = player(null);
+        BallPaymentManagement pay = BallPaymentManagement.builder().name("U" + System.nanoTime()).payType(1).rate("1")
+                .currencySymbol("USDT").remark("ops-usdt").status(1).build();
+        paymentService.save(pay);
+        BallLoggerSafeRecharge order = BallLoggerSafeRecharge.builder().playerId(player.getId()).payId(pay.getId())
+                .orderNo("OPS" + System.nanoTime()).status(1).build();
+        safeRechargeService.save(order);
+
+        String token = token(BallAdmin.builder().username("bd" + System.nanoTime()).roleId(1L).build());
+        mvc.perform(post("/ball/safe/recharge/reback").header("token", token).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":" + order.getId() + ",\"moneyParam\":\"120\"}"))
+                .andExpect(jsonPath("$.code").value(200));
+
+        await(30, () -> chat().stream().anyMatch(text -> text.contains("用户 " + player.getUsername()
+                + " 顶级代理 无 充值金额 120 充值货币 USDT 充值渠道 ops-usdt 系统金额 120.0 充值账户 保险柜")));
+    }
+
+    /** Sets up (or replaces) an event of the odds API at the stand-in. */
+    private static void oddsEvent(long id, long startSeconds, String scores) throws Exception {
+        String event = "{\"id\":\"" + id + "\",\"time\":\"" + startSeconds + "\",\"league\":{\"name\":\"Ops League\"},"
+                + "\"home\":{\"name\":\"Ops Home\"},\"away\":{\"name\":\"Ops Away\"}" + scores + "}";
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + hosts.port() + "/_odds/" + id))
+                .POST(HttpRequest.BodyPublishers.ofString(event)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void anOddsEventBecomesAGameThatIsSettledPastItsFinishTime() throws Exception {
+        BallSystemConfig edit = BallSystemConfig.builder().openBall8(1).ball8Api("ops-odds").gamePrefix(1000L)
+                .gameFinishMin2(0).gameOddsFull("2:1:5:1.2").build();
+        edit.setId(systemConfigService.getSystemConfig().getId());
+        systemConfigService.edit(edit);
+        long event = System.currentTimeMillis();
+        long start = (event + 600000L) / 1000;
+        oddsEvent(event, start, "");
+
+        await(90, () -> gameService.getById(event + 1000) != null);
+        BallGame game = gameService.getById(event + 1000);
+        assertThat(game.getStartTime()).isEqualTo(start * 1000);
+        // an event listed after one already imported
+        oddsEvent(event - 1, start, "");
+        BallGameLossPerCent line = lossPerCentService.lambdaQuery().eq(BallGameLossPerCent::getGameId, game.getId()).one();
+        BallPlayer player = player(null);
+        BallBet bet = BallBet.builder().playerId(player.getId()).username(player.getUsername()).superTree(player.getSuperTree())
+                .orderNo("O" + System.nanoTime()).gameId(game.getId()).gameLossPerCentId(line.getId()).gameType(2).betType(1)
+                .even(0).betMoney(10000L).winningAmount(0L).statusSettlement(0).statusOpen(0).startTime(game.getStartTime()).build();
+        betService.save(bet);
+
+        // the game is played: the API gives its scores, and its start and finish times pass
+        oddsEvent(event, start, ",\"scores\":{\"1\":{\"home\":1,\"away\":0},\"2\":{\"home\":2,\"away\":1}}");
+        gameService.updateById(BallGame.builder().id(game.getId()).startTime(event - 60000L).finishTime(event - 1000L).build());
+
+        await(30, () -> Integer.valueOf(1).equals(betService.getById(bet.getId()).getStatusSettlement()));
+        game = gameService.getById(game.getId());
+        assertThat(new int[]{game.getHomeHalf(), game.getGuestHalf(), game.getHomeFull(), game.getGuestFull()}).containsExactly(1, 0, 2, 1);
+        await(90, () -> gameService.getById(event + 999) != null);
     }
 
     @Test

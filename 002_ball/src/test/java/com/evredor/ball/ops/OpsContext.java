@@ -1,33 +1,30 @@
 package com.evredor.ball.ops;
 
-import io.lettuce.core.RedisClient;
-import io.lettuce.core.RedisURI;
-import io.lettuce.core.api.StatefulRedisConnection;
-
-import java.net.BindException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.springframework.boot.jdbc.init.DataSourceScriptDatabaseInitializer;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.core.env.StandardEnvironment;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.support.ResourcePropertySource;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.cache.CacheManager;
+import org.springframework.context.annotation.Import;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import standin.StandInHosts;
 
 /**
- * The program with Telegram, the odds API and the mail service pointed at one stand-in, and the
- * admin chat set in the API config before it starts (the database watch reads that config once,
- * at its start). The operations tests share this one program.
+ * The program with Telegram, the odds API and the mail service at the stand-in of OutsideHosts, and
+ * the admin chat set in the API config before its timed jobs start (the database watch reads that
+ * config once, at its start). The operations tests share this one program.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "spring.sql.init.data-locations=classpath:db/data.sql,classpath:ops/admin-chat.sql")
 @AutoConfigureMockMvc
+@Import(OpsContext.AdminChat.class)
 abstract class OpsContext {
     static final String TG_TOKEN = "ops-bot";
     static final String TG_CHAT = "-100777";
@@ -35,35 +32,22 @@ abstract class OpsContext {
     static StandInHosts hosts;
 
     @DynamicPropertySource
-    static void outsideHosts(DynamicPropertyRegistry registry) throws Exception {
-        for (int port = 28460; hosts == null; port += 3) {
-            try {
-                hosts = StandInHosts.start(port);
-            } catch (BindException taken) {
-                // try the next three ports
-            }
-        }
+    static void outsideHosts(DynamicPropertyRegistry registry) {
+        hosts = OutsideHosts.hosts();
         // the mail SDK checks the stand-in's certificate against the default trust store
         System.setProperty("javax.net.ssl.trustStore", hosts.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        forgetCachedApiConfig();
-        registry.add("some.tg-server", () -> "http://127.0.0.1:" + hosts.port());
-        registry.add("some.odds-server", () -> "http://127.0.0.1:" + hosts.port());
     }
 
     /**
-     * Drops the API config that an earlier program on this Redis index may have cached, as the
-     * admin's edit of the config does, so that this program reads the row that admin-chat.sql sets.
+     * Once admin-chat.sql has run (the database scripts come first), drops the API config cached in
+     * Redis, as the admin's edit of the config does: the other programs the tests started share that
+     * cache, and their timed jobs may have cached the row as it was before.
      */
-    private static void forgetCachedApiConfig() throws Exception {
-        StandardEnvironment env = new StandardEnvironment();
-        env.getPropertySources().addLast(new ResourcePropertySource(new ClassPathResource("application.properties")));
-        RedisClient client = RedisClient.create(RedisURI.builder().withHost("127.0.0.1").withPort(6379)
-                .withDatabase(env.getProperty("spring.redis.database", Integer.class, 0)).build());
-        try (StatefulRedisConnection<String, String> redis = client.connect()) {
-            redis.sync().del("ball_api_config::one");
-        } finally {
-            client.shutdown();
+    @TestConfiguration
+    static class AdminChat {
+        AdminChat(DataSourceScriptDatabaseInitializer scripts, CacheManager caches) {
+            caches.getCache("ball_api_config").evict("one");
         }
     }
 
