@@ -35,6 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -65,6 +66,7 @@ public class Api8ServiceImpl implements IApi8Service {
 
 
     @Override
+    @Scheduled(fixedDelay = 10000)
     public void refreshFinishGame() {
         BallSystemConfig systemConfig = systemConfigService.getSystemConfig();
         List<BallGame> unfinish = playerGameService.findUnfinish(1);
@@ -179,6 +181,7 @@ public class Api8ServiceImpl implements IApi8Service {
     }
 
     @Override
+    @Scheduled(fixedDelay = 60000)
     public void refreshGames() {
 
         try {
@@ -215,8 +218,8 @@ public class Api8ServiceImpl implements IApi8Service {
                 game.setGuestLogo(getRandomImgIcon(systemConfig.getBall8DefImg(), game.getMainLogo()));
                 game.setFinishTime(game.getStartTime() + 60000L * systemConfig.getGameFinishMin2());
                 game.setYmd(TimeUtil.dateFormat(new Date(game.getStartTime()), "yyyy-MM-dd"));
-                //3分钟内开赛的比赛不添加
-                if (game.getStartTime() - System.currentTimeMillis() < 180000) {
+                //3分钟内开赛的比赛不添加, nor a game already imported (its insert would throw and end the run)
+                if (game.getStartTime() - System.currentTimeMillis() < 180000 || gameService.getById(game.getId()) != null) {
                     continue;
                 }
 
