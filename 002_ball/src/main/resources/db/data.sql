@@ -14,3 +14,7 @@ INSERT IGNORE INTO ball_system_config (id, created_at, updated_at) VALUES (1, 0,
 
 -- The one bingo config row (model 0, as findOne would make it), there before the bingo jobs read it at start.
 INSERT IGNORE INTO ball_bingo_config (id, created_at, updated_at, model) VALUES (1, 0, 0, 0);
+
+-- The one API config row, there before the timed jobs that read it at start (getApiConfig would
+-- otherwise make one in each of them).
+INSERT IGNORE INTO ball_api_config (id, created_at, updated_at) VALUES (1, 0, 0);
