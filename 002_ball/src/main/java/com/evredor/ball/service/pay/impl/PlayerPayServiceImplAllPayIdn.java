@@ -244,43 +244,7 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
                     return BaseResponse.SUCCESS;
                 }
 
-                Map<String, Object> data = new HashMap<>();
-                data.put("tradeResult", payNotice.getTradeResult());
-                data.put("mchId", payNotice.getMchId());
-                data.put("mchOrderNo", payNotice.getMchOrderNo());
-                data.put("oriAmount", payNotice.getOriAmount());
-                data.put("amount", payNotice.getAmount());
-                data.put("orderDate", payNotice.getOrderDate());
-                data.put("orderNo", payNotice.getOrderNo());
-                data.put("merRetMsg", payNotice.getMerRetMsg());
-
-                String s1 = SignUtil.sortData(data);
-                s1 = s1 + "&key=" + paymentManagement.getPaymentKey();
-                String s = PasswordUtil.genMd5(s1).toLowerCase();
-
-                if (!s.equals(payNotice.getSign())) {
-                    apiLog.info("ALL_PAY_IDN支付回调:签名失败", payNotice);
-                    return BaseResponse.SUCCESS;
-                }
-
-                if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
-                        && !"null".equals(paymentManagement.getWhiteIp())
-                        && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
-                    return BaseResponse.SUCCESS;
-                }
-
-                String key = "player_pay_callback:" + payOrder.getOrderNo();
-                long expireTime = redisUtil.getExpire(key);
-                if (expireTime >= -1) {
-                    if (expireTime == -1) {
-                        redisUtil.expire(key, 3);
-                    }
-                    return BaseResponse.SUCCESS;
-                }
-
-                long incr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5);
-                if (incr > 1) {
+                if (!noticeAccepted(payNotice, paymentManagement, payOrder.getOrderNo())) {
                     return BaseResponse.SUCCESS;
                 }
 
@@ -319,6 +283,22 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
             apiLog.info("ALL_PAY_IDN订单支付与回调不匹配{}", payOrder);
             return BaseResponse.SUCCESS;
         }
+        if (!noticeAccepted(payNotice, paymentManagement, payOrder.getOrderNo())) {
+            return BaseResponse.SUCCESS;
+        }
+        if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
+            return BaseResponse.SUCCESS;
+        }
+        payOrder.setMoneyParam(payNotice.getAmount());
+        loggerSafeRechargeService.editRe(payOrder);
+        return BaseResponse.SUCCESS;
+    }
+
+    /**
+     * The checks every deposit notice passes, plain or safe-box: the signature with the row's key,
+     * the row's white IP, and the order's repeat key (one notice in 5 seconds).
+     */
+    private boolean noticeAccepted(PayNoticeDtoCHA payNotice, BallPaymentManagement paymentManagement, String orderNo) {
         Map<String, Object> data = new HashMap<>();
         data.put("tradeResult", payNotice.getTradeResult());
         data.put("mchId", payNotice.getMchId());
@@ -328,37 +308,37 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
         data.put("orderDate", payNotice.getOrderDate());
         data.put("orderNo", payNotice.getOrderNo());
         data.put("merRetMsg", payNotice.getMerRetMsg());
+
         String s1 = SignUtil.sortData(data);
         s1 = s1 + "&key=" + paymentManagement.getPaymentKey();
         String s = PasswordUtil.genMd5(s1).toLowerCase();
+
         if (!s.equals(payNotice.getSign())) {
             apiLog.info("ALL_PAY_IDN支付回调:签名失败", payNotice);
-            return BaseResponse.SUCCESS;
+            return false;
         }
+
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                 && !"null".equals(paymentManagement.getWhiteIp())
                 && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
-            return BaseResponse.SUCCESS;
+            return false;
         }
-        String key = "player_pay_callback:" + payOrder.getOrderNo();
+
+        String key = "player_pay_callback:" + orderNo;
         long expireTime = redisUtil.getExpire(key);
         if (expireTime >= -1) {
             if (expireTime == -1) {
                 redisUtil.expire(key, 3);
             }
-            return BaseResponse.SUCCESS;
+            return false;
         }
+
         long incr = redisUtil.incr(key, 1);
         redisUtil.expire(key, 5);
         if (incr > 1) {
-            return BaseResponse.SUCCESS;
+            return false;
         }
-        if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
-            return BaseResponse.SUCCESS;
-        }
-        payOrder.setMoneyParam(payNotice.getAmount());
-        loggerSafeRechargeService.editRe(payOrder);
-        return BaseResponse.SUCCESS;
+        return true;
     }
 
     @Override
