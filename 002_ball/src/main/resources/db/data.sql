@@ -18,3 +18,7 @@ INSERT IGNORE INTO ball_bingo_config (id, created_at, updated_at, model) VALUES 
 -- The one API config row, there before the timed jobs that read it at start (getApiConfig would
 -- otherwise make one in each of them).
 INSERT IGNORE INTO ball_api_config (id, created_at, updated_at) VALUES (1, 0, 0);
+
+-- The one merchant (P2P) config row as init would make it (rate '5'), there before the order
+-- timeout job reads it at start (findOne would otherwise make one beside a request's).
+INSERT IGNORE INTO ball_fb_config (id, created_at, updated_at, rate) VALUES (1, 0, 0, '5');

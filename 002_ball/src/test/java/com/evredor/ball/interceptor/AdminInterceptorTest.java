@@ -8,6 +8,7 @@ import com.evredor.ball.bean.dao.BallAdmin;
 import com.evredor.ball.bean.dao.BallSystemConfig;
 import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IBallSystemConfigService;
+import com.evredor.ball.service.fb.IBallFbConfigService;
 import com.evredor.ball.service.impl.admin.BallAdminServiceImpl;
 import com.evredor.ball.utils.RedisUtil;
 
@@ -35,6 +36,8 @@ class AdminInterceptorTest {
     @Autowired
     IBallSystemConfigService systemConfigService;
     @Autowired
+    IBallFbConfigService fbConfigService;
+    @Autowired
     RedisUtil redisUtil;
 
     String token;
@@ -58,6 +61,8 @@ class AdminInterceptorTest {
     void startLeavesTheOneSeededConfigRow() {
         assertThat(systemConfigService.count()).isEqualTo(1);
         assertThat(systemConfigService.getSystemConfig().getId()).isEqualTo(1L);
+        assertThat(fbConfigService.count()).isEqualTo(1);
+        assertThat(fbConfigService.findOne().getId()).isEqualTo(1L);
     }
 
     @Test
