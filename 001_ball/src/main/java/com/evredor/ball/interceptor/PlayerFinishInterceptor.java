@@ -281,6 +281,9 @@ public class PlayerFinishInterceptor implements HandlerInterceptor {
 	}
 
 	private boolean onAccountMoveOnly2(BallPlayer currentUser) throws ParseException, PlayerFinishException {
+		if (StringUtils.isBlank(systemConfig.getAccountTime3())) {
+			return true;
+		}
 		long l2 = TimeUtil.stringToTimeStamp(systemConfig.getAccountTime3(), "yyyy-MM-dd");
 		if (currentUser.getCreatedAt() > l2) {
 			return true;
