@@ -75,6 +75,9 @@ public class BallPlayerGroupReport extends BaseDAO implements Serializable {
      * For example, bingo 300 and bet 500 give -200.
      */
     public Long getWinLose() {
+        if (this.bingo == null || this.bet == null) {
+            return null;
+        }
         return this.bingo - this.bet;
     }
 
