@@ -40,10 +40,13 @@ public class BallPlayerMer extends BaseDAO implements Serializable {
     private Integer failCount; // 累计失败单量
 
     /**
-     * Both counts are unboxed, so a null cumulativeCount or failCount throws NullPointerException.
+     * Returns null when cumulativeCount or failCount is null, so Jackson omits the field.
      * Jackson also serializes this as cumulativeSucc: 10 orders with 3 failed gives 7.
      */
     public Integer getCumulativeSucc(){
+        if (cumulativeCount == null || failCount == null) {
+            return null;
+        }
         return cumulativeCount-failCount;
     }
 
