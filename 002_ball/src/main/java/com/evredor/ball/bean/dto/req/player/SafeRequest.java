@@ -1,6 +1,6 @@
 package com.evredor.ball.bean.dto.req.player;
 
-import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotNull;
 
 import lombok.Data;
 
@@ -10,8 +10,8 @@ public class SafeRequest {
     /**
      * money and payId carry no custom message keys, unlike the sibling requests.
      */
-    @NotBlank
+    @NotNull
     private Double money;
-    @NotBlank
+    @NotNull
     private Long payId;
 }
