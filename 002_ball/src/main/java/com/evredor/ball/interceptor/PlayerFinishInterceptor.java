@@ -221,6 +221,7 @@ public class PlayerFinishInterceptor implements HandlerInterceptor {
                         break;
                     }
                     currentUser = basePlayerService.findByIdNoCache(currentUser.getId());
+                    edit.setVersion(currentUser.getVersion());
                     if(currentUser.getAccountMove2()>0){// 已经被更新
                         break;
                     }
@@ -241,6 +242,9 @@ public class PlayerFinishInterceptor implements HandlerInterceptor {
     }
 
     private boolean onAccountMoveOnly2(BallPlayer currentUser) throws ParseException, PlayerFinishException {
+        if(StringUtils.isBlank(systemConfig.getAccountTime3())) {
+            return true;
+        }
         long l2 = TimeUtil.stringToTimeStamp(systemConfig.getAccountTime3(), "yyyy-MM-dd");
         if (currentUser.getCreatedAt() > l2) {
             return true;
@@ -276,6 +280,7 @@ public class PlayerFinishInterceptor implements HandlerInterceptor {
                         break;
                     }
                     currentUser = basePlayerService.findByIdNoCache(currentUser.getId());
+                    edit.setVersion(currentUser.getVersion());
                     if(currentUser.getAccountMove2()>0){// 已经被更新
                         break;
                     }
@@ -331,6 +336,7 @@ public class PlayerFinishInterceptor implements HandlerInterceptor {
                         break;
                     }
                     currentUser = basePlayerService.findByIdNoCache(currentUser.getId());
+                    edit.setVersion(currentUser.getVersion());
                     if(currentUser.getGameFinish()>0){// 已经被更新
                         break;
                     }
@@ -388,6 +394,7 @@ public class PlayerFinishInterceptor implements HandlerInterceptor {
                         break;
                     }
                     currentUser = basePlayerService.findByIdNoCache(currentUser.getId());
+                    edit.setVersion(currentUser.getVersion());
                     if(currentUser.getGameFinish()>0){// 已经被更新
                         break;
                     }
