@@ -458,6 +458,7 @@ public class BallLoggerFbRechargeServiceImpl extends ServiceImpl<BallLoggerFbRec
 		long lastId = 0;
 		while (true) {
 			QueryWrapper<BallLoggerFbRecharge> query = createQuery(systemConfig, queryParam, proxyUser, lastId);
+			query.orderByAsc("id");
 			query.last("limit 2000");
 			List<BallLoggerFbRecharge> records = list(query);
 			if (records == null || records.isEmpty() || records.get(0) == null) {
@@ -554,6 +555,7 @@ public class BallLoggerFbRechargeServiceImpl extends ServiceImpl<BallLoggerFbRec
 		long lastId = 0;
 		while (true) {
 			QueryWrapper<BallLoggerFbRecharge> query = createQuery(queryParam, playerProxy, systemConfig, lastId);
+			query.orderByAsc("id");
 			query.last("limit 2000");
 			List<BallLoggerFbRecharge> records = list(query);
 			if(records==null || records.isEmpty() || records.get(0)==null) {
@@ -666,7 +668,9 @@ public class BallLoggerFbRechargeServiceImpl extends ServiceImpl<BallLoggerFbRec
 		if (!StringUtils.isBlank(reportOperateRequest.getUsername())) {
 			if (reportOperateRequest.getTreeType() == null) {
 				BallPlayer player = basePlayerService.findByUsername(reportOperateRequest.getUsername());
-				query.eq("player_id", player.getId());
+				if (player != null) {
+					query.eq("player_id", player.getId());
+				}
 			} else {
 				playerTree = basePlayerService.findByUsername(reportOperateRequest.getUsername());
 			}
@@ -674,7 +678,7 @@ public class BallLoggerFbRechargeServiceImpl extends ServiceImpl<BallLoggerFbRec
 
 		if (reportOperateRequest.getTreeType() != null && playerTree != null) {
 			if (reportOperateRequest.getTreeType() == 1) {
-				query.eq("super_tree", playerTree.getSuperTree() + playerTree.getId() + "\\_");
+				query.eq("super_tree", playerTree.getSuperTree() + playerTree.getId() + "_");
 			} else if (reportOperateRequest.getTreeType() == 2) {
 				query.likeRight("super_tree", playerTree.getSuperTree() + playerTree.getId() + "\\_");
 			}
