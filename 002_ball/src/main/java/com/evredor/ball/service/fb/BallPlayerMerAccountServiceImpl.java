@@ -465,6 +465,10 @@ public class BallPlayerMerAccountServiceImpl extends ServiceImpl<BallPlayerPayAc
     public BaseResponse buy1(MerSoldoutRequest merSaleRequest, BallPlayer currentUser) {
 
         BallPlayerFbOrder order = ballPlayerFbOrderService.getById(merSaleRequest.getId());
+        if(!order.getPlayerId().equals(currentUser.getId())
+                && !currentUser.getId().equals(playerMerService.findById(order.getMerId()).getPlayerId())){
+            return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("","error"));
+        }
         List<BallPlayerPayAccount> res = findByMerIdEnable(order.getMerId());
         return BaseResponse.successWithData(res);
     }
@@ -629,6 +633,7 @@ public class BallPlayerMerAccountServiceImpl extends ServiceImpl<BallPlayerPayAc
             editRe(player,order);
         } catch (ToBalanceNotEnoughException e) {
             e.printStackTrace();
+            return BaseResponse.failedWithData(103,ResponseMessageUtil.responseMessage("","balanceNotEnough"));
         }
 
 
