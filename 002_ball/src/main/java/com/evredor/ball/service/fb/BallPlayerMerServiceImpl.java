@@ -432,10 +432,10 @@ public class BallPlayerMerServiceImpl extends ServiceImpl<BallPlayerMerMapper, B
     @Override
     public Long totalBalance() {
         QueryWrapper queryWrapper = new QueryWrapper();
-        queryWrapper.select("sum(money) money");
+        queryWrapper.select("sum(balance) balance");
         BallPlayerMer one = (BallPlayerMer) this.getOne(queryWrapper);
         // An empty result gives 0 instead of null.
-        return one == null ? 0 : one.getBalance();
+        return one == null || one.getBalance() == null ? 0L : one.getBalance();
     }
 
     @Override
