@@ -24,6 +24,7 @@ import com.evredor.ball.utils.TimeUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -264,7 +265,7 @@ public class Api8ServiceImpl implements IApi8Service {
             return "";
         }
         String[] split = imgs.split("\\s");
-        while (split.length > 1) {
+        while (split.length > 1 && !Arrays.stream(split).allMatch(home::equals)) {
             String item = split[TimeUtil.getRandomNum(0, split.length)];
             if (!item.equals(home)) {
                 return item;
