@@ -140,6 +140,9 @@ public class BallBetStatisServiceImpl implements IBallBetStatisService {
         // "3", "7", "12"], giving 12, then 7, then 3. The leading "" stops the walk, and
         // PLAYER_QUERY_STEP caps the depth. The split.length >= i check keeps the index at 0 or
         // above.
+        if ("0".equals(bet.getSuperTree())) {
+            return;
+        }
         String[] split = bet.getSuperTree().split("_");
         for (int i = 1; i < CommonContant.PLAYER_QUERY_STEP && split.length >= i; i++) {
             String s = split[split.length - i];
