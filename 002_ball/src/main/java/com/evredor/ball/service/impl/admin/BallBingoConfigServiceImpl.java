@@ -164,7 +164,7 @@ public class BallBingoConfigServiceImpl extends ServiceImpl<BallBingoConfigMappe
             // An empty pool is rebuilt from the current config, then the pop is retried.
             if (lpop == null) {
                 createLotteryPool();
-                return getLotteryPool(model, money);
+                lpop = redisUtil.lpop("player_bingo_pool_0:" + model);
             }
             return (BingoItemDto) lpop;
         } else {
@@ -172,7 +172,7 @@ public class BallBingoConfigServiceImpl extends ServiceImpl<BallBingoConfigMappe
             Object lpop = redisUtil.lpop("player_bingo_pool_1:" + money);
             if (lpop == null) {
                 createLotteryPool(money);
-                return getLotteryPool(model, money);
+                lpop = redisUtil.lpop("player_bingo_pool_1:" + money);
             }
             return (BingoItemDto) lpop;
         }
