@@ -142,9 +142,9 @@ public class BallBingoRankServiceImpl extends ServiceImpl<BallBingoRankMapper, B
         if (set==null||set.isEmpty()){
             long id = 0L;
             while (true){
-                BallBingoRank build = BallBingoRank.builder().id(id).build();
-                SearchResponse<BallBingoRank> search = search(build, 1, 10000);
-                List<BallBingoRank> results = search.getResults();
+                QueryWrapper<BallBingoRank> query = new QueryWrapper<>();
+                query.gt("id", id).orderByAsc("id");
+                List<BallBingoRank> results = page(new Page<>(1, 10000), query).getRecords();
                 if (results == null || results.isEmpty() || results.get(0)==null){
                     break;
                 }
