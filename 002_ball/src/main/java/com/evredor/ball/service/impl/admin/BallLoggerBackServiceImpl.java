@@ -65,7 +65,7 @@ public class BallLoggerBackServiceImpl extends ServiceImpl<BallLoggerBackMapper,
         apiLog.info("周返利结算开始:{}-{}", TimeUtil.longToStringYmd(begin), TimeUtil.longToStringYmd(end));
 
         QueryWrapper<BallLoggerBack> query = new QueryWrapper<>();
-        query.select("player_id pid", "count(id) cnt", "sum(money) total");
+        query.select("player_id pid", "count(id) cnt", "sum(money) total", "max(id) mid");
         query.eq("status", 3);
         query.between(timeColumn, begin, end);
         query.groupBy("player_id");
@@ -75,11 +75,13 @@ public class BallLoggerBackServiceImpl extends ServiceImpl<BallLoggerBackMapper,
             long playerId = ((Number) item.get("pid")).longValue();
             long rows = ((Number) item.get("cnt")).longValue();
             long money = ((Number) item.get("total")).longValue();
+            long maxId = ((Number) item.get("mid")).longValue();
 
             UpdateWrapper<BallLoggerBack> pending = new UpdateWrapper<>();
             pending.eq("player_id", playerId);
             pending.eq("status", 3);
             pending.between(timeColumn, begin, end);
+            pending.le("id", maxId);
             int updated = baseMapper.update(BallLoggerBack.builder().status(2).build(), pending);
             if (updated != rows) {
                 apiLog.warn("周返利结算记录数不符:{},{}/{}", playerId, updated, rows);
