@@ -92,7 +92,7 @@ public class BallLoggerBetableYmdServiceImpl extends ServiceImpl<BallLoggerBetab
                 rechargeStatis.setMoney(db.getMoney()+money);
                 // A stale version updates no rows, so the loop re-reads and adds money to the
                 // newer total.
-                mupdate = mupdate(rechargeStatis);
+                mupdate = mapper.updateById(rechargeStatis);
             } while (mupdate != 1);
         }
     }
