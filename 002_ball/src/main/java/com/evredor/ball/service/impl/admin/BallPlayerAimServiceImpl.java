@@ -27,6 +27,7 @@ import com.evredor.ball.utils.TimeUtil;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,9 +268,10 @@ public class BallPlayerAimServiceImpl extends ServiceImpl<BallPlayerAimMapper, B
             queryParam.put("begin", begin);
             queryParam.put("end", end);
         }
-        // The first matching id is cached per time code only, so it is shared by every caller and
-        // every begin value with the same time code until the key expires.
-        Object o1 = redisUtil.get("pca:" + reportStandardRequest.getTime());
+        // The first matching id is cached per time code and begin value, shared by every caller,
+        // until the key expires.
+        String pcaKey = "pca:" + reportStandardRequest.getTime() + ":" + reportStandardRequest.getBegin();
+        Object o1 = redisUtil.get(pcaKey);
         Long fid = 0L;
         if (o1 == null) {
             fid = mapper.statisFirstId(queryParam);
@@ -279,10 +281,10 @@ public class BallPlayerAimServiceImpl extends ServiceImpl<BallPlayerAimMapper, B
             // the day show up within that time. Otherwise it is cached until day end, in seconds;
             // six hours before midnight that is 21600.
             if (reportStandardRequest.getTime() == 1 && fid == 0L) {
-                redisUtil.set("pca:" + reportStandardRequest.getTime(), fid, 10 * 60L);
+                redisUtil.set(pcaKey, fid, 10 * 60L);
                 //这样最多十分钟到天结束时候才能有数据
             } else {
-                redisUtil.set("pca:" + reportStandardRequest.getTime(), fid, (TimeUtil.getDayEnd().getTime() - System.currentTimeMillis()) / 1000);
+                redisUtil.set(pcaKey, fid, (TimeUtil.getDayEnd().getTime() - System.currentTimeMillis()) / 1000);
             }
         } else {
             fid = Long.parseLong(o1.toString());
@@ -390,6 +392,9 @@ public class BallPlayerAimServiceImpl extends ServiceImpl<BallPlayerAimMapper, B
         // The id of one row of the current start month is used as the lower bound below.
         queryWrapper1.last("limit 1");
         BallPlayerAim one = this.getOne(queryWrapper1);
+        if (one == null) {
+            return new ArrayList<>();
+        }
         QueryWrapper query = new QueryWrapper();
         query.ge("id",one.getId());
         query.eq("start_year", TimeUtil.getNowYear());
