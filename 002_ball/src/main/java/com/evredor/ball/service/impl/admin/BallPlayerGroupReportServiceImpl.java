@@ -126,6 +126,9 @@ public class BallPlayerGroupReportServiceImpl implements IBallPlayerGroupReportS
         // Java drops trailing empty strings but keeps the leading one, so "_5_12_30" splits to
         // ["", "5", "12", "30"]. Index 1 is the top-level agent and the last index is the direct
         // parent.
+        if ("0".equals(player.getSuperTree())) {
+            return;
+        }
         String[] split = player.getSuperTree().split("_");
         // Visits at most PLAYER_QUERY_STEP - 1 ancestors. Reaching the leading empty segment ends
         // the walk at the blank check.
@@ -152,7 +155,7 @@ public class BallPlayerGroupReportServiceImpl implements IBallPlayerGroupReportS
                 do {
 
                     // Re-read on every pass so the sums and version come from the latest row. The
-                    // loop ends only when the update matches exactly one row.
+                    // loop ends when the update matches exactly one row; a database error is thrown.
                     BallPlayerGroupReport db = this.findByPlayerId(betStatis);
                     BallPlayerGroupReport edit = BallPlayerGroupReport.builder().build();
                     edit.setId(db.getId());
@@ -182,7 +185,7 @@ public class BallPlayerGroupReportServiceImpl implements IBallPlayerGroupReportS
                     // reg_player is overwritten with the ancestor's current group size, not
                     // summed.
                     edit.setRegPlayer(pplayer.getGroupSize());
-                    mupdate = this.mupdate(edit);
+                    mupdate = mapper.mupdate(edit);
                 } while (mupdate != 1);
             }
         }
