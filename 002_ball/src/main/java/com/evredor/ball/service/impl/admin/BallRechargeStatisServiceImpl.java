@@ -148,6 +148,9 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
     @Override
     public void rechargeStatis(BallLoggerRecharge loggerRecharge) throws ParseException {
 
+        if("_".equals(loggerRecharge.getSuperTree()) || "0".equals(loggerRecharge.getSuperTree())){
+            return;
+        }
         String [] split = loggerRecharge.getSuperTree().split("_");
         Long pid ;
         for (int i =1; i< CommonContant.PLAYER_QUERY_STEP; i++){
@@ -163,15 +166,20 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
                 ).money(loggerRecharge.getMoneySys()).tableName(BALL_RECHARGE_STATIS+split[1]).build();
                 int minsert = minsert(rechargeStatis);
                 // A row for this ancestor and day already exists. Add to its total and retry with
-                // fresh reads until exactly one row is updated.
+                // fresh reads while the row's version keeps changing, until exactly one row is updated.
                 if(minsert==0){
                     int mupdate =0;
+                    Object lastVersion = null;
                     do {
                         // findByPlayerId needs the ancestor's own tree and a createdAt set to the
                         // report day.
                         BallPlayer player = basePlayerService.findById(rechargeStatis.getPlayerId());
                         player.setCreatedAt(rechargeStatis.getYmdStamp());
                         BallRechargeStatis db = findByPlayerId(player);
+                        if(db==null || (lastVersion!=null && lastVersion.equals(db.getVersion()))){
+                            break;
+                        }
+                        lastVersion = db.getVersion();
                         rechargeStatis.setVersion(db.getVersion());
                         rechargeStatis.setId(db.getId());
                         rechargeStatis.setMoney(db.getMoney()+loggerRecharge.getMoneySys());
