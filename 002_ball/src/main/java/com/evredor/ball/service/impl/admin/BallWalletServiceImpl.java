@@ -90,6 +90,10 @@ public class BallWalletServiceImpl extends ServiceImpl<BallWalletMapper, BallWal
         }
         String type = StringUtils.isBlank(e.getType()) ? db.getType() : e.getType();
         String address = StringUtils.isBlank(e.getAddress()) ? db.getAddress() : e.getAddress().trim();
+        BallWallet held = findByPlayerId(player.getId(), type);
+        if (held != null && !held.getId().equals(db.getId())) {
+            return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("type", "walletExist"));
+        }
         BallWallet same = findByTypeAndAddr(type, address);
         if (same != null && !same.getId().equals(db.getId())) {
             return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("address", "addressExist"));
