@@ -614,7 +614,10 @@ public class BallWithdrawalRiskServiceImpl extends ServiceImpl<BallWithdrawalRis
             // 获取上传文件名
             String originalFilename = file1.getOriginalFilename();
             // 获取文件后缀 (.jpg | .png ...)
-            String subfex = originalFilename.substring(originalFilename.lastIndexOf("."));
+            String subfex = safeSuffix(originalFilename);
+            if (subfex == null) {
+                return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("", "secure4UpFail"));
+            }
             // 重命名上传后的文件名
             String saveName = UUIDUtil.getUUID() + subfex;
             try {
@@ -653,6 +656,14 @@ public class BallWithdrawalRiskServiceImpl extends ServiceImpl<BallWithdrawalRis
     }
 
 
+    private String safeSuffix(String originalFilename) {
+        if (originalFilename == null || originalFilename.lastIndexOf(".") < 0) {
+            return null;
+        }
+        String subfex = originalFilename.substring(originalFilename.lastIndexOf("."));
+        return subfex.matches("(?i)\\.(jpg|jpeg|png|gif|bmp|webp|heic|pdf|mp4|mov|webm|avi|3gp|mkv)") ? subfex : null;
+    }
+
     private String uploadFile(MultipartFile file1) throws Exception {
         String filesPath = "";
         String rootPath = staticFile.substring(staticFile.indexOf(":") + 1);
@@ -669,7 +680,10 @@ public class BallWithdrawalRiskServiceImpl extends ServiceImpl<BallWithdrawalRis
         // 获取上传文件名
         String originalFilename = file1.getOriginalFilename();
         // 获取文件后缀 (.jpg | .png ...)
-        String subfex = originalFilename.substring(originalFilename.lastIndexOf("."));
+        String subfex = safeSuffix(originalFilename);
+        if (subfex == null) {
+            throw new Exception();
+        }
         // 重命名上传后的文件名
         String saveName = UUIDUtil.getUUID() + subfex;
         try {
