@@ -279,6 +279,13 @@ public class MailServiceImpl implements IMailService {
         }
 
         if (!cacheCode.equals(code)) {
+            // five wrong tries drop the code, so a new one has to be sent
+            String wrongKey = key + ":wrong:" + cacheCode;
+            long wrong = redisUtil.incr(wrongKey, 1);
+            redisUtil.expire(wrongKey, redisUtil.getExpire(key));
+            if (wrong >= 5) {
+                redisUtil.del(key);
+            }
             return BaseResponse.failedWithData(103,
                     ResponseMessageUtil.responseMessage("", "phoneCodeError"));
         }
