@@ -222,7 +222,7 @@ public class PlayerPayServiceImplXinfa implements IPlayerPayServiceXinfa {
             String signSource = SignUtil.sortData(payMap) + "&key=" + paymentManagement.getPaymentKey();
             String sign = PasswordUtil.genMd5(signSource);
             payMap.put("sign", sign);
-            apiLog.info("XINFA请求支付数据：{},签名串:{}", payMap, signSource);
+            apiLog.info("XINFA请求支付数据：{},签名:{}", payMap, sign);
             String response = HttpUtil.doPost(url, null, JsonUtil.toJson(payMap));
             apiLog.info("XINFA请求支付地址:{}", response);
             PayParamBackDtoTda payCallBackDto = JsonUtil.fromJson(response, PayParamBackDtoTda.class);
