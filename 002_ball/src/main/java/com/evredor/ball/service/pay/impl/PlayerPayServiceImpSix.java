@@ -125,7 +125,7 @@ public class PlayerPayServiceImpSix implements IPlayerPayServiceSix {
         try {
             if (payNotice.getStatus() != 1) //未支付或其它不做处理
                 return "success";
-            BallLoggerRecharge payOrder = loggerRechargeService.findByOrderNo(payNotice.getRemark());
+            BallLoggerRecharge payOrder = loggerRechargeService.findByOrderNo(payNotice.getCustomOrderId());
             if (payOrder == null) return "success";
             BallBalanceChange byOrderId =
                     ballBalanceChangeService.findByPlayerOrderId(payOrder.getType() == 1 ? 1 : 11, payOrder.getOrderNo(), payOrder.getPlayerId());
