@@ -410,7 +410,7 @@ public class PlayerPayServiceImplAk implements IPlayerPayServiceAk {
             failMessage = ex.getMessage();
         } catch (Exception e) {
             e.printStackTrace();
-            failMessage = e.getMessage();
+            failMessage = String.valueOf(e.getMessage());
             behalfMap.put("res", e.getMessage());
             failMessage = failMessage.length() > 250 ? failMessage.substring(0, 250) : failMessage;
             loggerWithdrawalService.edit(BallLoggerWithdrawal.builder().id(withdrawal.getId())
