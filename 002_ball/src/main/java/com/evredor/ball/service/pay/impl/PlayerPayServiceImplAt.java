@@ -196,7 +196,7 @@ public class PlayerPayServiceImplAt implements IPlayerPayServiceAt {
             //创建参数
             Map<String, String> postMap = new HashedMap();
             postMap.put("sn", withdrawal.getOrderNo());
-            postMap.put("amount", div.toString());
+            postMap.put("amount", String.valueOf(Math.round(div)));
             postMap.put("channel", "country_loan_pakistan");
             postMap.put("uid", ballPayBehalf.getMerchantNo());
             postMap.put("notify_url", ballPayBehalf.getLocalCallback());
