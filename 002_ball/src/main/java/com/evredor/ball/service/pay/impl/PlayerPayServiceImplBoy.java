@@ -162,7 +162,7 @@ public class PlayerPayServiceImplBoy implements IPlayerPayServiceBoy {
 
 			payMap.put("sign", sign);
 
-			apiLog.info("BOY请求支付数据：{},签名串:{}", payMap,signStr);
+			apiLog.info("BOY请求支付数据：{},签名:{}", payMap,sign);
 
 			String response = HttpUtil.doPost(url,null,JsonUtil.toJson(payMap));
 			apiLog.info("BOY请求支付地址:{}",response);
@@ -352,7 +352,7 @@ public class PlayerPayServiceImplBoy implements IPlayerPayServiceBoy {
 		}catch (Exception e){
 			e.printStackTrace();
 			behalfMap.put("res", e.getMessage());
-			failMessage=e.getMessage();
+			failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			failMessage = failMessage.length() > 250 ? failMessage.substring(0, 250) : failMessage;
 			loggerWithdrawalService.edit(BallLoggerWithdrawal.builder().id(withdrawal.getId()).remarkFail(failMessage).build());
 		}
