@@ -173,19 +173,6 @@ public class PlayerPayServiceImplBoy2 implements IPlayerPayServiceBoy2 {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + payCallBackDto.getOut_trade_no();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 65) {
                 apiLog.info("BOY2订单支付与回调不匹配{}", payOrder);
@@ -212,6 +199,19 @@ public class PlayerPayServiceImplBoy2 implements IPlayerPayServiceBoy2 {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getOut_trade_no();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
 
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
