@@ -222,15 +222,6 @@ public class PlayerPayServiceImplCQ implements IPlayerPayServiceCQ {
 				apiLog.info("CQ无法找到支付订单");
 				return "success";
 			}
-			String key = "player_pay_callback:" + payNotice.getMchOrderNum();
-			long o = redisUtil.getExpire(key);
-			if (o >= -1) {
-				if (o == -1) redisUtil.expire(key, 3);
-				return "success";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1) return "success";
 
 			Map<String, Object> data = new HashMap<>();
 			data.put("amount",payNotice.getAmount());
@@ -252,6 +243,15 @@ public class PlayerPayServiceImplCQ implements IPlayerPayServiceCQ {
 					return "success";
 				}
 			}
+			String key = "player_pay_callback:" + payNotice.getMchOrderNum();
+			long o = redisUtil.getExpire(key);
+			if (o >= -1) {
+				if (o == -1) redisUtil.expire(key, 3);
+				return "success";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1) return "success";
 			// 已处理的订单不再重复入账
 			if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) return "success";
 
@@ -290,15 +290,6 @@ public class PlayerPayServiceImplCQ implements IPlayerPayServiceCQ {
 				apiLog.info("CQ无法找到支付订单");
 				return "success";
 			}
-			String key = "player_pay_callback:" + payNotice.getMchOrderNum();
-			long o = redisUtil.getExpire(key);
-			if (o >= -1) {
-				if (o == -1) redisUtil.expire(key, 3);
-				return "success";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1) return "success";
 
 			Map<String, Object> data = new HashMap<>();
 			data.put("amount",payNotice.getAmount());
@@ -319,6 +310,15 @@ public class PlayerPayServiceImplCQ implements IPlayerPayServiceCQ {
 					return "success";
 				}
 			}
+			String key = "player_pay_callback:" + payNotice.getMchOrderNum();
+			long o = redisUtil.getExpire(key);
+			if (o >= -1) {
+				if (o == -1) redisUtil.expire(key, 3);
+				return "success";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1) return "success";
 			// 已处理的订单不再重复入账
 			if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) return "success";
 
