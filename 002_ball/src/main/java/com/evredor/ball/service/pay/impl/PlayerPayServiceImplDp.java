@@ -152,8 +152,8 @@ public class PlayerPayServiceImplDp implements IPlayerPayServiceDp {
 
 			//生成签名
 			String signSource = SignUtil.sortData(payMap.toSingleValueMap());
-			signSource = signSource + "&key=" + paymentManagement.getPaymentKey();
 			apiLog.info("DP请求签名数据：{}", signSource);
+			signSource = signSource + "&key=" + paymentManagement.getPaymentKey();
 			String sign = PasswordUtil.genMd5(signSource).toUpperCase();
 			payMap.add("sign", sign);
 			apiLog.info("DP请求支付数据：{}", payMap);
@@ -199,21 +199,6 @@ public class PlayerPayServiceImplDp implements IPlayerPayServiceDp {
 				return "success";
 			}
 
-			String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
-			long expireTime = redisUtil.getExpire(key);
-			if (expireTime >= -1) {
-				if (expireTime == -1) {
-					redisUtil.expire(key, 3);
-				}
-				return "success";
-			}
-
-			// 异步 超过5秒不处理
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1) {
-				return "success";
-			}
 
 			//校验签名
 			Map<String, Object> data = new HashMap<>();
@@ -230,6 +215,21 @@ public class PlayerPayServiceImplDp implements IPlayerPayServiceDp {
 				return "success";
 			}
 			if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())) {
+				return "success";
+			}
+			String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
+			long expireTime = redisUtil.getExpire(key);
+			if (expireTime >= -1) {
+				if (expireTime == -1) {
+					redisUtil.expire(key, 3);
+				}
+				return "success";
+			}
+
+			// 异步 超过5秒不处理
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1) {
 				return "success";
 			}
 			if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -266,20 +266,6 @@ public class PlayerPayServiceImplDp implements IPlayerPayServiceDp {
 			return "success";
 		}
 
-		String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
-		long expireTime = redisUtil.getExpire(key);
-		if (expireTime >= -1) {
-			if (expireTime == -1) {
-				redisUtil.expire(key, 3);
-			}
-			return "success";
-		}
-
-		long incr = redisUtil.incr(key, 1);
-		redisUtil.expire(key, 5);
-		if (incr > 1) {
-			return "success";
-		}
 
 		//校验签名
 		Map<String, Object> data = new HashMap<>();
@@ -296,6 +282,20 @@ public class PlayerPayServiceImplDp implements IPlayerPayServiceDp {
 			return "success";
 		}
 		if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())) {
+			return "success";
+		}
+		String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
+		long expireTime = redisUtil.getExpire(key);
+		if (expireTime >= -1) {
+			if (expireTime == -1) {
+				redisUtil.expire(key, 3);
+			}
+			return "success";
+		}
+
+		long incr = redisUtil.incr(key, 1);
+		redisUtil.expire(key, 5);
+		if (incr > 1) {
 			return "success";
 		}
 		if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -335,8 +335,7 @@ public class PlayerPayServiceImplDp implements IPlayerPayServiceDp {
 			payMap.add("notifyUrl", ballPayBehalf.getLocalCallback());
 			payMap.add("clientIp", "123.123.123.123");
 			String signSource = SignUtil.sortData(payMap.toSingleValueMap());
-			signSource = signSource + "&key=" + ballPayBehalf.getPaymentKey();
-			String sign = PasswordUtil.genMd5(signSource).toUpperCase();
+			String sign = PasswordUtil.genMd5(signSource + "&key=" + ballPayBehalf.getPaymentKey()).toUpperCase();
 			payMap.add("sign", sign);
 
 			apiLog.info("DP请求代付数据：{},{}", payMap, signSource);
