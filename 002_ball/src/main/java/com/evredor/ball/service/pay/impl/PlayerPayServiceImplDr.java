@@ -217,19 +217,6 @@ public class PlayerPayServiceImplDr implements IPlayerPayServiceDr {
 			if(byOrderId != null) {
 				return "OK";
 			}
-			String key = "player_pay_callback:" + payCallBackDto.getOrderId();
-			long o = redisUtil.getExpire(key);
-			if (o >= -1L) {
-				if (o == -1L) {
-					redisUtil.expire(key, 3);
-				}
-				return "OK";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1) {
-				return "OK";
-			}
 			BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 			if(paymentManagement.getPayType().intValue() != 69){
 				apiLog.info("DR订单支付与回调不匹配{}", payOrder);
@@ -252,6 +239,19 @@ public class PlayerPayServiceImplDr implements IPlayerPayServiceDr {
 			}
 			if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())
 					&& !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+				return "OK";
+			}
+			String key = "player_pay_callback:" + payCallBackDto.getOrderId();
+			long o = redisUtil.getExpire(key);
+			if (o >= -1L) {
+				if (o == -1L) {
+					redisUtil.expire(key, 3);
+				}
+				return "OK";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1) {
 				return "OK";
 			}
 			//充值成功
@@ -282,19 +282,6 @@ public class PlayerPayServiceImplDr implements IPlayerPayServiceDr {
 		if(byOrderId != null) {
 			return "OK";
 		}
-		String key = "player_pay_callback:" + payCallBackDto.getOrderId();
-		long o = redisUtil.getExpire(key);
-		if (o >= -1L) {
-			if (o == -1L) {
-				redisUtil.expire(key, 3);
-			}
-			return "OK";
-		}
-		long incr = redisUtil.incr(key, 1);
-		redisUtil.expire(key, 5);
-		if (incr > 1) {
-			return "OK";
-		}
 		BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 		if(paymentManagement.getPayType().intValue() != 69){
 			apiLog.info("DR订单支付与回调不匹配{}", payOrder);
@@ -316,6 +303,19 @@ public class PlayerPayServiceImplDr implements IPlayerPayServiceDr {
 		}
 		if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())
 				&& !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+			return "OK";
+		}
+		String key = "player_pay_callback:" + payCallBackDto.getOrderId();
+		long o = redisUtil.getExpire(key);
+		if (o >= -1L) {
+			if (o == -1L) {
+				redisUtil.expire(key, 3);
+			}
+			return "OK";
+		}
+		long incr = redisUtil.incr(key, 1);
+		redisUtil.expire(key, 5);
+		if (incr > 1) {
 			return "OK";
 		}
 		//充值成功
@@ -379,7 +379,7 @@ public class PlayerPayServiceImplDr implements IPlayerPayServiceDr {
 		}catch (Exception e) {
 			e.printStackTrace();
 			behalfMap.put("res",e.getMessage());
-			failMessage = e.getMessage();
+			failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			failMessage = failMessage.length() > 250 ? failMessage.substring(0,250) : failMessage;
 			loggerWithdrawalService.edit(BallLoggerWithdrawal.builder().id(withdrawal.getId())
 					.remarkFail(failMessage)
