@@ -174,21 +174,6 @@ public class PlayerPayServiceImplFine implements IPlayerPayServiceFine {
             if (byOrderId != null) {
                 return "OK";
             }
-            // 三秒内重复的处理
-            String key = "player_pay_callback:" + payCallBackDto.getOrderNum();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
 
             // 获取支付配置
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
@@ -219,6 +204,21 @@ public class PlayerPayServiceImplFine implements IPlayerPayServiceFine {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            // 三秒内重复的处理
+            String key = "player_pay_callback:" + payCallBackDto.getOrderNum();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
 
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -337,8 +337,8 @@ public class PlayerPayServiceImplFine implements IPlayerPayServiceFine {
             failMessage = ex.getMessage();
         } catch (Exception e) {
             e.printStackTrace();
-            behalfMap.put("res", e.getMessage());
-            failMessage = e.getMessage();
+            failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+            behalfMap.put("res", failMessage);
             failMessage = failMessage.length() > 250 ? failMessage.substring(0, 250) : failMessage;
             loggerWithdrawalService
                     .edit(BallLoggerWithdrawal.builder().id(withdrawal.getId()).remarkFail(failMessage).build());
