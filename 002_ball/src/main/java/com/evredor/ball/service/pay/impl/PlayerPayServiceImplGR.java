@@ -206,19 +206,6 @@ public class PlayerPayServiceImplGR implements IPlayerPayServiceGR {
 			if (byOrderId != null) {
 				return "success";
 			}
-			String key = "player_pay_callback:" + payNotice.getOrderId();
-			long o = redisUtil.getExpire(key);
-			if (o >= -1) {
-				if (o == -1) {
-					redisUtil.expire(key, 3);
-				}
-				return "success";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1) {
-				return "success";
-			}
 			BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 			if (paymentManagement.getPayType() != 24) {
 				apiLog.info("GRPAY订单支付与回调不匹配{}", payOrder);
@@ -231,6 +218,19 @@ public class PlayerPayServiceImplGR implements IPlayerPayServiceGR {
 				return "success";
 			}
 			if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+				return "success";
+			}
+			String key = "player_pay_callback:" + payNotice.getOrderId();
+			long o = redisUtil.getExpire(key);
+			if (o >= -1) {
+				if (o == -1) {
+					redisUtil.expire(key, 3);
+				}
+				return "success";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1) {
 				return "success";
 			}
 			if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -258,19 +258,6 @@ public class PlayerPayServiceImplGR implements IPlayerPayServiceGR {
 			if (byOrderId != null){
 				return "success";
 			}
-			String key = "player_pay_callback:"+payNotice.getOrderId();
-			long o = redisUtil.getExpire(key);
-			if (o >= -1) {
-				if (o == -1) {
-					redisUtil.expire(key,3);
-				}
-				return "success";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key,5);
-			if(incr > 1){
-				return "success";
-			}
 			BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 			if (paymentManagement.getPayType()!=24){
 				apiLog.info("GRPAY订单支付与回调不匹配{}",payOrder);
@@ -286,6 +273,19 @@ public class PlayerPayServiceImplGR implements IPlayerPayServiceGR {
 				if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
 					return "success";
 				}
+			}
+			String key = "player_pay_callback:"+payNotice.getOrderId();
+			long o = redisUtil.getExpire(key);
+			if (o >= -1) {
+				if (o == -1) {
+					redisUtil.expire(key,3);
+				}
+				return "success";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key,5);
+			if(incr > 1){
+				return "success";
 			}
 			if(payOrder.getStatus()==2||payOrder.getStatus()==3){
 				return "success";
