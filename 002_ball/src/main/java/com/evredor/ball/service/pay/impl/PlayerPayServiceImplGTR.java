@@ -92,8 +92,8 @@ public class PlayerPayServiceImplGTR implements IPlayerPayServiceGTR {
             payMap.put("orderAmount", BigDecimalUtil.format2(Double.valueOf(payParam.getAmount())));
             payMap.put("orderNo", payParam.getOrderNo());
             payMap.put("notifyUrl", paymentManagement.getUstdCallback());
-            String signStr = SignUtil.sortData(payMap) + "&key=" + paymentManagement.getPaymentKey();
-            String s = PasswordUtil.genMd5(signStr).toLowerCase();
+            String signStr = SignUtil.sortData(payMap);
+            String s = PasswordUtil.genMd5(signStr + "&key=" + paymentManagement.getPaymentKey()).toLowerCase();
             payMap.put("sign", s);
             apiLog.info("GTR请求支付数据：{},签名串:{}", payMap, signStr);
             String response = HttpUtil.doPost(url, null, JsonUtil.toJson(payMap));
@@ -158,15 +158,6 @@ public class PlayerPayServiceImplGTR implements IPlayerPayServiceGTR {
 
             if (byOrderId != null)
                 return "OK";
-            String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) redisUtil.expire(key, 3);
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) return "OK";
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 31) {
                 apiLog.info("GTR订单支付与回调不匹配{}", payOrder);
@@ -188,6 +179,15 @@ public class PlayerPayServiceImplGTR implements IPlayerPayServiceGTR {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                 return "OK";
             }
+            String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) redisUtil.expire(key, 3);
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) return "OK";
             // 更新订单状态
             if (payOrder.getStatus() != 2 && payOrder.getStatus() != 3) {
                 Double mul = BigDecimalUtil.mul(Double.parseDouble(payCallBackDto.getRealAmount()), BigDecimalUtil.PLAYER_MONEY_UNIT.longValue());
@@ -215,15 +215,6 @@ public class PlayerPayServiceImplGTR implements IPlayerPayServiceGTR {
         BallSafeChange byOrderId = safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId());
         if (byOrderId != null)
             return "OK";
-        String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) redisUtil.expire(key, 3);
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) return "OK";
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 31) {
             apiLog.info("GTR订单支付与回调不匹配{}", payOrder);
@@ -245,6 +236,15 @@ public class PlayerPayServiceImplGTR implements IPlayerPayServiceGTR {
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
             return "OK";
         }
+        String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) redisUtil.expire(key, 3);
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) return "OK";
         if (payOrder.getStatus() != 2 && payOrder.getStatus() != 3) {
 
             payOrder.setMoneyParam(payCallBackDto.getRealAmount());
