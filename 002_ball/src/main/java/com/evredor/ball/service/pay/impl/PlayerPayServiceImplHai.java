@@ -166,24 +166,6 @@ public class PlayerPayServiceImplHai implements IPlayerPayServiceHai {
             BallBalanceChange byOrderId = ballBalanceChangeService.findByPlayerOrderId(payOrder.getType() == 1 ? 1 : 11, payOrder.getOrderNo(), payOrder.getPlayerId());
             if(byOrderId != null){ return "OK"; }
 
-            // Both callbacks use the "player_pay_callback:" key prefix, so a deposit and a payout
-            // with the same order number share one lock. Redis getExpire gives -2 for a missing
-            // key and -1 for a key with no expiry. Any live key means another callback is in
-            // flight. A key with no expiry gets a 3-second one so it cannot block this order for
-            // good.
-            String key = "player_pay_callback:"+payCallBackDto.getMerchantOrderNo();
-            long ttl = redisUtil.getExpire(key);
-            if(ttl >= -1){
-                if(ttl == -1){ redisUtil.expire(key, 3); }
-                return "OK";
-            }else{
-                // incr makes the first caller see 1. A concurrent caller that got past the TTL
-                // check sees 2 or more and stops. The 5-second expiry lets a later retry through
-                // once this attempt has finished.
-                long incr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5);
-                if(incr > 1){ return "OK"; }
-            }
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             // Pay type 49 marks this channel. An order created under another channel is not
@@ -217,6 +199,24 @@ public class PlayerPayServiceImplHai implements IPlayerPayServiceHai {
             // text. The check is skipped when the whitelist is blank or the literal "null".
             if(!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())) {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())){ return "OK"; }
+            }
+            // Both callbacks use the "player_pay_callback:" key prefix, so a deposit and a payout
+            // with the same order number share one lock. Redis getExpire gives -2 for a missing
+            // key and -1 for a key with no expiry. Any live key means another callback is in
+            // flight. A key with no expiry gets a 3-second one so it cannot block this order for
+            // good.
+            String key = "player_pay_callback:"+payCallBackDto.getMerchantOrderNo();
+            long ttl = redisUtil.getExpire(key);
+            if(ttl >= -1){
+                if(ttl == -1){ redisUtil.expire(key, 3); }
+                return "OK";
+            }else{
+                // incr makes the first caller see 1. A concurrent caller that got past the TTL
+                // check sees 2 or more and stops. The 5-second expiry lets a later retry through
+                // once this attempt has finished.
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if(incr > 1){ return "OK"; }
             }
             // Status 2 or 3 is final, so a late or repeated callback never credits twice.
             if(payOrder.getStatus().intValue() == 2 || payOrder.getStatus() == 3){ return "OK"; }
