@@ -257,19 +257,6 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
                 apiLog.info("IN2订单支付与回调不匹配{}", payOrder);
                 return "success";
             }
-            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
             Map<String, Object> data = new HashMap<>();
             data.put("status", payNotice.getStatus());
             data.put("merchantid", payNotice.getMerchantid());
@@ -288,6 +275,19 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
             if (StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp())) {
 
             } else if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -322,19 +322,6 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
                 apiLog.info("IN2订单支付与回调不匹配{}", payOrder);
                 return "success";
             }
-            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
             Map<String, Object> data = new HashMap<>();
             data.put("status", payNotice.getStatus());
             data.put("merchantid", payNotice.getMerchantid());
@@ -353,6 +340,19 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
             if (StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp())) {
 
             } else if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -440,7 +440,7 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
                     payMap.add("account_number", bankCard.getCardNumber());
                     payMap.add("customer_name", bankCard.getCardName());
                     payMap.add("customer_email", bankCard.getCardName().replaceAll("\\s", "") + "@gmail.com");
-                    payMap.add("total_fee", Double.valueOf(div).intValue());
+                    payMap.set("total_fee", Double.valueOf(div).intValue());
 
                 } else {
                     Long areaId = ballPayBehalf.getAreaId();
@@ -450,6 +450,9 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
                     }  //没有bankcode
                     BallBank bank = banks.get(0);
                     payMap.add("bank_code", bank.getBankCode());
+                    payMap.add("account_number", bankCard.getCardNumber());
+                    payMap.add("customer_name", bankCard.getCardName());
+                    payMap.add("customer_email", bankCard.getCardName().replaceAll("\\s", "") + "@gmail.com");
                 }
             } else if (type == 4) {
                 payMap.add("account_number", bankCard.getCardNumber());
@@ -459,7 +462,7 @@ public class PlayerPayServiceImplIN2 implements IPlayerPayServiceIN2 {
                 if (bankCard.getAreaType() != null && bankCard.getAreaType() == -1) {
                     payMap.add("mode", 2);
                     payMap.add("bank_code", bankCard.getCity());
-                    payMap.add("total_fee", Double.valueOf(div).intValue());
+                    payMap.set("total_fee", Double.valueOf(div).intValue());
                 } else {
                     payMap.add("mode", 1);
                 }
