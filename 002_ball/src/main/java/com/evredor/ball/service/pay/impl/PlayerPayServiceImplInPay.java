@@ -199,21 +199,6 @@ public class PlayerPayServiceImplInPay implements IPlayerPayServiceInPay {
                 return "SUCCESS";
             }
 
-            //防重
-            String key = "player_pay_callback:" + payNotice.getMerchant_order_num();
-            long ttl = redisUtil.getExpire(key);
-            if (ttl >= -1) {
-                if (ttl == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "SUCCESS";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-
-            if (incr > 1) {
-                return "SUCCESS";
-            }
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 15) {
@@ -243,6 +228,21 @@ public class PlayerPayServiceImplInPay implements IPlayerPayServiceInPay {
                 if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                     return "SUCCESS";
                 }
+            }
+            //防重
+            String key = "player_pay_callback:" + payNotice.getMerchant_order_num();
+            long ttl = redisUtil.getExpire(key);
+            if (ttl >= -1) {
+                if (ttl == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "SUCCESS";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+
+            if (incr > 1) {
+                return "SUCCESS";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "SUCCESS";
@@ -275,21 +275,6 @@ public class PlayerPayServiceImplInPay implements IPlayerPayServiceInPay {
                 return "SUCCESS";
             }
 
-            //防重
-            String key = "player_pay_callback:" + payNotice.getMerchant_order_num();
-            long ttl = redisUtil.getExpire(key);
-            if (ttl >= -1) {
-                if (ttl == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "SUCCESS";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-
-            if (incr > 1) {
-                return "SUCCESS";
-            }
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 15) {
@@ -319,6 +304,21 @@ public class PlayerPayServiceImplInPay implements IPlayerPayServiceInPay {
                 if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                     return "SUCCESS";
                 }
+            }
+            //防重
+            String key = "player_pay_callback:" + payNotice.getMerchant_order_num();
+            long ttl = redisUtil.getExpire(key);
+            if (ttl >= -1) {
+                if (ttl == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "SUCCESS";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+
+            if (incr > 1) {
+                return "SUCCESS";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "SUCCESS";
