@@ -232,19 +232,6 @@ public class PlayerPayServiceImplJY implements IPlayerPayServiceJY {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() == 44 || paymentManagement.getPayType() == 68) {
@@ -275,6 +262,19 @@ public class PlayerPayServiceImplJY implements IPlayerPayServiceJY {
                         return "OK";
                     }
                 }
+            String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
+            }
                 if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                     return "OK";
                 }
@@ -309,19 +309,6 @@ public class PlayerPayServiceImplJY implements IPlayerPayServiceJY {
         if (byOrderId != null) {
             return "OK";
         }
-        String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
-        long expireTime = redisUtil.getExpire(key);
-        if (expireTime >= -1) {
-            if (expireTime == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
 
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() == 44 || paymentManagement.getPayType() == 68) {
@@ -352,6 +339,19 @@ public class PlayerPayServiceImplJY implements IPlayerPayServiceJY {
                     return "OK";
                 }
             }
+        String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
+        long expireTime = redisUtil.getExpire(key);
+        if (expireTime >= -1) {
+            if (expireTime == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
+        }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
             }
