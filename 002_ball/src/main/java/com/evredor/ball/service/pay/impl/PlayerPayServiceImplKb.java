@@ -262,23 +262,6 @@ public class PlayerPayServiceImplKb implements IPlayerPayServiceKb {
                 return "success";
             }
 
-            //订单防重
-
-            String key = "player_pay_callback:" + payNotice.getOrder_no();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {//保证redis有效期
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-
-                return "success";
-            }
-
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
 
 
             // 签名
@@ -305,6 +288,23 @@ public class PlayerPayServiceImplKb implements IPlayerPayServiceKb {
                 if (!paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())) {
                     return "success";
                 }
+            }
+            //订单防重
+
+            String key = "player_pay_callback:" + payNotice.getOrder_no();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {//保证redis有效期
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+
+                return "success";
+            }
+
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "success";
             }
 
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -345,21 +345,6 @@ public class PlayerPayServiceImplKb implements IPlayerPayServiceKb {
             apiLog.info("KB订单支付与回调不匹配{}", payOrder);
             return "success";
         }
-        //订单防重
-        String key = "player_pay_callback:" + payNotice.getOrder_no();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {//保证redis有效期
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "success";
-        }
-
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "success";
-        }
         // 签名
         Map<String, Object> data = new HashMap<>();
         data.put("merchant_no", payNotice.getMerchant_no());
@@ -383,6 +368,21 @@ public class PlayerPayServiceImplKb implements IPlayerPayServiceKb {
             if (!paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())) {
                 return "success";
             }
+        }
+        //订单防重
+        String key = "player_pay_callback:" + payNotice.getOrder_no();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {//保证redis有效期
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "success";
+        }
+
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "success";
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return "success";
