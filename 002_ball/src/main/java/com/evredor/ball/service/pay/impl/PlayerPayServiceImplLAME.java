@@ -140,9 +140,8 @@ public class PlayerPayServiceImplLAME implements IPlayerPayServiceLAME {
             payMap.put("txnType", "UPI");
 
             String signStr = SignUtil.sortData(payMap);
-            signStr = signStr + "&key=" + paymentManagement.getPaymentKey();
 
-            payMap.put("sign", LameSign.encrypt(signStr, paymentManagement.getPaymentKey(), paymentManagement.getPrivateKey()));
+            payMap.put("sign", LameSign.encrypt(signStr + "&key=" + paymentManagement.getPaymentKey(), paymentManagement.getPaymentKey(), paymentManagement.getPrivateKey()));
             apiLog.info("LAME请求支付数据：{},签名串:{}", payMap, signStr);
             // 请求支付平台获取链接
             String response = HttpUtil.doPost(url, null, JsonUtil.toJson(payMap));
@@ -186,18 +185,6 @@ public class PlayerPayServiceImplLAME implements IPlayerPayServiceLAME {
             if (byOrderId != null) return "OK";
 
 
-            String key = "player_pay_callback:" + payCallBackDto.getOutTxnNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) redisUtil.expire(key, 3);
-                return "OK";
-            }
-
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 28) {
                 apiLog.info("LAME订单支付与回调不匹配{}", payOrder);
@@ -225,6 +212,18 @@ public class PlayerPayServiceImplLAME implements IPlayerPayServiceLAME {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getOutTxnNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) redisUtil.expire(key, 3);
+                return "OK";
+            }
+
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
@@ -251,17 +250,6 @@ public class PlayerPayServiceImplLAME implements IPlayerPayServiceLAME {
             }
             BallSafeChange byOrderId = safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId());
             if (byOrderId != null) return "OK";
-            String key = "player_pay_callback:" + payCallBackDto.getOutTxnNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) redisUtil.expire(key, 3);
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 28) {
                 apiLog.info("LAME订单支付与回调不匹配{}", payOrder);
@@ -288,6 +276,17 @@ public class PlayerPayServiceImplLAME implements IPlayerPayServiceLAME {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getOutTxnNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) redisUtil.expire(key, 3);
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
