@@ -339,7 +339,7 @@ public class PlayerPayServiceImplOW implements IPlayerPayServiceOW {
             if (country == 1) {
                 payMap.put("currencyCode", "EGP");
             }else if (country == 2) {
-                payMap.put("currencyCode", "VDN");
+                payMap.put("currencyCode", "VND");
             }
             payMap.put("randomNo", UUIDUtil.getUUID().substring(0,14));
             payMap.put("outTradeNo", withdrawal.getOrderNo());
