@@ -154,7 +154,7 @@ public class PlayerPayServiceImplOne2 implements IPlayerPayServiceOne2 {
             postMap.put("payCode", paymentManagement.getPaymentCode());
             //金额以分为单位
             Double amount = Double.valueOf(payParam.getAmount()) * 100;
-            postMap.put("amount", String.valueOf(amount.intValue()));
+            postMap.put("amount", String.valueOf(Math.round(amount)));
             postMap.put("notifyUrl", paymentManagement.getUstdCallback());
             postMap.put("styleType", "1");
             postMap.put("styleName", paymentManagement.getGoodsName());
@@ -278,7 +278,7 @@ public class PlayerPayServiceImplOne2 implements IPlayerPayServiceOne2 {
                 return "OK";
             }
 
-            Double mul = Double.parseDouble(payCallBackDtoOne2.getAmount()) / 100 * BigDecimalUtil.PLAYER_MONEY_UNIT;
+            Double mul = BigDecimalUtil.mul(BigDecimalUtil.div(Double.parseDouble(payCallBackDtoOne2.getAmount()), 100), BigDecimalUtil.PLAYER_MONEY_UNIT);
             BallLoggerRecharge edit = BallLoggerRecharge.builder()
                     .id(payOrder.getId())
                     .status(2)
@@ -376,7 +376,7 @@ public class PlayerPayServiceImplOne2 implements IPlayerPayServiceOne2 {
             Map<String, String> postMap = new HashMap<>();
             postMap.put("orderNo", withdrawal.getOrderNo());
             postMap.put("payCode", ballPayBehalf.getDocumentNo());
-            postMap.put("amount", div.longValue() + "");
+            postMap.put("amount", Math.round(div) + "");
             postMap.put("notifyUrl", ballPayBehalf.getLocalCallback());
 
             Long areaId = ballPayBehalf.getAreaId();
@@ -411,7 +411,7 @@ public class PlayerPayServiceImplOne2 implements IPlayerPayServiceOne2 {
                 }
                 postMap.put("payeeName", bankCard.getCardName());
                 postMap.put("payeeFirstInfo", bankCard.getCardNumber());
-                postMap.put("payeeSecondInfo", bank.getBankCname());
+                postMap.putIfAbsent("payeeSecondInfo", bank.getBankCname());
             }
 
             String dataJson = JsonUtil.toJson(postMap);
