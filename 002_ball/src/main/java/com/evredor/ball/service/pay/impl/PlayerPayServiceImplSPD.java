@@ -148,7 +148,7 @@ public class PlayerPayServiceImplSPD implements IPlayerPayServiceSPD {
                 //不是成功回调
                 return "OK";
             }
-            if(payCallBackDto.getOrderId().startsWith("SADP")){
+            if(payCallBackDto.getMerchantOrderId().startsWith("SADP")){
                 return safeRecharge(payCallBackDto);
             }
             BallLoggerRecharge payOrder = loggerRechargeService.findByOrderNo(payCallBackDto.getMerchantOrderId());
