@@ -264,7 +264,7 @@ public class PlayerPayServiceImplTy implements IPlayerPayServiceTy {
             payMap.put("data", data);
             payMap.put("api_key", ballPayBehalf.getPaymentKey());
             payMap.put("timestamp", timestamp);
-            payMap.put("action", "order");
+            payMap.put("action", "payOrder");
 
             String body = ballPayBehalf.getPaymentKey() + ballPayBehalf.getPrivateKey() + "payOrder" +timestamp;
             String sign = WowiSignUtil.createSign(ballPayBehalf.getPrivateKey(), body.toUpperCase());
