@@ -112,10 +112,11 @@ public class PlayerPayServiceImplWaka implements IPlayerPayServiceWaka {
             payMap.put("paytypecode", paymentManagement.getPaymentCode());
             payMap.put("method", "trade.create");
             payMap.put("returnurl", paymentManagement.getUstdCallback());
-            String signStr = SignUtil.sortData(payMap) + paymentManagement.getPaymentKey();
+            String signStrLog = SignUtil.sortData(payMap);
+            String signStr = signStrLog + paymentManagement.getPaymentKey();
             String sign = PasswordUtil.genMd5(signStr);
             payMap.put("sign", sign);
-            apiLog.info("WAKA请求支付数据：{},签名串:{}", payMap,signStr);
+            apiLog.info("WAKA请求支付数据：{},签名串:{}", payMap, signStrLog);
             String response = HttpUtil.doPost(url, null, JsonUtil.toJson(payMap));
             apiLog.info("WAKA请求支付地址:{}", response);
             PayParamBackDtoWaka payCallBackDto = JsonUtil.fromJson(response,  PayParamBackDtoWaka.class);
