@@ -217,10 +217,10 @@ public class PlayerPayServiceImplSIM implements IPlayerPayServiceSIM {
             payMap.put("merchant_id", paymentManagement.getMerchantNo());
             payMap.put("merchant_order", payParam.getOrderNo());
             payMap.put("amount",  mul.longValue()+"");
-            // Only the first "254" is removed, wherever it occurs, and a leading 0 is then
+            // A leading "254" country code is removed, and a leading 0 is then
             // ensured. For example, "254712345678" becomes "712345678" and is sent as
             // "0712345678".
-            String phoneReal = phone.replaceFirst("254", "");
+            String phoneReal = phone.startsWith("254") ? phone.substring(3) : phone;
             payMap.put("content", "Akanin|" + (phoneReal.startsWith("0") ? phoneReal : "0" + phoneReal));
             payMap.put("notifyurl", paymentManagement.getUstdCallback());
 
@@ -364,7 +364,7 @@ public class PlayerPayServiceImplSIM implements IPlayerPayServiceSIM {
             apiLog.info("SIM订单支付与回调不匹配{}", payOrder);
             return "success";
         }
-        String sign = WowiSignUtil.simHmacSHA512(JsonUtil.toJson(payNotice), paymentManagement.getPaymentKey());
+        String sign = WowiSignUtil.simHmacSHA512(payNotice, paymentManagement.getPaymentKey());
         if (!sign.equals(payCallBackDto.getSign())) {
             apiLog.info("SIM支付回调:签名失败", payCallBackDto);
             return "success";
