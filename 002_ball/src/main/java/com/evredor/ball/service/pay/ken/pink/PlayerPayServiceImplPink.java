@@ -472,7 +472,7 @@ public class PlayerPayServiceImplPink implements IPlayerPayServicePink {
         } catch (Exception e) {
             e.printStackTrace();
             behalfMap.put("res", e.getMessage());
-            failMessage = e.getMessage();
+            failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             // The failure remark is limited to 250 characters.
             failMessage = failMessage.length() > 250 ? failMessage.substring(0, 250) : failMessage;
             loggerWithdrawalService.edit(BallLoggerWithdrawal.builder().id(withdrawal.getId()).remarkFail(failMessage).build());
