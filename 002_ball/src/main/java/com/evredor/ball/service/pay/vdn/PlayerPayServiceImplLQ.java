@@ -316,10 +316,13 @@ public class PlayerPayServiceImplLQ implements IPlayerPayServiceLQ {
         Map<String, Object> payMap = new HashMap<>();
         payMap.put("mch_id", payCallBackDto.getMch_id());
         payMap.put("order_no", payCallBackDto.getOrder_no());
+        payMap.put("trade_no", payCallBackDto.getTrade_no());
         payMap.put("amount", payCallBackDto.getAmount());
         payMap.put("act_amount", payCallBackDto.getAct_amount());
         payMap.put("status", payCallBackDto.getStatus());
         payMap.put("timestamp", payCallBackDto.getTimestamp());
+        payMap.put("fee", payCallBackDto.getFee());
+        payMap.put("payment_time", payCallBackDto.getPayment_time());
         String signStr = SignUtil.sortData(payMap) + paymentManagement.getPaymentKey();
         String sign = PasswordUtil.genMd5(signStr);
         if (!signMatches(sign, payCallBackDto.getSign())) {
