@@ -434,7 +434,7 @@ public class PlayerPayServiceImplTech implements IPlayerPayServiceTech {
         } catch (Exception e) {
             e.printStackTrace();
             behalfMap.put("res", e.getMessage());
-            failMessage = e.getMessage();
+            failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             // remarkFail is limited to 250 characters.
             failMessage = failMessage.length() > 250 ? failMessage.substring(0, 250) : failMessage;
             loggerWithdrawalService.edit(BallLoggerWithdrawal.builder().id(withdrawal.getId()).remarkFail(failMessage).build());
