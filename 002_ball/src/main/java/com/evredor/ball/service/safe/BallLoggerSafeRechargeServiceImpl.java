@@ -556,6 +556,7 @@ public class BallLoggerSafeRechargeServiceImpl
         long lastId = 0L;
         while (true) {
             QueryWrapper<BallLoggerSafeRecharge> query = createQuery(systemConfig, queryParam, proxyUser, lastId);
+            query.orderByAsc("id");
             query.last("limit 2000");
             List<BallLoggerSafeRecharge> records = list(query);
             if (records == null || records.isEmpty() || records.get(0) == null) {
@@ -645,6 +646,7 @@ public class BallLoggerSafeRechargeServiceImpl
         long lastId = 0;
         while (true) {
             QueryWrapper<BallLoggerSafeRecharge> query = createQuery(queryParam, playerProxy, systemConfig, lastId);
+            query.orderByAsc("id");
             query.last("limit 2000");
             List<BallLoggerSafeRecharge> records = list(query);
             if (records == null || records.isEmpty() || records.get(0) == null) {
@@ -748,7 +750,9 @@ public class BallLoggerSafeRechargeServiceImpl
             // by prefix over all descendants.
             if (reportOperateRequest.getTreeType() == null) {
                 BallPlayer player = basePlayerService.findByUsername(reportOperateRequest.getUsername());
-                query.eq("player_id", player.getId());
+                if (player != null) {
+                    query.eq("player_id", player.getId());
+                }
             } else {
                 playerTree = basePlayerService.findByUsername(reportOperateRequest.getUsername());
             }
@@ -756,7 +760,7 @@ public class BallLoggerSafeRechargeServiceImpl
         if (reportOperateRequest.getTreeType() != null) {
             if (playerTree != null) {
                 if (reportOperateRequest.getTreeType() == 1) {
-                    query.eq("super_tree", playerTree.getSuperTree() + playerTree.getId() + "\\_");
+                    query.eq("super_tree", playerTree.getSuperTree() + playerTree.getId() + "_");
                 } else if (reportOperateRequest.getTreeType() == 2) {
                     query.likeRight("super_tree", playerTree.getSuperTree() + playerTree.getId() + "\\_");
                 }
