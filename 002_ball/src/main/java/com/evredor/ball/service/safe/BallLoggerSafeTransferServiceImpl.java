@@ -491,7 +491,7 @@ public class BallLoggerSafeTransferServiceImpl extends ServiceImpl<BallLoggerSaf
 
 			            if (commissionRecharge.getModelType() ==1) {
 			                playerService.playerRecharge(BallLoggerRecharge.builder().moneySys(moneySys).moneyReal(moneySys).playerId(currentUser.getId())
-			                        .moneyParam(currentUser.getCumulativeTopUp().toString())
+			                        .moneyParam(editUser.getCumulativeTopUp().toString())
 			                        .payId(paymentManagement.getId()).orderNo(dayOrderNo).type(1)
 			                        .updatedAt(System.currentTimeMillis()).moneyMin(fromName == null ? 1 : 0).build(), commissionRecharge);
 			            }
@@ -703,6 +703,7 @@ public class BallLoggerSafeTransferServiceImpl extends ServiceImpl<BallLoggerSaf
         long lastId = 0;
         while (true) {
             QueryWrapper<BallLoggerSafeTransfer> query = createQuery(queryParam, proxyUser, lastId);
+            query.orderByAsc("id");
             query.last("limit 2000");
             List<BallLoggerSafeTransfer> records = this.list(query);
             if (records == null || records.isEmpty() || records.get(0) == null) {
@@ -758,7 +759,9 @@ public class BallLoggerSafeTransferServiceImpl extends ServiceImpl<BallLoggerSaf
         if (!StringUtils.isBlank(reportOperateRequest.getUsername())) {
             if (reportOperateRequest.getTreeType() == null) {
                 BallPlayer player = basePlayerService.findByUsername(reportOperateRequest.getUsername());
-                query.eq("player_id", player.getId());
+                if (player != null) {
+                    query.eq("player_id", player.getId());
+                }
             } else {
                 playerTree = basePlayerService.findByUsername(reportOperateRequest.getUsername());
             }
@@ -767,7 +770,7 @@ public class BallLoggerSafeTransferServiceImpl extends ServiceImpl<BallLoggerSaf
         // 条件树
         if (reportOperateRequest.getTreeType() != null && playerTree != null) {
             if (reportOperateRequest.getTreeType() == 1) {
-                query.eq("super_tree", playerTree.getSuperTree() + playerTree.getId() + "\\_");
+                query.eq("super_tree", playerTree.getSuperTree() + playerTree.getId() + "_");
             } else if (reportOperateRequest.getTreeType() == 2) {
                 query.likeRight("super_tree", playerTree.getSuperTree() + playerTree.getId() + "\\_");
             }
