@@ -49,15 +49,15 @@ public class ImageUtil {
     }
 
     /**
-     * Fits into a 450×250 box with the ratio rounded to two decimals. The comparison uses integer
-     * division. Example: 900×300 gives 0 < 0 false, so the height ratio 0.83 applies, yielding
-     * 747×249.
+     * Fits into a 450×250 box with the ratio rounded to two decimals. The comparison uses floating-point
+     * division. Example: 900×300 gives 0.5 < 0.83 true, so the width ratio 0.50 applies, yielding
+     * 450×150.
      */
     private static Map<String, Integer> fitSize(int w, int h) {
         int w1 = 450;
         int h1 = 250;
         BigDecimal bl = new BigDecimal(h1).divide(new BigDecimal(h), 2, BigDecimal.ROUND_HALF_UP);
-        if (w1 / w < h1 / h) { //原图宽高比例
+        if ((double) w1 / w < (double) h1 / h) { //原图宽高比例
             bl = new BigDecimal(w1).divide(new BigDecimal(w), 2, BigDecimal.ROUND_HALF_UP);
         }
 

@@ -146,8 +146,8 @@ class PlayerRiskTest {
         BallWithdrawalRisk risk = record(player);
         assertThat(risk.getIdentityImgsArr()).hasSize(2);
         BufferedImage front = ImageIO.read(stored(risk.getIdentityImgsArr()[0]));
-        assertThat(front.getWidth()).isEqualTo(747);
-        assertThat(front.getHeight()).isEqualTo(249);
+        assertThat(front.getWidth()).isEqualTo(450);
+        assertThat(front.getHeight()).isEqualTo(150);
         assertThat(stored(risk.getIdentityImgsArr()[1])).isFile();
         assertThat(risk.getSecure2()).isEqualTo(0);
     }
