@@ -446,26 +446,31 @@ public class OpenBetRepairThread implements Runnable {
      */
     private List<BallLoggerBack> logBetBingo(BallPlayer player, BallBet bet, List<BallBalanceChange> multBalanceChanges, List<CommissionRules> commissionRules, BallCommissionStrategy commissionStrategy) {
         List<BallLoggerBack> backList = new ArrayList<>();
-        for (CommissionRules comm : commissionRules) {
-            Double perDouble = TimeUtil.isDouble(comm.getCommission());
-            if (perDouble <= 0) {
-                continue;
-            }
-            if (comm.getLevel() == 0) {
-                //代理本身
-                bingoTo(commissionStrategy, bet, player, perDouble, backList, multBalanceChanges);
-            } else {
-                //获取上级
-                if (player.getSuperiorId() == null || player.getSuperiorId() == 0) {
-                    break;
+        try {
+            for (CommissionRules comm : commissionRules) {
+                Double perDouble = TimeUtil.isDouble(comm.getCommission());
+                if (perDouble <= 0) {
+                    continue;
                 }
-                BallPlayer parentPlayer = playerService.findById(player.getSuperiorId());
-                if (parentPlayer == null) {
-                    break;
+                if (comm.getLevel() == 0) {
+                    //代理本身
+                    bingoTo(commissionStrategy, bet, player, perDouble, backList, multBalanceChanges);
+                } else {
+                    //获取上级
+                    if (player.getSuperiorId() == null || player.getSuperiorId() == 0) {
+                        break;
+                    }
+                    BallPlayer parentPlayer = playerService.findById(player.getSuperiorId());
+                    if (parentPlayer == null) {
+                        break;
+                    }
+                    bingoTo(commissionStrategy, bet, parentPlayer, perDouble, backList, multBalanceChanges);
+                    player = parentPlayer;
                 }
-                bingoTo(commissionStrategy, bet, parentPlayer, perDouble, backList, multBalanceChanges);
-                player = parentPlayer;
             }
+        } catch (Exception e) {
+            // Levels already handled keep their records.
+            e.printStackTrace();
         }
         return backList;
     }
