@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Resource;
 
@@ -45,7 +46,7 @@ public class FbWebSocketManager {
     public synchronized void joinServer(String sessionId, FbWebSocketServer client) {
         List<FbWebSocketServer> fbWebSocketServers = clientsMap.get(sessionId);
         if (fbWebSocketServers == null) {
-            fbWebSocketServers = new ArrayList<>();
+            fbWebSocketServers = new CopyOnWriteArrayList<>();
             clientsMap.put(sessionId, fbWebSocketServers);
         }
         fbWebSocketServers.add(client);
