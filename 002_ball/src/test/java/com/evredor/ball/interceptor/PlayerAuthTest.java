@@ -80,4 +80,15 @@ class PlayerAuthTest {
         gameFinish(0);
         mvc.perform(get("/player/safe/info").header("token", token)).andExpect(jsonPath("$.code").value(200));
     }
+
+    @Test
+    void accountMoveInModelOneWithoutACutoffDateLetsThePlayerThrough() throws Exception {
+        BallPlayer player = player(1, 0);
+        basePlayerService.editAndClearCache(BallPlayer.builder().accountMoveOn(1).build(), player);
+        BallSystemConfig config = systemConfigService.getSystemConfig();
+        systemConfigService.edit(BallSystemConfig.builder().id(config.getId()).gameFinish(0).accountMove(1).finishMove(0)
+                .gameFinishPlayer(0).gameFinishModel(1).accountTime3("").build());
+        mvc.perform(get("/player/safe/info").header("token", authPlayerService.buildToken(player)))
+                .andExpect(jsonPath("$.code").value(200));
+    }
 }
