@@ -73,8 +73,7 @@ public class BallPlayerReportServiceImpl implements IBallPlayerReportService {
     }
 
     /**
-     * Any failure yields 0, which the do-while loops in mstatis and mrepair treat as "read again
-     * and retry".
+     * Any failure yields 0.
      */
     @Override
     public int mupdate(BallPlayerReport betStatis) {
@@ -129,7 +128,7 @@ public class BallPlayerReportServiceImpl implements IBallPlayerReportService {
             edit.setRecharge(db.getRecharge()+betStatis.getRecharge());
             edit.setWithdrawal(db.getWithdrawal()+betStatis.getWithdrawal());
             edit.setTableName(betStatis.getTableName());
-            mupdate = mupdate(edit);
+            mupdate = mapper.mupdate(edit);
         }while (mupdate!=1);
 
 
@@ -261,7 +260,7 @@ public class BallPlayerReportServiceImpl implements IBallPlayerReportService {
                 edit.setBingo(db.getBingo());
                 edit.setRecharge(db.getRecharge());
                 edit.setWithdrawal(db.getWithdrawal());
-                mupdate = mupdate(edit);
+                mupdate = mapper.mupdate(edit);
             }while (mupdate!=1);
         }catch (ParseException e){
             e.printStackTrace();
