@@ -139,7 +139,7 @@ public class BallIncentiveStatisServiceImpl implements IBallIncentiveStatisServi
             edit.setVersion(db.getVersion());
             edit.setCounts(db.getCounts()+betStatis.getCounts());
             edit.setTableName(betStatis.getTableName());
-            int mupdate = mupdate(edit);
+            int mupdate = mapper.mupdate(edit);
             if (mupdate == 1) {
                 return edit;
             }
