@@ -10,6 +10,7 @@ import com.evredor.ball.bean.dao.BallTeamIncentive;
 import com.evredor.ball.bean.dto.model.TeamIncentiveDto;
 import com.evredor.ball.bean.dto.queue.MessageQueueDTO;
 import com.evredor.ball.contant.CommonContant;
+import com.evredor.ball.mapper.BallBetStatisMapper;
 import com.evredor.ball.service.IBasePlayerService;
 import com.evredor.ball.service.IMessageQueue3Service;
 import com.evredor.ball.service.admin.IBallBalanceChangeService;
@@ -90,6 +91,8 @@ public class MessageQueue3ServiceImpl implements IMessageQueue3Service {
     IBallPlayerService iBallPlayerService;
     @Autowired
     IBallBetStatisService ballBetStatisService;
+    @Autowired
+    BallBetStatisMapper ballBetStatisMapper;
     @Autowired
     IBasePlayerService basePlayerService;
     @Autowired
@@ -314,7 +317,7 @@ public class MessageQueue3ServiceImpl implements IMessageQueue3Service {
                     edit.getCountSet().addAll(dbPlayer);
                     edit.setBetCount(edit.getCountSet().size());
                     edit.setBetPlayer(StringUtils.join(edit.getCountSet(), ","));
-                    int mupdate = ballBetStatisService.mupdate(edit);
+                    int mupdate = ballBetStatisMapper.mupdate(edit);
                     if (mupdate == 1) {
                         break;
                     }
