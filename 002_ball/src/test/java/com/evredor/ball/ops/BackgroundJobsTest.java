@@ -228,6 +228,10 @@ class BackgroundJobsTest extends OpsContext {
         bet.setCreatedAt(day + 3600000L);
         Map<Long, BallBetStatis> totals = new HashMap<>();
         betStatisService.betStatis(totals, bet);
+        // a top-level player's bet ("0" tree) has no ancestor to add to
+        BallBet topBet = BallBet.builder().playerId(top.getId()).superTree("0").betMoney(100L).winningAmount(0L).build();
+        topBet.setCreatedAt(day);
+        betStatisService.betStatis(totals, topBet);
 
         messageQueue3Service.putMessage(MessageQueueDTO.builder().type(20).data(JsonUtil.toJson(new ArrayList<>(totals.values()))).build());
         messageQueue3Service.putMessage(MessageQueueDTO.builder().type(21)
