@@ -151,6 +151,9 @@ class BetStatisTest {
         redisUtil.del("pca:7");
         ReportStandardRequest request = new ReportStandardRequest();
         request.setTime(7);
+        // a later day's empty answer is kept apart from today's
+        request.setBegin(TimeUtil.longToStringYmd(now + 86400000L));
+        assertThat(aimService.statis(request, agent, 1, 10, config)).isNull();
         request.setBegin(TimeUtil.longToStringYmd(now));
         assertThat(aimService.statis(request, agent, 1, 10, config).getAimDays()).isEqualTo(1);
         assertThat(aimService.search(agent, 1, 10).getResults()).extracting(BallPlayerAim::getPlayerName)
