@@ -50,6 +50,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -222,6 +223,26 @@ class PlayerPay2CallbackTest {
         assertThat(state(player, order, payout, safe)).isEqualTo(settled);
     }
 
+    // The ONE gateways report cents: 115 (1.15) credits 115, not the 114 that 1.15 * 100 truncates to.
+    @ParameterizedTest(name = "callback/{0}")
+    @ValueSource(ints = {126, 136})
+    void oneNoticeCreditsItsCentAmountExactly(int path) throws Exception {
+        int type = path == 126 ? 66 : 46;
+        String order = "T" + System.nanoTime();
+        BallPlayer player = BallPlayer.builder().username("cb" + System.nanoTime()).accountType(2).status(1).superTree("_")
+                .vipRank(1).balance(0L).frozenWithdrawal(0L).version(0L).build();
+        playerService.save(player);
+        paymentService.remove(new QueryWrapper<BallPaymentManagement>().eq("pay_type", type));
+        BallPaymentManagement payment = BallPaymentManagement.builder().name("c" + type).payType(type).payTypeOnff(2)
+                .rate("1").status(1).paymentKey(KEY).privateKey(encoded(RSA.getPrivate())).publicKey(publicKey(path))
+                .whiteIp("127.0.0.1").build();
+        paymentService.save(payment);
+        rechargeService.insert(PlayerServiceImpl.getBallLoggerRecharge(player, 1.15, order, payment));
+
+        send(json(path, sealed(order, KEY, true, "115")), "success");
+        assertThat(playerService.getById(player.getId()).getBalance()).isEqualTo(115L);
+    }
+
     private void send(MockHttpServletRequestBuilder request, String ack) throws Exception {
         redisUtil.delKeys("player_pay_callback*");
         assertThat(mvc.perform(request).andReturn().getResponse().getContentAsString()).isEqualTo(ack);
@@ -293,9 +314,13 @@ class PlayerPay2CallbackTest {
 
     // The ONE gateways encrypt the notice with the merchant's public key.
     private static Map<String, Object> sealed(String order, String key, boolean paid) throws Exception {
+        return sealed(order, key, paid, "10000");
+    }
+
+    private static Map<String, Object> sealed(String order, String key, boolean paid, String amount) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, (KEY.equals(key) ? RSA : OTHER).getPublic());
-        String notice = JSON.writeValueAsString(m("merchantNo", order, "channelNo", "C" + order, "amount", "10000",
+        String notice = JSON.writeValueAsString(m("merchantNo", order, "channelNo", "C" + order, "amount", amount,
                 "status", paid ? "2" : "3"));
         return m("data", Base64.getEncoder().encodeToString(cipher.doFinal(notice.getBytes(StandardCharsets.UTF_8))));
     }
