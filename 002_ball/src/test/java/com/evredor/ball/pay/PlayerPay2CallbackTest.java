@@ -59,7 +59,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Gateway notices at /player/pay/callback/122-149, and the safe-box ones at 162 and 178
+ * Gateway notices at /player/pay/callback/122-149, and the safe-box ones at 158, 162 and 178
  * (PlayerPay2Controller). Each path gets its gateway's notice for an order of a fresh player:
  * signed with another key it changes nothing; signed with the channel row's key it credits the
  * deposit (or settles the payout) once; the same notice again, after the Redis de-duplication keys
@@ -169,6 +169,12 @@ class PlayerPay2CallbackTest {
                 // safe-box rows only: PayCallback150To189Test sends the plain notices
                 row(162, 84, "success", "SAVDLQ", (n, o, k, p) -> json(n, md5Signed(m("mch_id", "M1", "order_no", o,
                         "amount", "100.00", "act_amount", "100.00", "status", p ? 2 : 1, "timestamp", "9"), k))).skip(1),
+                // the same safe-box notice with every field that LQ's plain notice signs
+                row(162, 84, "success", "SAVDLQ", (n, o, k, p) -> json(n, md5Signed(m("mch_id", "M1", "order_no", o,
+                        "trade_no", "T1", "amount", "100.00", "act_amount", "100.00", "fee", "0", "status", p ? 2 : 1,
+                        "payment_time", "1", "timestamp", "9"), k))).skip(1),
+                row(158, 82, "{\"success\":true}", "SASIM", (n, o, k, p) -> PayCallback150To189Test.sim(n, "{\"merchant_order\":\""
+                        + o + "\",\"order_status\":\"" + (p ? "1" : "0") + "\",\"real_amount\":\"10000\",\"platform_order\":\"P1\"}", k)).skip(1),
                 row(178, 38, "success", "SAKDZ", (n, o, k, p) -> form(n, md5Signed(m("tradeResult", p ? "1" : "0", "mchId", "M1",
                         "mchOrderNo", o, "oriAmount", "100.00", "amount", "100.00", "orderDate", "t1", "orderNo", "N" + o,
                         "merRetMsg", "m"), "&key=" + k))).skip(1))
