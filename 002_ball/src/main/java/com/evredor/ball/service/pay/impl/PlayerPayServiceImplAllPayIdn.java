@@ -191,8 +191,8 @@ public class PlayerPayServiceImplAllPayIdn implements IPlayerPayServiceAllPayIdn
             }
             data.add("goods_name", paymentManagement.getGoodsName());
             //生成签名
-            String signStr = SignUtil.sortData(data.toSingleValueMap()) + "&key=" + paymentManagement.getPaymentKey();
-            String s = PasswordUtil.genMd5(signStr).toLowerCase();
+            String signStr = SignUtil.sortData(data.toSingleValueMap());
+            String s = PasswordUtil.genMd5(signStr + "&key=" + paymentManagement.getPaymentKey()).toLowerCase();
 
             data.add("sign", s);
             data.add("sign_type", "MD5");
