@@ -197,19 +197,6 @@ public class PlayerPayServiceImplTy implements IPlayerPayServiceTy {
                 return "OK";
             }
 
-            // short-lived redis key so that only one concurrent callback per order is processed
-            String key = "player_pay_callback:" + orderNo;
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) redisUtil.expire(key, 3);
-                return "OK";
-            }
-
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1)
-                return "OK";
-
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 62) {
                 apiLog.info("ty\u8ba2\u5355\u652f\u4ed8\u4e0e\u56de\u8c03\u4e0d\u5339\u914d{}", payOrder);
@@ -228,6 +215,19 @@ public class PlayerPayServiceImplTy implements IPlayerPayServiceTy {
                     return "OK";
                 }
             }
+
+            // short-lived redis key so that only one concurrent callback per order is processed
+            String key = "player_pay_callback:" + orderNo;
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) redisUtil.expire(key, 3);
+                return "OK";
+            }
+
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1)
+                return "OK";
 
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
