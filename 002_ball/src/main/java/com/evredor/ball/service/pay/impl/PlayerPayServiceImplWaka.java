@@ -150,21 +150,6 @@ public class PlayerPayServiceImplWaka implements IPlayerPayServiceWaka {
             if (byOrderId != null) {
                 return "OK";
             }
-            // Guard against the same callback being processed more than once
-            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1L) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            } else {
-                long incr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5);
-                if (incr > 1) {
-                    return "OK";
-                }
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 39) {
                 apiLog.info("WAKA订单支付与回调不匹配{}", payOrder);
@@ -188,6 +173,21 @@ public class PlayerPayServiceImplWaka implements IPlayerPayServiceWaka {
             }
             if(!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())){
                 if(!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())){
+                    return "OK";
+                }
+            }
+            // Guard against the same callback being processed more than once
+            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1L) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            } else {
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
                     return "OK";
                 }
             }
