@@ -233,21 +233,6 @@ public class PlayerPayServiceImplWowi implements IPlayerPayServiceWowi {
             if (byOrderId != null) {
                 return "OK";
             }
-            //判断订单重复性
-            String key = "player_pay_callback:" + payCallBackDto.getReferenceId();
-            long ttl = redisUtil.getExpire(key);
-            if (ttl >= -1) {
-                if (ttl == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
-
             // 判断渠道是否正确
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -264,6 +249,21 @@ public class PlayerPayServiceImplWowi implements IPlayerPayServiceWowi {
             }
 
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+
+            //判断订单重复性
+            String key = "player_pay_callback:" + payCallBackDto.getReferenceId();
+            long ttl = redisUtil.getExpire(key);
+            if (ttl >= -1) {
+                if (ttl == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "OK";
             }
 
@@ -296,21 +296,6 @@ public class PlayerPayServiceImplWowi implements IPlayerPayServiceWowi {
         if (byOrderId != null) {
             return "OK";
         }
-        //判断订单重复性
-        String key = "player_pay_callback:" + payCallBackDto.getReferenceId();
-        long ttl = redisUtil.getExpire(key);
-        if (ttl >= -1) {
-            if (ttl == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
-
         // 判断渠道是否正确
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -327,6 +312,21 @@ public class PlayerPayServiceImplWowi implements IPlayerPayServiceWowi {
         }
 
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+
+        //判断订单重复性
+        String key = "player_pay_callback:" + payCallBackDto.getReferenceId();
+        long ttl = redisUtil.getExpire(key);
+        if (ttl >= -1) {
+            if (ttl == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
             return "OK";
         }
 
