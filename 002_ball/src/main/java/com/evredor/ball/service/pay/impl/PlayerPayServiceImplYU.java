@@ -184,20 +184,6 @@ public class PlayerPayServiceImplYU implements IPlayerPayServiceYU {
             if (byOrderId != null) {
                 return "SUCCESS";
             }
-            // short-lived redis lock against duplicate callbacks
-            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "SUCCESS";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1L) {
-                return "SUCCESS";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 21) {
                 apiLog.info("YU订单支付与回调不匹配{}", payOrder);
@@ -223,6 +209,20 @@ public class PlayerPayServiceImplYU implements IPlayerPayServiceYU {
                 return "success";
             }
 
+            // short-lived redis lock against duplicate callbacks
+            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "SUCCESS";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1L) {
+                return "SUCCESS";
+            }
             if (payOrder.getStatus() == 2
                     || payOrder.getStatus() == 3){
                 return "SUCCESS";
@@ -256,19 +256,6 @@ public class PlayerPayServiceImplYU implements IPlayerPayServiceYU {
             if (byOrderId != null) {
                 return "SUCCESS";
             }
-            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "SUCCESS";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1L) {
-                return "SUCCESS";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 21) {
                 apiLog.info("YU订单支付与回调不匹配{}", payOrder);
@@ -294,6 +281,19 @@ public class PlayerPayServiceImplYU implements IPlayerPayServiceYU {
                 return "success";
             }
 
+            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "SUCCESS";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1L) {
+                return "SUCCESS";
+            }
             if (payOrder.getStatus() == 2
                     || payOrder.getStatus() == 3){
                 return "SUCCESS";
