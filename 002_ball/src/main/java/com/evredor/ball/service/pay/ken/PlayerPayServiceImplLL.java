@@ -231,19 +231,6 @@ public class PlayerPayServiceImplLL implements IPlayerPayServiceLL {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            Long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 80) {
                 apiLog.info("LL订单支付与回调不匹配{}", payOrder);
@@ -272,6 +259,19 @@ public class PlayerPayServiceImplLL implements IPlayerPayServiceLL {
 
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo()))
                 return "OK";
+            String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            Long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
+            }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
             }
@@ -304,19 +304,6 @@ public class PlayerPayServiceImplLL implements IPlayerPayServiceLL {
             return "OK";
         }
 
-        String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-        long expire = redisUtil.getExpire(key);
-        if (expire >= -1) {
-            if (expire == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        Long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 80) {
             apiLog.info("LL订单支付与回调不匹配{}", payOrder);
@@ -345,6 +332,19 @@ public class PlayerPayServiceImplLL implements IPlayerPayServiceLL {
 
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo()))
             return "OK";
+        String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+        long expire = redisUtil.getExpire(key);
+        if (expire >= -1) {
+            if (expire == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        Long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
+        }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return "OK";
         }
