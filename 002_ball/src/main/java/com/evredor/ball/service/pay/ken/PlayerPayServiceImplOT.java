@@ -251,19 +251,6 @@ public class PlayerPayServiceImplOT implements IPlayerPayServiceOT {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1L) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
             if (paymentManagement.getPayType() != 85) {
@@ -281,6 +268,19 @@ public class PlayerPayServiceImplOT implements IPlayerPayServiceOT {
             }
             if (StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp())
                     || paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
+                long o = redisUtil.getExpire(key);
+                if (o >= -1L) {
+                    if (o == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "OK";
+                }
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
+                    return "OK";
+                }
                 if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                     return "OK";
                 }
@@ -314,19 +314,6 @@ public class PlayerPayServiceImplOT implements IPlayerPayServiceOT {
             return "OK";
         }
 
-        String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1L) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
         if (paymentManagement.getPayType() != 85) {
@@ -344,6 +331,19 @@ public class PlayerPayServiceImplOT implements IPlayerPayServiceOT {
         }
         if (StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp())
                 || paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1L) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
+            }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
             }
