@@ -279,21 +279,6 @@ public class PlayerPayServiceImplSIM implements IPlayerPayServiceSIM {
             if (byOrderId != null) {
                 return "OK";
             }
-            String key = "player_pay_callback:" + payCallBackDto.getMerchant_order();
-            // Any TTL of -1 or more is treated as a callback already in progress. A key with no
-            // expiry is given 3 seconds so it cannot block later callbacks for good.
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) redisUtil.expire(key, 3);
-                return "OK";
-            }
-            // incr plus a 5-second expiry lets only the first concurrent callback continue. A
-            // count above 1 means another one is running.
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 82) {
                 apiLog.info("SIM订单支付与回调不匹配{}", payOrder);
@@ -312,6 +297,21 @@ public class PlayerPayServiceImplSIM implements IPlayerPayServiceSIM {
                  return "OK";
             }
 
+            String key = "player_pay_callback:" + payCallBackDto.getMerchant_order();
+            // Any TTL of -1 or more is treated as a callback already in progress. A key with no
+            // expiry is given 3 seconds so it cannot block later callbacks for good.
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) redisUtil.expire(key, 3);
+                return "OK";
+            }
+            // incr plus a 5-second expiry lets only the first concurrent callback continue. A
+            // count above 1 means another one is running.
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
+            }
             // Orders already in status 2 or 3 are acknowledged without another credit.
             if (payOrder.getStatus() != 2 && payOrder.getStatus() != 3) {
                 // real_amount is in hundredths. For example, "15000" gives 150.0 currency units,
@@ -348,17 +348,6 @@ public class PlayerPayServiceImplSIM implements IPlayerPayServiceSIM {
         if (byOrderId != null) {
             return "OK";
         }
-        String key = "player_pay_callback:" + payCallBackDto.getMerchant_order();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) redisUtil.expire(key, 3);
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 82) {
             apiLog.info("SIM订单支付与回调不匹配{}", payOrder);
@@ -371,6 +360,17 @@ public class PlayerPayServiceImplSIM implements IPlayerPayServiceSIM {
         }
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !(paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo()))) {
              return "OK";
+        }
+        String key = "player_pay_callback:" + payCallBackDto.getMerchant_order();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) redisUtil.expire(key, 3);
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
         }
         // Records the amount as a decimal string, for example "15000" becomes "150.0", and leaves
         // the rest of the update to editRe.
