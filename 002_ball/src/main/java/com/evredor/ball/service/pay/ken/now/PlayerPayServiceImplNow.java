@@ -220,21 +220,6 @@ public class PlayerPayServiceImplNow implements IPlayerPayServiceNow {
                 return "OK";
             }
 
-            // Short-lived redis key guards against concurrent duplicate callbacks
-            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
-
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType().intValue() != 95) {
                 apiLog.info("NOW订单支付与回调不匹配{}", payOrder);
@@ -270,6 +255,21 @@ public class PlayerPayServiceImplNow implements IPlayerPayServiceNow {
                 return "OK";
             }
 
+            // Short-lived redis key guards against concurrent duplicate callbacks
+            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
+            }
+
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
             }
@@ -295,20 +295,6 @@ public class PlayerPayServiceImplNow implements IPlayerPayServiceNow {
     
         BallSafeChange byOrderId = safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId());
         if (byOrderId != null) {
-            return "OK";
-        }
-    
-        String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
-        long expire = redisUtil.getExpire(key);
-        if (expire >= -1) {
-            if (expire == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
             return "OK";
         }
     
@@ -344,6 +330,20 @@ public class PlayerPayServiceImplNow implements IPlayerPayServiceNow {
         if (StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp())) {
         
         } else if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+    
+        String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderNo();
+        long expire = redisUtil.getExpire(key);
+        if (expire >= -1) {
+            if (expire == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
             return "OK";
         }
     
