@@ -275,23 +275,6 @@ public class PlayerPayServiceImplPink implements IPlayerPayServicePink {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + pinkPayCallbackParams.getMerchant_ref();
-            // Any expiry of -1 or more is taken to mean the key already exists. A key left without
-            // an expiry gets 3 seconds so it cannot block this order forever.
-            long o = redisUtil.getExpire(key);
-            if (o >= -1L) {
-                if (o == -1L) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            // Only the caller whose increment returns 1 goes on; concurrent repeats of the same
-            // callback within the 5-second window are acknowledged and dropped.
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             // Only payment configs of type 94 belong to this provider; other configs are not
             // checked against this signature scheme.
@@ -312,6 +295,23 @@ public class PlayerPayServiceImplPink implements IPlayerPayServicePink {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + pinkPayCallbackParams.getMerchant_ref();
+            // Any expiry of -1 or more is taken to mean the key already exists. A key left without
+            // an expiry gets 3 seconds so it cannot block this order forever.
+            long o = redisUtil.getExpire(key);
+            if (o >= -1L) {
+                if (o == -1L) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            // Only the caller whose increment returns 1 goes on; concurrent repeats of the same
+            // callback within the 5-second window are acknowledged and dropped.
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
             // Orders already in status 2 (the success status set below) or 3 are not edited again.
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -351,19 +351,6 @@ public class PlayerPayServiceImplPink implements IPlayerPayServicePink {
         }
 
 
-        String key = "player_pay_callback:" + pinkPayCallbackParams.getMerchant_ref();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1L) {
-            if (o == -1L) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 94) {
             apiLog.info("PINK订单支付与回调不匹配{}", payOrder);
@@ -379,6 +366,19 @@ public class PlayerPayServiceImplPink implements IPlayerPayServicePink {
             if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                 return "OK";
             }
+        }
+        String key = "player_pay_callback:" + pinkPayCallbackParams.getMerchant_ref();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1L) {
+            if (o == -1L) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return "OK";
@@ -518,7 +518,7 @@ public class PlayerPayServiceImplPink implements IPlayerPayServicePink {
                 return ;
             }
         }
-        // Unlike the recharge path, the signature and IP are checked before the Redis lock is
+        // As in the recharge path, the signature and IP are checked before the Redis lock is
         // taken.
         String s = ballPayBehalf.getMerchantNo() + payNotice.getParams() + "MD5" + payNotice.getTimestamp() + ballPayBehalf.getPaymentKey();
         String sign = PasswordUtil.genMd5(s);
