@@ -215,23 +215,6 @@ public class PlayerPayServiceImplRich implements IPlayerPayServiceRich {
             if (byOrderId != null) {
                 return "OK";
             }
-            /*
-            5秒只有允许一次
-            */
-            String key = "player_pay_callback:" + payCallBackDto.getBusinessOrder();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1L) {
-                if (o == -1L) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1L) {
-                return "OK";
-            }
-
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             /*
             校验支付
@@ -267,6 +250,23 @@ public class PlayerPayServiceImplRich implements IPlayerPayServiceRich {
              */
             boolean ipInclude = !StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo());
             if (ipInclude) return "OK";
+            /*
+            5秒只有允许一次
+            */
+            String key = "player_pay_callback:" + payCallBackDto.getBusinessOrder();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1L) {
+                if (o == -1L) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1L) {
+                return "OK";
+            }
+
             /*
             防重处理
             */
@@ -304,23 +304,6 @@ public class PlayerPayServiceImplRich implements IPlayerPayServiceRich {
         if (byOrderId != null) {
             return "OK";
         }
-        /*
-        5秒只有允许一次
-        */
-        String key = "player_pay_callback:" + payCallBackDto.getBusinessOrder();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1L) {
-            if (o == -1L) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1L) {
-            return "OK";
-        }
-
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         /*
         校验支付
@@ -358,6 +341,23 @@ public class PlayerPayServiceImplRich implements IPlayerPayServiceRich {
                 !"null".equals(paymentManagement.getWhiteIp()) &&
                 !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo());
         if (ipInclude) return "OK";
+        /*
+        5秒只有允许一次
+        */
+        String key = "player_pay_callback:" + payCallBackDto.getBusinessOrder();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1L) {
+            if (o == -1L) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1L) {
+            return "OK";
+        }
+
         /*
         防重处理
         */
