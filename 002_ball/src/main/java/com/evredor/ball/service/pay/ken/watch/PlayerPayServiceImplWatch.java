@@ -262,20 +262,6 @@ public class PlayerPayServiceImplWatch implements IPlayerPayServiceWatch {
                 return "success";
             }
 
-            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-            long ttl = redisUtil.getExpire(key);
-            if (ttl >= -1) {
-                if (ttl == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
-
 
             Map<String, Object> data = new HashMap<>();
             data.put("tradeResult", payNotice.getTradeResult());
@@ -299,6 +285,20 @@ public class PlayerPayServiceImplWatch implements IPlayerPayServiceWatch {
                 if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())){
                     return "success";
                 }
+            }
+
+            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+            long ttl = redisUtil.getExpire(key);
+            if (ttl >= -1) {
+                if (ttl == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "success";
             }
 
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3){
@@ -345,20 +345,6 @@ public class PlayerPayServiceImplWatch implements IPlayerPayServiceWatch {
 
 
 
-        String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-        long ttl = redisUtil.getExpire(key);
-        if (ttl >= -1) {
-            if (ttl == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "success";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "success";
-        }
-
 
         Map<String, Object> data = new HashMap<>();
         data.put("tradeResult", payNotice.getTradeResult());
@@ -382,6 +368,20 @@ public class PlayerPayServiceImplWatch implements IPlayerPayServiceWatch {
             if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())){
                 return "success";
             }
+        }
+
+        String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+        long ttl = redisUtil.getExpire(key);
+        if (ttl >= -1) {
+            if (ttl == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "success";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "success";
         }
 
         if (payOrder.getStatus() == 2 || payOrder.getStatus() ==3){
