@@ -225,19 +225,6 @@ public class PlayerPayServiceImplLQ implements IPlayerPayServiceLQ {
             if (byOrderId != null) {
                 return "OK";
             }
-            String key = "player_pay_callback:" + orderid;
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 84) {
                 apiLog.info("LQ订单支付与回调不匹配{}", payOrder);
@@ -262,6 +249,19 @@ public class PlayerPayServiceImplLQ implements IPlayerPayServiceLQ {
                 return "success";
             }
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            String key = "player_pay_callback:" + orderid;
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -293,19 +293,6 @@ public class PlayerPayServiceImplLQ implements IPlayerPayServiceLQ {
         if (byOrderId != null) {
             return "OK";
         }
-        String key = "player_pay_callback:" + orderid;
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 84) {
             apiLog.info("LQ订单支付与回调不匹配{}", payOrder);
@@ -330,6 +317,19 @@ public class PlayerPayServiceImplLQ implements IPlayerPayServiceLQ {
             return "success";
         }
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+        String key = "player_pay_callback:" + orderid;
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
             return "OK";
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
