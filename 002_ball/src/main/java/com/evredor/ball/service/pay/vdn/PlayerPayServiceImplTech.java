@@ -242,24 +242,6 @@ public class PlayerPayServiceImplTech implements IPlayerPayServiceTech {
             if (byOrderId != null) {
                 return "OK";
             }
-            String key = "player_pay_callback:" + orderid;
-            // Per-order guard against concurrent callbacks. Any expire value of -1 or above is
-            // treated as a callback already being handled. A key stuck at -1 (no expiry) is given
-            // 3 seconds so it cannot block the order forever.
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            // Only the caller whose increment returns 1 goes on. The 5-second expiry frees the key
-            // even if this callback fails part-way.
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
             // The order's payment configuration must be pay type 87. Callbacks for orders created
@@ -281,6 +263,24 @@ public class PlayerPayServiceImplTech implements IPlayerPayServiceTech {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + orderid;
+            // Per-order guard against concurrent callbacks. Any expire value of -1 or above is
+            // treated as a callback already being handled. A key stuck at -1 (no expiry) is given
+            // 3 seconds so it cannot block the order forever.
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            // Only the caller whose increment returns 1 goes on. The 5-second expiry frees the key
+            // even if this callback fails part-way.
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
             // Orders already in status 2 or 3 are not credited again.
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -310,17 +310,6 @@ public class PlayerPayServiceImplTech implements IPlayerPayServiceTech {
         //余额变动
         BallSafeChange byOrderId = safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId());
         if (byOrderId != null) return "OK";
-        String key = "player_pay_callback:" + orderid;
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) return "OK";
 
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -339,6 +328,17 @@ public class PlayerPayServiceImplTech implements IPlayerPayServiceTech {
                 return "OK";
             }
         }
+        String key = "player_pay_callback:" + orderid;
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) return "OK";
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return "OK";
         }
