@@ -220,20 +220,6 @@ public class PlayerPayServiceImplV8 implements IPlayerPayServiceV8 {
                 BallBalanceChange byOrderId = ballBalanceChangeService.findByPlayerOrderId(payOrder.getType() == 1 ? 1 : 11, payOrder.getOrderNo(), payOrder.getPlayerId());
                 if (byOrderId != null)
                     return "OK";
-                String key = "player_pay_callback:" + orderid;
-                long o = redisUtil.getExpire(key);
-                if (o >= -1) {
-                    if (o == -1) {
-                        redisUtil.expire(key, 3);
-                    }
-                    return "OK";
-                }
-                long incr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5);
-                if (incr > 1) {
-                    return "OK";
-                }
-
                 BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
                 if (paymentManagement.getPayType().intValue() != 75) {
@@ -251,6 +237,20 @@ public class PlayerPayServiceImplV8 implements IPlayerPayServiceV8 {
                         return "OK";
                     }
                 }
+                String key = "player_pay_callback:" + orderid;
+                long o = redisUtil.getExpire(key);
+                if (o >= -1) {
+                    if (o == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "OK";
+                }
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
+                    return "OK";
+                }
+
                 if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3)
                     return "OK";
 
@@ -280,20 +280,6 @@ public class PlayerPayServiceImplV8 implements IPlayerPayServiceV8 {
         if (byOrderId != null)
             return "OK";
 
-        String key = "player_pay_callback:" + callBackDto.getOrderId();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
-
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
         if (paymentManagement.getPayType().intValue() != 75) {
@@ -311,6 +297,20 @@ public class PlayerPayServiceImplV8 implements IPlayerPayServiceV8 {
                 return "OK";
             }
         }
+        String key = "player_pay_callback:" + callBackDto.getOrderId();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
+        }
+
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3)
             return "OK";
 
