@@ -239,19 +239,6 @@ public class PlayerPayServiceImplVN implements IPlayerPayServiceVN {
             if (byOrderId != null) {
                 return "OK";
             }
-            String key = "player_pay_callback:" + orderid;
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 73) {
                 apiLog.info("VN订单支付与回调不匹配{}", payOrder);
@@ -266,6 +253,19 @@ public class PlayerPayServiceImplVN implements IPlayerPayServiceVN {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + orderid;
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
@@ -293,19 +293,6 @@ public class PlayerPayServiceImplVN implements IPlayerPayServiceVN {
         if (byOrderId != null) {
             return "OK";
         }
-        String key = "player_pay_callback:" + orderid;
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 73) {
             apiLog.info("VN订单支付与回调不匹配{}", payOrder);
@@ -320,6 +307,19 @@ public class PlayerPayServiceImplVN implements IPlayerPayServiceVN {
             if (!paymentManagement.getWhiteIp().contains(callBackDto.getExtInfo())) {
                 return "OK";
             }
+        }
+        String key = "player_pay_callback:" + orderid;
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return "OK";
