@@ -123,16 +123,6 @@ public class PlayerPayServiceImplLexm implements IPlayerPayServiceLexm {
             if (byOrderId != null) {
                 return "success";
             }
-            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-            Object o = redisUtil.get(key);
-            if (o != null) {
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1) {
-                return "success";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 30) {
                 apiLog.info("LEXMPAY订单支付与回调不匹配{}", payOrder);
@@ -158,6 +148,16 @@ public class PlayerPayServiceImplLexm implements IPlayerPayServiceLexm {
             }
 
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+            Object o = redisUtil.get(key);
+            if (o != null) {
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1) {
                 return "success";
             }
 
