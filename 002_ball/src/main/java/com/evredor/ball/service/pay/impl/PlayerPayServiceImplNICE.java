@@ -118,20 +118,6 @@ public class PlayerPayServiceImplNICE implements IPlayerPayServiceNICE {
                     return "OK";
                 }
 
-                // 回调防重锁
-                String key = "player_pay_callback:" + payCallBackDto.getOrderId();
-                long expire = redisUtil.getExpire(key); 
-                if (expire >= -1) {
-                    if (expire == -1) {
-                        redisUtil.expire(key, 3);
-                    }
-                    return "OK";
-                }
-                long curr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5);
-                if (curr > 1) {
-                    return "OK";
-                }
 
                 BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
                 if (paymentManagement.getPayType() != 29) {
@@ -160,6 +146,20 @@ public class PlayerPayServiceImplNICE implements IPlayerPayServiceNICE {
                         // 回调IP不在白名单
                         return "OK";
                     }
+                }
+                // 回调防重锁
+                String key = "player_pay_callback:" + payCallBackDto.getOrderId();
+                long expire = redisUtil.getExpire(key); 
+                if (expire >= -1) {
+                    if (expire == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "OK";
+                }
+                long curr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (curr > 1) {
+                    return "OK";
                 }
 
                 // 订单已处理
