@@ -200,20 +200,6 @@ public class PlayerPayServiceImplOK implements IPlayerPayServiceOK {
                 return "success";
             }
 
-            // 回调防重锁
-            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long curr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (curr > 1) {
-                return "success";
-            }
             Map<String,Object> data = new HashMap<>();
             data.put("mchId",payNotice.getMchId());
             data.put("out_trade_no",payNotice.getOut_trade_no());
@@ -235,6 +221,20 @@ public class PlayerPayServiceImplOK implements IPlayerPayServiceOK {
                     // 回调IP不在白名单
                     return "success";
                 }
+            }
+            // 回调防重锁
+            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long curr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (curr > 1) {
+                return "success";
             }
             
 
@@ -269,20 +269,6 @@ public class PlayerPayServiceImplOK implements IPlayerPayServiceOK {
                 apiLog.info("OK订单支付与回调不匹配{}",payOrder);
                 return "success";
             }
-            // 回调防重锁
-            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long curr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (curr > 1) {
-                return "success";
-            }
 
             Map<String,Object> data = new HashMap<>();
             data.put("mchId",payNotice.getMchId());
@@ -304,6 +290,20 @@ public class PlayerPayServiceImplOK implements IPlayerPayServiceOK {
                 if(!paymentManagement.getWhiteIp().contains(payNotice.getAttach())){
                     return "success";
                 }
+            }
+            // 回调防重锁
+            String key = "player_pay_callback:" + payNotice.getOut_trade_no();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long curr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (curr > 1) {
+                return "success";
             }
             // 订单已处理
             if((payOrder.getStatus() == 2 ) || (payOrder.getStatus() == 3)){
