@@ -202,20 +202,6 @@ public class PlayerPayServiceImplOVS implements IPlayerPayServiceOVS {
                 return "OK";
             }
             
-            // short-lived redis key so repeated callbacks for the same order are handled only once
-            String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
@@ -246,6 +232,20 @@ public class PlayerPayServiceImplOVS implements IPlayerPayServiceOVS {
                     return "OK";
                 }
             }            
+            // short-lived redis key so repeated callbacks for the same order are handled only once
+            String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
+            }
             
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
@@ -278,20 +278,6 @@ public class PlayerPayServiceImplOVS implements IPlayerPayServiceOVS {
             if (byOrderId != null) {
                 return "OK";
             }
-            // short-lived redis key so repeated callbacks for the same order are handled only once
-            String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 27) {
                 apiLog.info("OVS订单支付与回调不匹配{}", payOrder);
@@ -317,6 +303,20 @@ public class PlayerPayServiceImplOVS implements IPlayerPayServiceOVS {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+            // short-lived redis key so repeated callbacks for the same order are handled only once
+            String key = "player_pay_callback:" + payCallBackDto.getMer_order_no();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
