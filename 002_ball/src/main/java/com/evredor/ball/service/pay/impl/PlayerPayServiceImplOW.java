@@ -222,20 +222,6 @@ public class PlayerPayServiceImplOW implements IPlayerPayServiceOW {
             if (byOrderId != null) {
                 return "OK";
             }
-            //防止重复回调同时处理
-            String key = "player_pay_callback:" + payCallBackDto.getOutTradeNo();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 67&&paymentManagement.getPayType() != 96) {
                 apiLog.info("OW订单支付与回调不匹配{}", payOrder);
@@ -258,6 +244,20 @@ public class PlayerPayServiceImplOW implements IPlayerPayServiceOW {
                 return "success";
             }
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            //防止重复回调同时处理
+            String key = "player_pay_callback:" + payCallBackDto.getOutTradeNo();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -283,19 +283,6 @@ public class PlayerPayServiceImplOW implements IPlayerPayServiceOW {
         if (byOrderId != null) {
             return "OK";
         }
-        String key = "player_pay_callback:" + payCallBackDto.getOutTradeNo();
-        long expireTime = redisUtil.getExpire(key);
-        if (expireTime >= -1) {
-            if (expireTime == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 67&&paymentManagement.getPayType() != 96) {
             apiLog.info("OW订单支付与回调不匹配{}", payOrder);
@@ -318,6 +305,19 @@ public class PlayerPayServiceImplOW implements IPlayerPayServiceOW {
             return "success";
         }
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+        String key = "player_pay_callback:" + payCallBackDto.getOutTradeNo();
+        long expireTime = redisUtil.getExpire(key);
+        if (expireTime >= -1) {
+            if (expireTime == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
             return "OK";
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
