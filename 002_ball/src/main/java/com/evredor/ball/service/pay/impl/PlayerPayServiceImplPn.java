@@ -189,19 +189,6 @@ public class PlayerPayServiceImplPn implements IPlayerPayServicePn {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             //校验支付类型
@@ -229,6 +216,19 @@ public class PlayerPayServiceImplPn implements IPlayerPayServicePn {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                     && !"null".equals(paymentManagement.getWhiteIp())
                     && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "OK";
             }
 
