@@ -124,22 +124,6 @@ public class PlayerPayServiceImplRrt implements IPlayerPayServiceRrt {
             if (byOrderId != null) {
                 return "SUCCESS";
             }
-            //防抖
-            String key = "player_pay_callback:" + payNotice.getMerchant_order_num();
-            Long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                //已存在
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "SUCCESS";
-            }
-            Long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                //已存在
-                return "SUCCESS";
-            }
             //签名校验
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 61) {
@@ -169,6 +153,22 @@ public class PlayerPayServiceImplRrt implements IPlayerPayServiceRrt {
             //ip地址校验
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                 //非法ip
+                return "SUCCESS";
+            }
+            //防抖
+            String key = "player_pay_callback:" + payNotice.getMerchant_order_num();
+            Long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                //已存在
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "SUCCESS";
+            }
+            Long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                //已存在
                 return "SUCCESS";
             }
 
