@@ -161,22 +161,6 @@ public class PlayerPayServiceImplSPD implements IPlayerPayServiceSPD {
             if (byOrderId != null) {
                 return "OK";
             }
-            //防抖
-            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
-            Long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                //已存在
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            Long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                //已存在
-                return "OK";
-            }
 
 
             //签名校验
@@ -208,6 +192,22 @@ public class PlayerPayServiceImplSPD implements IPlayerPayServiceSPD {
             //ip地址校验
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExt())) {
                 //非法ip
+                return "OK";
+            }
+            //防抖
+            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
+            Long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                //已存在
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            Long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                //已存在
                 return "OK";
             }
 
@@ -248,22 +248,6 @@ public class PlayerPayServiceImplSPD implements IPlayerPayServiceSPD {
             if (byOrderId != null) {
                 return "OK";
             }
-            //防抖
-            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
-            Long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                //已存在
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            Long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                //已存在
-                return "OK";
-            }
             //签名校验
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 26) {
@@ -293,6 +277,22 @@ public class PlayerPayServiceImplSPD implements IPlayerPayServiceSPD {
             //ip地址校验
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExt())) {
                 //非法ip
+                return "OK";
+            }
+            //防抖
+            String key = "player_pay_callback:" + payCallBackDto.getMerchantOrderId();
+            Long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                //已存在
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            Long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                //已存在
                 return "OK";
             }
             //进行变记录
