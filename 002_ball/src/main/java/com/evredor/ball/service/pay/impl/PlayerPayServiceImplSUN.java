@@ -246,20 +246,6 @@ public class PlayerPayServiceImplSUN implements IPlayerPayServiceSUN {
                 return "success";
             }
 
-            // 防止同一订单短时间内重复回调
-            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
 
             // 检验签名
             Map<String, Object> data = new HashMap<>();
@@ -279,6 +265,20 @@ public class PlayerPayServiceImplSUN implements IPlayerPayServiceSUN {
             }
 
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            // 防止同一订单短时间内重复回调
+            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -316,20 +316,6 @@ public class PlayerPayServiceImplSUN implements IPlayerPayServiceSUN {
                 return "success";
             }
 
-            // 防止同一订单短时间内重复回调
-            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
 
             // 检验签名
             Map<String, Object> data = new HashMap<>();
@@ -349,6 +335,20 @@ public class PlayerPayServiceImplSUN implements IPlayerPayServiceSUN {
             }
 
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            // 防止同一订单短时间内重复回调
+            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
