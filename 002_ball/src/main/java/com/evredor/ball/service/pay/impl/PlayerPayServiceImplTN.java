@@ -205,19 +205,6 @@ public class PlayerPayServiceImplTN implements IPlayerPayServiceTN {
             if(byOrderId!=null){
                 return  "success";
             }
-            //避免短时间同一orderId多次访问，利用redis设置生存期内的最多访问次数
-            String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
-            long o = redisUtil.getExpire(key);
-            if(o >= -1){
-                if(o== -1) redisUtil.expire(key, 3);
-                return  "success" ;
-            }
-            long incr = redisUtil.incr(key, 1);
-            //设置key的过期时间,5秒内的多次请求什么都不做
-            redisUtil.expire(key, 5);
-            if(incr > 1){
-                return  "success" ;
-            }
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 25) {
@@ -238,6 +225,19 @@ public class PlayerPayServiceImplTN implements IPlayerPayServiceTN {
                 if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())){
                     return  "success";
                 }
+            }
+            //避免短时间同一orderId多次访问，利用redis设置生存期内的最多访问次数
+            String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
+            long o = redisUtil.getExpire(key);
+            if(o >= -1){
+                if(o== -1) redisUtil.expire(key, 3);
+                return  "success" ;
+            }
+            long incr = redisUtil.incr(key, 1);
+            //设置key的过期时间,5秒内的多次请求什么都不做
+            redisUtil.expire(key, 5);
+            if(incr > 1){
+                return  "success" ;
             }
             if(payOrder.getStatus()==2||payOrder.getStatus()==3) {
                 return "success";
@@ -266,19 +266,6 @@ public class PlayerPayServiceImplTN implements IPlayerPayServiceTN {
             if(byOrderId!=null){
                 return  "success";
             }
-            //避免短时间同一orderId多次访问，利用redis设置生存期内的最多访问次数
-            String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
-            long o = redisUtil.getExpire(key);
-            if(o >= -1){
-                if(o== -1) redisUtil.expire(key, 3);
-                return  "success" ;
-            }
-            long incr = redisUtil.incr(key, 1);
-            //设置key的过期时间,5秒内的多次请求什么都不做
-            redisUtil.expire(key, 5);
-            if(incr > 1){
-                return  "success" ;
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 25) {
                 apiLog.info("TNPAY订单支付与回调不匹配{}", payOrder);
@@ -297,6 +284,19 @@ public class PlayerPayServiceImplTN implements IPlayerPayServiceTN {
                 if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())){
                     return  "success";
                 }
+            }
+            //避免短时间同一orderId多次访问，利用redis设置生存期内的最多访问次数
+            String key = "player_pay_callback:" + payNotice.getMerchantOrderNo();
+            long o = redisUtil.getExpire(key);
+            if(o >= -1){
+                if(o== -1) redisUtil.expire(key, 3);
+                return  "success" ;
+            }
+            long incr = redisUtil.incr(key, 1);
+            //设置key的过期时间,5秒内的多次请求什么都不做
+            redisUtil.expire(key, 5);
+            if(incr > 1){
+                return  "success" ;
             }
             if(payOrder.getStatus()==2||payOrder.getStatus()==3) {
                 return "success";
