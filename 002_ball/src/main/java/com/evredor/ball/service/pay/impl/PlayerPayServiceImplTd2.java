@@ -162,19 +162,6 @@ public class PlayerPayServiceImplTd2 implements IPlayerPayServiceTd2 {
             if (byOrderId != null) {
                 return "OK";
             }
-            String key = "player_pay_callback:" + payCallBackDto.getUserOrderNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if(expire == -1L){
-                    redisUtil.expire(key, 3L);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5L);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if(paymentManagement.getPayType() != 51){
                 apiLog.info("TD2订单支付与回调不匹配{}", payOrder);
@@ -197,6 +184,19 @@ public class PlayerPayServiceImplTd2 implements IPlayerPayServiceTd2 {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(
                     paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp()
                     .contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getUserOrderNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if(expire == -1L){
+                    redisUtil.expire(key, 3L);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5L);
+            if (incr > 1) {
                 return "OK";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
