@@ -190,19 +190,6 @@ public class PlayerPayServiceImplTda implements IPlayerPayServiceTda {
             if (byOrderId != null) {
                 return "OK";
             }
-            String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 40) {//支付与回调不匹配
                 apiLog.info("tongda订单支付与回调不匹配{}", payOrder);
@@ -215,6 +202,19 @@ public class PlayerPayServiceImplTda implements IPlayerPayServiceTda {
                 return "success";
             }
             if (!(StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp()) || paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo()))) {//请求白名单限制
+                return "OK";
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "OK";
             }
 
@@ -243,19 +243,6 @@ public class PlayerPayServiceImplTda implements IPlayerPayServiceTda {
         if (byOrderId != null) {
             return "OK";
         }
-        String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 40) {//支付与回调不匹配
             apiLog.info("tongda订单支付与回调不匹配{}", payOrder);
@@ -268,6 +255,19 @@ public class PlayerPayServiceImplTda implements IPlayerPayServiceTda {
             return "success";
         }
         if (!(StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp()) || paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo()))) {//请求白名单限制
+            return "OK";
+        }
+        String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
             return "OK";
         }
 
