@@ -247,19 +247,6 @@ public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2, IPlaye
             BallBalanceChange byOrderId = ballBalanceChangeService.findByPlayerOrderId(payOrder.getType().intValue() == 1 ? 1 : 11, payOrder.getOrderNo(), payOrder.getPlayerId());
             if (byOrderId != null) return "OK";
 
-            //防止重复回调
-            String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) redisUtil.expire(key, 3);
-                return "OK";
-            }
-
-            long countFlow = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (countFlow > 1) {
-                return "OK";
-            }
             //判断支付类型
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 98) {
@@ -286,6 +273,19 @@ public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2, IPlaye
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) &&
                     !"null".equals(paymentManagement.getWhiteIp()) &&
                     !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            //防止重复回调
+            String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) redisUtil.expire(key, 3);
+                return "OK";
+            }
+
+            long countFlow = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (countFlow > 1) {
                 return "OK";
             }
             //充值订单是待支付才能中
@@ -318,18 +318,6 @@ public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2, IPlaye
         BallSafeChange byOrderId = safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId());
         if (byOrderId != null) return "OK";
 
-        String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-        long expire = redisUtil.getExpire(key);
-        if (expire >= -1) {
-            if (expire == -1) redisUtil.expire(key, 3);
-            return "OK";
-        }
-
-        long countFlow = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (countFlow > 1) {
-            return "OK";
-        }
         //判断支付类型
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 98) {
@@ -356,6 +344,18 @@ public class PlayerPayServiceImplFAST2 implements IPlayerPayServiceFAST2, IPlaye
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) &&
                 !"null".equals(paymentManagement.getWhiteIp()) &&
                 !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+        String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+        long expire = redisUtil.getExpire(key);
+        if (expire >= -1) {
+            if (expire == -1) redisUtil.expire(key, 3);
+            return "OK";
+        }
+
+        long countFlow = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (countFlow > 1) {
             return "OK";
         }
         //充值订单是待支付才能中
