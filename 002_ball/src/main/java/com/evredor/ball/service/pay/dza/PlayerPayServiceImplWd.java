@@ -216,23 +216,6 @@ public class PlayerPayServiceImplWd implements IPlayerPayServiceWd {
                 return "success";
             }
 
-            // 用redis key防止同一订单的回调被并发重复处理
-            String key = "player_pay_callback:" + payNotice.getOrderid();
-            // 获取过期时间
-            long o = redisUtil.getExpire(key);
-            if (o >= 0 || o == -1) {
-                if (o == -1) {
-                    // key没有过期时间时补设过期时间
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
 
             Map<String,Object> data = new HashMap<>();
             data.put("category", payNotice.getCategory());
@@ -252,6 +235,23 @@ public class PlayerPayServiceImplWd implements IPlayerPayServiceWd {
                             !"null".equals(paymentManagement.getWhiteIp()) &&
                             !paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())
             ) {
+                return "success";
+            }
+            // 用redis key防止同一订单的回调被并发重复处理
+            String key = "player_pay_callback:" + payNotice.getOrderid();
+            // 获取过期时间
+            long o = redisUtil.getExpire(key);
+            if (o >= 0 || o == -1) {
+                if (o == -1) {
+                    // key没有过期时间时补设过期时间
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
 
@@ -291,23 +291,6 @@ public class PlayerPayServiceImplWd implements IPlayerPayServiceWd {
             return "success";
         }
 
-        // 用redis key防止同一订单的回调被并发重复处理
-        String key = "player_pay_callback:" + payNotice.getOrderid();
-        // 获取过期时间
-        long o = redisUtil.getExpire(key);
-        if (o >= 0 || o == -1) {
-            if (o == -1) {
-                // key没有过期时间时补设过期时间
-                redisUtil.expire(key, 3);
-            }
-            return "success";
-        }
-
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "success";
-        }
 
         Map<String,Object> data = new HashMap<>();
         data.put("category", payNotice.getCategory());
@@ -327,6 +310,23 @@ public class PlayerPayServiceImplWd implements IPlayerPayServiceWd {
                         !"null".equals(paymentManagement.getWhiteIp()) &&
                         !paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())
         ) {
+            return "success";
+        }
+        // 用redis key防止同一订单的回调被并发重复处理
+        String key = "player_pay_callback:" + payNotice.getOrderid();
+        // 获取过期时间
+        long o = redisUtil.getExpire(key);
+        if (o >= 0 || o == -1) {
+            if (o == -1) {
+                // key没有过期时间时补设过期时间
+                redisUtil.expire(key, 3);
+            }
+            return "success";
+        }
+
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
             return "success";
         }
 
