@@ -149,20 +149,6 @@ public class PlayerPayServiceImplAdm implements IPlayerPayServiceAdm {
                 return "OK";
             }
 
-            // short-lived redis key so that repeated callbacks for the same order are handled once
-            String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
-            long ttl = redisUtil.getExpire(key);
-            if (ttl >= -1) {
-                if (ttl == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 57) {
                 apiLog.info("ADM订单支付与回调不匹配{}", payOrder);
@@ -189,6 +175,20 @@ public class PlayerPayServiceImplAdm implements IPlayerPayServiceAdm {
                 return "success";
             }
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            // short-lived redis key so that repeated callbacks for the same order are handled once
+            String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
+            long ttl = redisUtil.getExpire(key);
+            if (ttl >= -1) {
+                if (ttl == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "OK";
             }
 
