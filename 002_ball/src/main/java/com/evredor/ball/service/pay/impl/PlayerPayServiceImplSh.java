@@ -167,23 +167,6 @@ public class PlayerPayServiceImplSh implements IPlayerPayServiceSH {
 			if (byOrderId != null) {
 				return "OK";
 			}
-			String key = "player_pay_callback:" + payCallBackDto.getOutTradeNo();
-			long expire = redisUtil.getExpire(key);
-			// Redis TTL is -2 when the key is absent and -1 when it exists without expiry. Any
-			// existing key means another callback holds this order, so this one stops. A key stuck
-			// without expiry gets 3 seconds so it cannot block the order forever.
-			if (expire >= -1) {
-				if (expire == -1) {
-					redisUtil.expire(key, 3);
-				}
-				return "OK";
-			}
-			// Only the caller whose increment returns 1 continues. The 5-second expiry releases
-			// the key even if processing fails.
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1L)
-				return "OK";
 
 			// 支付渠道
 			BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
@@ -217,6 +200,23 @@ public class PlayerPayServiceImplSh implements IPlayerPayServiceSH {
 			if (StringUtils.isBlank(paymentManagement.getWhiteIp()) || "null".equals(paymentManagement.getWhiteIp())) {
 			} else if (paymentManagement.getWhiteIp().contains(payCallBackDto.getExt())) {
 			} else
+				return "OK";
+			String key = "player_pay_callback:" + payCallBackDto.getOutTradeNo();
+			long expire = redisUtil.getExpire(key);
+			// Redis TTL is -2 when the key is absent and -1 when it exists without expiry. Any
+			// existing key means another callback holds this order, so this one stops. A key stuck
+			// without expiry gets 3 seconds so it cannot block the order forever.
+			if (expire >= -1) {
+				if (expire == -1) {
+					redisUtil.expire(key, 3);
+				}
+				return "OK";
+			}
+			// Only the caller whose increment returns 1 continues. The 5-second expiry releases
+			// the key even if processing fails.
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1L)
 				return "OK";
 
 			// Status 2 is what this callback writes, so orders already at 2 or 3 are left
