@@ -139,16 +139,6 @@ public class PlayerPayServiceImplShared implements IPlayerPayServiceShared {
             if (byOrderId != null) {
                 return "success";
             }
-            String key = "player_pay_callback:" + payNotice.getOrderNo();
-            Object o = redisUtil.get(key);
-            if (o != null) {
-                return "success";//首次回调处理中
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);//有效5秒
-            if (incr > 1) {
-                return "success";//首次回调处理中
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 31) {
                 apiLog.info("SHAREDPAY订单支付与回调不匹配{}", payOrder);
@@ -175,6 +165,16 @@ public class PlayerPayServiceImplShared implements IPlayerPayServiceShared {
                 if(!paymentManagement.getWhiteIp().contains(payNotice.getExtInfo())){
                     return "success";
                 }
+            }
+            String key = "player_pay_callback:" + payNotice.getOrderNo();
+            Object o = redisUtil.get(key);
+            if (o != null) {
+                return "success";//首次回调处理中
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);//有效5秒
+            if (incr > 1) {
+                return "success";//首次回调处理中
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "success";
