@@ -228,19 +228,6 @@ public class PlayerPayServiceImplTd implements IPlayerPayServiceTd {
                 //重复回调,随便返回什么都可以
                 return "OK";
             }
-            String key = "player_pay_callback:" + payCallBackDto.getUserOrderNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1L) {
-                return "OK";
-            }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 50) {
                 apiLog.info("TD订单支付与回调不匹配{}", payOrder);
@@ -262,6 +249,19 @@ public class PlayerPayServiceImplTd implements IPlayerPayServiceTd {
                 return "success";
             }
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            String key = "player_pay_callback:" + payCallBackDto.getUserOrderNo();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1L) {
                 return "OK";
             }
 
@@ -304,19 +304,6 @@ public class PlayerPayServiceImplTd implements IPlayerPayServiceTd {
             //重复回调,随便返回什么都可以
             return "OK";
         }
-        String key = "player_pay_callback:" + payCallBackDto.getUserOrderNo();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1L) {
-            return "OK";
-        }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 50) {
             apiLog.info("TD订单支付与回调不匹配{}", payOrder);
@@ -338,6 +325,19 @@ public class PlayerPayServiceImplTd implements IPlayerPayServiceTd {
             return "success";
         }
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+        String key = "player_pay_callback:" + payCallBackDto.getUserOrderNo();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1L) {
             return "OK";
         }
 
