@@ -308,28 +308,6 @@ public class PlayerPayServiceImplWakai implements IPlayerPayServiceWakai {
                 return "OK";
             }
 
-            // This key prefix is shared by the safe-box and payout callbacks, so they all lock in
-            // one key space by order number.
-            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
-            long expireTime = redisUtil.getExpire(key);
-            // The check reads -1 or more as "key exists": -1 means the key has no expiry, -2 means
-            // it is missing. A key left without an expiry gets 3 seconds, so it cannot block this
-            // order forever.
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "OK";
-            }
-
-            // Only the first caller to increment gets 1. Concurrent duplicate callbacks see a
-            // value above 1 and stop. The 5-second expiry lets the lock lapse without an explicit
-            // delete.
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1) {
-                return "OK";
-            }
 
 
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
@@ -361,6 +339,28 @@ public class PlayerPayServiceImplWakai implements IPlayerPayServiceWakai {
             // A blank whitelist, or the literal string "null", turns the check off. Otherwise
             // extInfo only has to appear as a substring of the whitelist.
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+            // This key prefix is shared by the safe-box and payout callbacks, so they all lock in
+            // one key space by order number.
+            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
+            long expireTime = redisUtil.getExpire(key);
+            // The check reads -1 or more as "key exists": -1 means the key has no expiry, -2 means
+            // it is missing. A key left without an expiry gets 3 seconds, so it cannot block this
+            // order forever.
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "OK";
+            }
+
+            // Only the first caller to increment gets 1. Concurrent duplicate callbacks see a
+            // value above 1 and stop. The 5-second expiry lets the lock lapse without an explicit
+            // delete.
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1) {
                 return "OK";
             }
 
@@ -432,20 +432,6 @@ public class PlayerPayServiceImplWakai implements IPlayerPayServiceWakai {
             return "OK";
         }
 
-        String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
-        long expireTime = redisUtil.getExpire(key);
-        if (expireTime >= -1) {
-            if (expireTime == -1) {
-                redisUtil.expire(key, 3L);
-            }
-            return "OK";
-        }
-
-        long incr = redisUtil.incr(key, 1L);
-        redisUtil.expire(key, 5L);
-        if (incr > 1) {
-            return "OK";
-        }
 
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 60 && paymentManagement.getPayType() != 79 && paymentManagement.getPayType() != 83){
@@ -472,6 +458,20 @@ public class PlayerPayServiceImplWakai implements IPlayerPayServiceWakai {
 
 
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+            return "OK";
+        }
+        String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
+        long expireTime = redisUtil.getExpire(key);
+        if (expireTime >= -1) {
+            if (expireTime == -1) {
+                redisUtil.expire(key, 3L);
+            }
+            return "OK";
+        }
+
+        long incr = redisUtil.incr(key, 1L);
+        redisUtil.expire(key, 5L);
+        if (incr > 1) {
             return "OK";
         }
 
@@ -647,7 +647,7 @@ public class PlayerPayServiceImplWakai implements IPlayerPayServiceWakai {
             apiLog.info("WAKAI代付回调:签名失败", payNotice);
             return;
         }
-        // Unlike the pay callbacks, the signature is checked here before the lock is taken. A
+        // As in the pay callbacks, the signature is checked here before the lock is taken. A
         // forged notice therefore never creates the key.
         String key = "player_pay_callback:" + payNotice.getOrder_no();
         long expireTime = redisUtil.getExpire(key);
