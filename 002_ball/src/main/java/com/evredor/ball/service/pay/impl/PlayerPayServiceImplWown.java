@@ -165,20 +165,6 @@ public class PlayerPayServiceImplWown implements IPlayerPayServiceWown {
                 return "OK";
             }
 
-            String key = "player_pay_callback:" + payCallBackDtor.getReferenceId();
-            long o = redisUtil.getExpire(key);
-            if (o>=-1){
-                if (o == -1){
-                    redisUtil.expire(key, 3L);
-                }
-                return "OK";
-            }
-            final long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-
-            if (incr > 1L){
-                return "OK";
-            }
 
             final BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 58){
@@ -195,6 +181,20 @@ public class PlayerPayServiceImplWown implements IPlayerPayServiceWown {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDtor.getExtInfo())) {
                     return "OK";
                 }
+            }
+            String key = "player_pay_callback:" + payCallBackDtor.getReferenceId();
+            long o = redisUtil.getExpire(key);
+            if (o>=-1){
+                if (o == -1){
+                    redisUtil.expire(key, 3L);
+                }
+                return "OK";
+            }
+            final long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+
+            if (incr > 1L){
+                return "OK";
             }
 
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3){
