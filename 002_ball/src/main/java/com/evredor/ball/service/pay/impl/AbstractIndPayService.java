@@ -156,11 +156,11 @@ public abstract class AbstractIndPayService {
             }
             BallBalanceChange byOrderId = ballBalanceChangeService.findByPlayerOrderId(payOrder.getType() != null && payOrder.getType() == 1 ? 1 : 11,
                     payOrder.getOrderNo(), payOrder.getPlayerId());
-            if (byOrderId != null || !firstNotice(payNotice.getOrderNo())) {
+            if (byOrderId != null) {
                 return;
             }
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
-            if (!accepted(paymentManagement, payNotice) || payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
+            if (!accepted(paymentManagement, payNotice) || !firstNotice(payNotice.getOrderNo()) || payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return;
             }
             Double mul = BigDecimalUtil.mul(Double.parseDouble(payNotice.getPayAmount()), BigDecimalUtil.PLAYER_MONEY_UNIT.longValue());
@@ -178,12 +178,11 @@ public abstract class AbstractIndPayService {
             apiLog.info(name + "无法找到保险箱支付订单");
             return;
         }
-        if (safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId()) != null
-                || !firstNotice(payNotice.getOrderNo())) {
+        if (safeChangeService.findByPlayerOrderId(1, payOrder.getOrderNo(), payOrder.getPlayerId()) != null) {
             return;
         }
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
-        if (!accepted(paymentManagement, payNotice) || payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
+        if (!accepted(paymentManagement, payNotice) || !firstNotice(payNotice.getOrderNo()) || payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return;
         }
         payOrder.setMoneyParam(payNotice.getPayAmount());
