@@ -245,21 +245,6 @@ public class PlayerPayServiceImplJuhe implements IPlayerPayServiceJuhe {
                 return "success";
             }
 
-            //防重复回调；
-            String key = "player_pay_callback:" + payNotice.getOrderid();
-            long expireTime = redisUtil.getExpire(key);
-            if (expireTime >= -1) {
-                if (expireTime == -1) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "success";
-            } else {
-                long incr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5L);
-                if (incr > 1) {
-                    return "success";
-                }
-            }
 
 
             Map<String,Object> data = new HashMap<>();
@@ -279,6 +264,21 @@ public class PlayerPayServiceImplJuhe implements IPlayerPayServiceJuhe {
             //** 判断请求IP是否异常；
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())) {
                 if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                    return "success";
+                }
+            }
+            //防重复回调；
+            String key = "player_pay_callback:" + payNotice.getOrderid();
+            long expireTime = redisUtil.getExpire(key);
+            if (expireTime >= -1) {
+                if (expireTime == -1) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "success";
+            } else {
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5L);
+                if (incr > 1) {
                     return "success";
                 }
             }
@@ -317,21 +317,6 @@ public class PlayerPayServiceImplJuhe implements IPlayerPayServiceJuhe {
             return "success";
         }
 
-        //防重复回调；
-        String key = "player_pay_callback:" + payNotice.getOrderid();
-        long expireTime = redisUtil.getExpire(key);
-        if (expireTime >= -1) {
-            if (expireTime == -1) {
-                redisUtil.expire(key, 3L);
-            }
-            return "success";
-        } else {
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5L);
-            if (incr > 1) {
-                return "success";
-            }
-        }
 
 
         Map<String,Object> data = new HashMap<>();
@@ -351,6 +336,21 @@ public class PlayerPayServiceImplJuhe implements IPlayerPayServiceJuhe {
         //** 判断请求IP是否异常；
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())) {
             if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+        }
+        //防重复回调；
+        String key = "player_pay_callback:" + payNotice.getOrderid();
+        long expireTime = redisUtil.getExpire(key);
+        if (expireTime >= -1) {
+            if (expireTime == -1) {
+                redisUtil.expire(key, 3L);
+            }
+            return "success";
+        } else {
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5L);
+            if (incr > 1) {
                 return "success";
             }
         }
