@@ -273,31 +273,6 @@ public class PlayerPayServiceImplXinfa implements IPlayerPayServiceXinfa {
                 return "OK";
             }
             //------------订单验证结束
-            {
-                //--防重复请求
-                String key = "player_pay_callback:" + payCallBackDto.getOut_order_sn();
-                // The code reads getExpire by the Redis TTL convention: -2 means no key, -1 means
-                // a key with no expiry, and any larger value means a live lock. In all but the -2
-                // case another callback for this order is being handled, so this one is answered
-                // and dropped.
-                long expire = redisUtil.getExpire(key);
-                if (expire >= -1L) {
-                    // A key with no expiry would block this order for good, so it is given a
-                    // 3-second life before returning.
-                    if (expire == -1L) {
-                        redisUtil.expire(key, 3L);
-                    }
-                    return "OK";
-                }
-                // incr and expire are two calls. If two callbacks both see no key, only the one
-                // whose incr returns 1 continues. The 5-second expiry ends the lock even if
-                // processing fails.
-                long incr = redisUtil.incr(key, 1L);
-                redisUtil.expire(key, 5L);
-                if (incr > 1L) {
-                    return "OK";
-                }
-            }
             //找到支付渠道信息
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -327,6 +302,31 @@ public class PlayerPayServiceImplXinfa implements IPlayerPayServiceXinfa {
                 // The whitelist is matched by plain substring containment of extInfo in the whole
                 // stored string. A blank whitelist or the literal text "null" turns the check off.
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                    return "OK";
+                }
+            }
+            {
+                //--防重复请求
+                String key = "player_pay_callback:" + payCallBackDto.getOut_order_sn();
+                // The code reads getExpire by the Redis TTL convention: -2 means no key, -1 means
+                // a key with no expiry, and any larger value means a live lock. In all but the -2
+                // case another callback for this order is being handled, so this one is answered
+                // and dropped.
+                long expire = redisUtil.getExpire(key);
+                if (expire >= -1L) {
+                    // A key with no expiry would block this order for good, so it is given a
+                    // 3-second life before returning.
+                    if (expire == -1L) {
+                        redisUtil.expire(key, 3L);
+                    }
+                    return "OK";
+                }
+                // incr and expire are two calls. If two callbacks both see no key, only the one
+                // whose incr returns 1 continues. The 5-second expiry ends the lock even if
+                // processing fails.
+                long incr = redisUtil.incr(key, 1L);
+                redisUtil.expire(key, 5L);
+                if (incr > 1L) {
                     return "OK";
                 }
             }
@@ -378,22 +378,6 @@ public class PlayerPayServiceImplXinfa implements IPlayerPayServiceXinfa {
             return "OK";
         }
         //------------订单验证结束
-        {
-            //--防重复请求
-            String key = "player_pay_callback:" + payCallBackDto.getOut_order_sn();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1L) {
-                if (expire == -1L) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1L) {
-                return "OK";
-            }
-        }
         //找到支付渠道信息
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -418,6 +402,22 @@ public class PlayerPayServiceImplXinfa implements IPlayerPayServiceXinfa {
         //--白名單
         if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !("null".equals(paymentManagement.getWhiteIp()))) {
             if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+                return "OK";
+            }
+        }
+        {
+            //--防重复请求
+            String key = "player_pay_callback:" + payCallBackDto.getOut_order_sn();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1L) {
+                if (expire == -1L) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1L) {
                 return "OK";
             }
         }
