@@ -229,19 +229,6 @@ public class PlayerPayServiceImplJoy implements IPlayerPayServiceJoy {
 			if (byOrderId != null) {
 				return "OK";
 			}
-			String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-			long expireTime = redisUtil.getExpire(key);
-			if (expireTime >= -1) {
-				if (expireTime == -1) {
-					redisUtil.expire(key, 3L);
-				}
-				return "OK";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5L);
-			if (incr > 1) {
-				return "OK";
-			}
 			BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 			if (paymentManagement.getPayType() != 76) {
 				apiLog.info("joy订单支付与回调不匹配{}", payOrder);
@@ -265,6 +252,19 @@ public class PlayerPayServiceImplJoy implements IPlayerPayServiceJoy {
 				return "success";
 			}
 			if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+				return "OK";
+			}
+			String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+			long expireTime = redisUtil.getExpire(key);
+			if (expireTime >= -1) {
+				if (expireTime == -1) {
+					redisUtil.expire(key, 3L);
+				}
+				return "OK";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5L);
+			if (incr > 1) {
 				return "OK";
 			}
 			if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -295,19 +295,6 @@ public class PlayerPayServiceImplJoy implements IPlayerPayServiceJoy {
 		if (byOrderId != null) {
 			return "OK";
 		}
-		String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
-		long expireTime = redisUtil.getExpire(key);
-		if (expireTime >= -1) {
-			if (expireTime == -1) {
-				redisUtil.expire(key, 3L);
-			}
-			return "OK";
-		}
-		long incr = redisUtil.incr(key, 1);
-		redisUtil.expire(key, 5L);
-		if (incr > 1) {
-			return "OK";
-		}
 		BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 		if (paymentManagement.getPayType() != 76) {
 			apiLog.info("joy订单支付与回调不匹配{}", payOrder);
@@ -331,6 +318,19 @@ public class PlayerPayServiceImplJoy implements IPlayerPayServiceJoy {
 			return "success";
 		}
 		if (!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp()) && !paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
+			return "OK";
+		}
+		String key = "player_pay_callback:" + payCallBackDto.getOrderNo();
+		long expireTime = redisUtil.getExpire(key);
+		if (expireTime >= -1) {
+			if (expireTime == -1) {
+				redisUtil.expire(key, 3L);
+			}
+			return "OK";
+		}
+		long incr = redisUtil.incr(key, 1);
+		redisUtil.expire(key, 5L);
+		if (incr > 1) {
 			return "OK";
 		}
 		if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
