@@ -170,23 +170,6 @@ public class PlayerPayServiceImpEG  implements IPlayerPayServiceEG {
                 return "success";
             }
 
-            String key = "player_pay_callback:"+ payNotice.getOrderid();
-            long o = redisUtil.getExpire(key);
-            if (o>=-1) {
-                if (o==-1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            } else {
-                //设置key
-                long incr = redisUtil.incr(key, 1L);
-                redisUtil.expire(key,5);
-                if (incr>1) {
-                    //防止重复处理
-                    return "success";
-                }
-            }
-
             Map<String, Object> data = new HashMap<>();
             data.put("memberid",payNotice.getMemberid());
             data.put("orderid",payNotice.getOrderid());
@@ -205,6 +188,23 @@ public class PlayerPayServiceImpEG  implements IPlayerPayServiceEG {
             //白名单IP
             if(!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())){
                 if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())){
+                    return "success";
+                }
+            }
+
+            String key = "player_pay_callback:"+ payNotice.getOrderid();
+            long o = redisUtil.getExpire(key);
+            if (o>=-1) {
+                if (o==-1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            } else {
+                //设置key
+                long incr = redisUtil.incr(key, 1L);
+                redisUtil.expire(key,5);
+                if (incr>1) {
+                    //防止重复处理
                     return "success";
                 }
             }
@@ -245,23 +245,6 @@ public class PlayerPayServiceImpEG  implements IPlayerPayServiceEG {
             return "success";
         }
 
-        String key = "player_pay_callback:"+ payNotice.getOrderid();
-        long o = redisUtil.getExpire(key);
-        if (o>=-1) {
-            if (o==-1) {
-                redisUtil.expire(key, 3);
-            }
-            return "success";
-        } else {
-            //设置key
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key,5);
-            if (incr>1) {
-                //防止重复处理
-                return "success";
-            }
-        }
-
         Map<String, Object> data = new HashMap<>();
         data.put("memberid",payNotice.getMemberid());
         data.put("orderid",payNotice.getOrderid());
@@ -280,6 +263,23 @@ public class PlayerPayServiceImpEG  implements IPlayerPayServiceEG {
         //白名单IP
         if(!StringUtils.isBlank(paymentManagement.getWhiteIp()) && !"null".equals(paymentManagement.getWhiteIp())){
             if(!paymentManagement.getWhiteIp().contains(payNotice.getExt())){
+                return "success";
+            }
+        }
+
+        String key = "player_pay_callback:"+ payNotice.getOrderid();
+        long o = redisUtil.getExpire(key);
+        if (o>=-1) {
+            if (o==-1) {
+                redisUtil.expire(key, 3);
+            }
+            return "success";
+        } else {
+            //设置key
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key,5);
+            if (incr>1) {
+                //防止重复处理
                 return "success";
             }
         }
