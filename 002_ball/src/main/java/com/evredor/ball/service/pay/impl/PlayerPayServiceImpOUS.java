@@ -181,19 +181,6 @@ public class PlayerPayServiceImpOUS implements IPlayerPayServiceOUS {
                 apiLog.info("OUS订单支付与回调不匹配{}", payOrder);
                 return "success";
             }
-            // short-lived redis key guards against concurrent duplicate callbacks
-            String key = "player_pay_callback:" + payNotice.getOrderid();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1)
-                    redisUtil.expire(key, 3);
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key,5);
-            if (incr > 1) {
-                return "success";
-            }
 
             Map<String, Object> data = new HashMap<>();
             data.put("memberid", payNotice.getMemberid());
@@ -217,6 +204,19 @@ public class PlayerPayServiceImpOUS implements IPlayerPayServiceOUS {
                 if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                     return "success";
                 }
+            }
+            // short-lived redis key guards against concurrent duplicate callbacks
+            String key = "player_pay_callback:" + payNotice.getOrderid();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1)
+                    redisUtil.expire(key, 3);
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key,5);
+            if (incr > 1) {
+                return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "success";
@@ -246,19 +246,6 @@ public class PlayerPayServiceImpOUS implements IPlayerPayServiceOUS {
             apiLog.info("OUS订单支付与回调不匹配{}", payOrder);
             return "success";
         }
-        // short-lived redis key guards against concurrent duplicate callbacks
-        String key = "player_pay_callback:" + payNotice.getOrderid();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1)
-                redisUtil.expire(key, 3);
-            return "success";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key,5);
-        if (incr > 1) {
-            return "success";
-        }
 
         Map<String, Object> data = new HashMap<>();
         data.put("memberid", payNotice.getMemberid());
@@ -282,6 +269,19 @@ public class PlayerPayServiceImpOUS implements IPlayerPayServiceOUS {
             if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                 return "success";
             }
+        }
+        // short-lived redis key guards against concurrent duplicate callbacks
+        String key = "player_pay_callback:" + payNotice.getOrderid();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1)
+                redisUtil.expire(key, 3);
+            return "success";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key,5);
+        if (incr > 1) {
+            return "success";
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
             return "success";
