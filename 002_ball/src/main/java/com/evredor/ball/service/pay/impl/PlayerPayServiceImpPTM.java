@@ -214,19 +214,6 @@ public class PlayerPayServiceImpPTM implements IPlayerPayServicePTM {
                 return "success";
             }
 
-            String key = "player_pay_callback:" + payNotice.getOrderid();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
             Map<String, Object> data = new HashMap<>();
             data.put("memberid", payNotice.getMemberid());
             data.put("orderid", payNotice.getOrderid());
@@ -245,6 +232,19 @@ public class PlayerPayServiceImpPTM implements IPlayerPayServicePTM {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                     && !"null".equals(paymentManagement.getWhiteIp())
                     && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getOrderid();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
@@ -275,19 +275,6 @@ public class PlayerPayServiceImpPTM implements IPlayerPayServicePTM {
                 return "success";
             }
 
-            String key = "player_pay_callback:" + payNotice.getOrderid();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
             Map<String, Object> data = new HashMap<>();
             data.put("memberid", payNotice.getMemberid());
             data.put("orderid", payNotice.getOrderid());
@@ -306,6 +293,19 @@ public class PlayerPayServiceImpPTM implements IPlayerPayServicePTM {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                     && !"null".equals(paymentManagement.getWhiteIp())
                     && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getOrderid();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
