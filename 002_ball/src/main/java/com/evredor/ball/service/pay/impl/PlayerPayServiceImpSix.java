@@ -139,20 +139,6 @@ public class PlayerPayServiceImpSix implements IPlayerPayServiceSix {
                 return "success";
             }
 
-            String key = "player_pay_callback:" + payNotice.getRemark();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
-
             String s = payNotice.getAppId() + payNotice.getStatus() + payNotice.getCustomOrderId() +
                     payNotice.getAmount() + payNotice.getRealAmount() + payNotice.getPayTime() + payNotice.getRemark() +
                     paymentManagement.getPaymentKey();
@@ -164,6 +150,20 @@ public class PlayerPayServiceImpSix implements IPlayerPayServiceSix {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                     && !"null".equals(paymentManagement.getWhiteIp())
                     && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+
+            String key = "player_pay_callback:" + payNotice.getRemark();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
                 return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
