@@ -214,19 +214,6 @@ public class PlayerPayServiceImpT implements IPlayerPayServiceT {
                 apiLog.info("T订单支付与回调不匹配{}", payOrder);
                 return "success";
             }
-            String key = "player_pay_callback:" + payNotice.getOrderId();
-            long o = redisUtil.getExpire(key);
-            if (o >= (-1)) {
-                if (o == (-1)) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1L) {
-                return "success";
-            }
 
             Map<String, Object> data = new HashMap<>();
 
@@ -249,6 +236,19 @@ public class PlayerPayServiceImpT implements IPlayerPayServiceT {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                     && !"null".equals(paymentManagement.getWhiteIp())
                     && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getOrderId();
+            long o = redisUtil.getExpire(key);
+            if (o >= (-1)) {
+                if (o == (-1)) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1L) {
                 return "success";
             }
 
@@ -287,19 +287,6 @@ public class PlayerPayServiceImpT implements IPlayerPayServiceT {
                 apiLog.info("T订单支付与回调不匹配{}", payOrder);
                 return "success";
             }
-            String key = "player_pay_callback:" + payNotice.getOrderId();
-            long o = redisUtil.getExpire(key);
-            if (o >= (-1)) {
-                if (o == (-1)) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1L) {
-                return "success";
-            }
 
             Map<String, Object> data = new HashMap<>();
 
@@ -322,6 +309,19 @@ public class PlayerPayServiceImpT implements IPlayerPayServiceT {
             if (!StringUtils.isBlank(paymentManagement.getWhiteIp())
                     && !"null".equals(paymentManagement.getWhiteIp())
                     && !paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
+                return "success";
+            }
+            String key = "player_pay_callback:" + payNotice.getOrderId();
+            long o = redisUtil.getExpire(key);
+            if (o >= (-1)) {
+                if (o == (-1)) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1L) {
                 return "success";
             }
 
