@@ -185,19 +185,6 @@ public class PlayerPayServiceImplATP implements IPlayerPayServiceATP {
             if (byOrderId != null) {
                 return "SUCCESS";
             }
-            String key = "player_pay_callback:" + resource.getOutTradeNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "SUCCESS";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "SUCCESS";
-            }
             //查询支付类型
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 23) {
@@ -217,6 +204,19 @@ public class PlayerPayServiceImplATP implements IPlayerPayServiceATP {
             String signReq = request.getHeader("X-Qu-Signature");
             String sign = ATPUtil.createSign(paymentManagement,nonce, time);
             if (sign.equals(signReq)) {
+                String key = "player_pay_callback:" + resource.getOutTradeNo();
+                long o = redisUtil.getExpire(key);
+                if (o >= -1) {
+                    if (o == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "SUCCESS";
+                }
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
+                    return "SUCCESS";
+                }
                 Double mul = BigDecimalUtil.mul(Double.parseDouble(resource.getTradeAmount()), BigDecimalUtil.PLAYER_MONEY_UNIT.longValue());
                 //更新充值记录
                 BallLoggerRecharge edit = BallLoggerRecharge.builder()
@@ -251,19 +251,6 @@ public class PlayerPayServiceImplATP implements IPlayerPayServiceATP {
             if (byOrderId != null) {
                 return "SUCCESS";
             }
-            String key = "player_pay_callback:" + resource.getOutTradeNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "SUCCESS";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "SUCCESS";
-            }
             //查询支付类型
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 23) {
@@ -283,6 +270,19 @@ public class PlayerPayServiceImplATP implements IPlayerPayServiceATP {
             String signReq = request.getHeader("X-Qu-Signature");
             String sign = ATPUtil.createSign(paymentManagement,nonce, time);
             if (sign.equals(signReq)) {
+                String key = "player_pay_callback:" + resource.getOutTradeNo();
+                long o = redisUtil.getExpire(key);
+                if (o >= -1) {
+                    if (o == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "SUCCESS";
+                }
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
+                    return "SUCCESS";
+                }
                 payOrder.setMoneyParam(resource.getTradeAmount().toString());
                 loggerSafeRechargeService.editRe(payOrder);
             } else {
