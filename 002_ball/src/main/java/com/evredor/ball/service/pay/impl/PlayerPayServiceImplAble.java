@@ -253,24 +253,6 @@ public class PlayerPayServiceImplAble implements IPlayerPayServiceAble {
                 return "OK";
             }
 
-            //重复回调
-            String key = "player_pay_callback:" + payCallBackDto.getOrderId();
-            {
-                long o = redisUtil.getExpire(key);
-                if (o >= -1) {
-                    if (o == -1) {
-                        redisUtil.expire(key, 3);
-                    }
-                    return "OK";
-                }
-
-                long incr = redisUtil.incr(key, 1);
-                redisUtil.expire(key, 5);
-                if (incr > 1) {
-                    return "OK";
-                }
-            }
-
             //获取支付对象
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 70) {
@@ -305,6 +287,24 @@ public class PlayerPayServiceImplAble implements IPlayerPayServiceAble {
                     if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                         return "OK";
                     }
+                }
+            }
+
+            //重复回调
+            String key = "player_pay_callback:" + payCallBackDto.getOrderId();
+            {
+                long o = redisUtil.getExpire(key);
+                if (o >= -1) {
+                    if (o == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "OK";
+                }
+
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
+                    return "OK";
                 }
             }
 
@@ -343,23 +343,6 @@ public class PlayerPayServiceImplAble implements IPlayerPayServiceAble {
             return "OK";
         }
 
-        //重复回调
-        String key = "player_pay_callback:" + payCallBackDto.getOrderId();
-        {
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
-        }
         //获取支付对象
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 70) {
@@ -396,6 +379,23 @@ public class PlayerPayServiceImplAble implements IPlayerPayServiceAble {
                 if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
                     return "OK";
                 }
+            }
+        }
+        //重复回调
+        String key = "player_pay_callback:" + payCallBackDto.getOrderId();
+        {
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
         }
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
