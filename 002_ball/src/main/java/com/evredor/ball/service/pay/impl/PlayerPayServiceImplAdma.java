@@ -196,21 +196,6 @@ public class PlayerPayServiceImplAdma implements IPlayerPayServiceAdma {
             if (byOrderId != null) {
                 return "OK";
             }
-            //加锁
-            String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
-            long o = redisUtil.getExpire(key);
-            if (o >= -1) {
-                if (o == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "OK";
-            }
-
             //签名处理
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
             if (paymentManagement.getPayType() != 59) {
@@ -239,6 +224,21 @@ public class PlayerPayServiceImplAdma implements IPlayerPayServiceAdma {
             if (!sign.equals(payCallBackDto.getSign())) {
                 apiLog.info("ADMA支付回调:签名失败", payCallBackDto);
                 return "success";
+            }
+
+            //加锁
+            String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
+            long o = redisUtil.getExpire(key);
+            if (o >= -1) {
+                if (o == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "OK";
             }
 
             //ip检查
@@ -278,21 +278,6 @@ public class PlayerPayServiceImplAdma implements IPlayerPayServiceAdma {
         if (byOrderId != null) {
             return "OK";
         }
-        //加锁
-        String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
-        long o = redisUtil.getExpire(key);
-        if (o >= -1) {
-            if (o == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "OK";
-        }
-
         //签名处理
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
         if (paymentManagement.getPayType() != 59) {
@@ -322,6 +307,21 @@ public class PlayerPayServiceImplAdma implements IPlayerPayServiceAdma {
         if (!sign.equals(payCallBackDto.getSign())) {
             apiLog.info("ADMA支付回调:签名失败", payCallBackDto);
             return "success";
+        }
+
+        //加锁
+        String key = "player_pay_callback:" + payCallBackDto.getMchOrderNo();
+        long o = redisUtil.getExpire(key);
+        if (o >= -1) {
+            if (o == -1) {
+                redisUtil.expire(key, 3);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1);
+        redisUtil.expire(key, 5);
+        if (incr > 1) {
+            return "OK";
         }
 
         //ip检查
