@@ -266,22 +266,6 @@ public class PlayerPayServiceImplAfast implements IPlayerPayServiceAfast {
             if (byOrderId != null) {
                 return "OK";
             }
-            // 防刷 - redis
-            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                // key存在未过期 不需要校验 直接 ok
-                if (expire == -1) {
-                    redisUtil.expire(key, 3L);
-                }
-                return "OK";
-            }
-            long incr = redisUtil.incr(key, 1L);
-            redisUtil.expire(key, 5L);
-            if (incr > 1) {
-                return "OK";
-            }
-
             // 支付信息
             BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -316,6 +300,22 @@ public class PlayerPayServiceImplAfast implements IPlayerPayServiceAfast {
                 }
             }
 
+            // 防刷 - redis
+            String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                // key存在未过期 不需要校验 直接 ok
+                if (expire == -1) {
+                    redisUtil.expire(key, 3L);
+                }
+                return "OK";
+            }
+            long incr = redisUtil.incr(key, 1L);
+            redisUtil.expire(key, 5L);
+            if (incr > 1) {
+                return "OK";
+            }
+
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "OK";
             }
@@ -345,22 +345,6 @@ public class PlayerPayServiceImplAfast implements IPlayerPayServiceAfast {
         if (byOrderId != null) {
             return "OK";
         }
-        // 防刷 - redis
-        String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
-        long expire = redisUtil.getExpire(key);
-        if (expire >= -1) {
-            // key存在未过期 不需要校验 直接 ok
-            if (expire == -1) {
-                redisUtil.expire(key, 3L);
-            }
-            return "OK";
-        }
-        long incr = redisUtil.incr(key, 1L);
-        redisUtil.expire(key, 5L);
-        if (incr > 1) {
-            return "OK";
-        }
-
         // 支付信息
         BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
 
@@ -393,6 +377,22 @@ public class PlayerPayServiceImplAfast implements IPlayerPayServiceAfast {
                 //   ip不匹配
                 return "OK";
             }
+        }
+
+        // 防刷 - redis
+        String key = "player_pay_callback:" + payCallBackDto.getOrder_no();
+        long expire = redisUtil.getExpire(key);
+        if (expire >= -1) {
+            // key存在未过期 不需要校验 直接 ok
+            if (expire == -1) {
+                redisUtil.expire(key, 3L);
+            }
+            return "OK";
+        }
+        long incr = redisUtil.incr(key, 1L);
+        redisUtil.expire(key, 5L);
+        if (incr > 1) {
+            return "OK";
         }
 
         if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
