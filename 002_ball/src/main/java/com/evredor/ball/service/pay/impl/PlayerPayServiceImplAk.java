@@ -228,20 +228,6 @@ public class PlayerPayServiceImplAk implements IPlayerPayServiceAk {
                 return "success";
             }
 
-            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-            long expire = redisUtil.getExpire(key);
-            if (expire >= -1) {
-                if (expire == -1) {
-                    redisUtil.expire(key, 3);
-                }
-                return "success";
-            }
-            long incr = redisUtil.incr(key, 1);
-            redisUtil.expire(key, 5);
-            if (incr > 1) {
-                return "success";
-            }
-
             Map<String, Object> data = new HashMap<>();
             data.put("tradeResult", payNotice.getTradeResult());
             data.put("mchId", payNotice.getMchId());
@@ -259,6 +245,19 @@ public class PlayerPayServiceImplAk implements IPlayerPayServiceAk {
                     if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                         return "success";
                     }
+                }
+                String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+                long expire = redisUtil.getExpire(key);
+                if (expire >= -1) {
+                    if (expire == -1) {
+                        redisUtil.expire(key, 3);
+                    }
+                    return "success";
+                }
+                long incr = redisUtil.incr(key, 1);
+                redisUtil.expire(key, 5);
+                if (incr > 1) {
+                    return "success";
                 }
                 if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                     return "success";
@@ -303,20 +302,6 @@ public class PlayerPayServiceImplAk implements IPlayerPayServiceAk {
             return "success";
         }
 
-        String key = "player_pay_callback:" + payNotice.getMchOrderNo();
-        long expire = redisUtil.getExpire(key);
-        if (expire >= -1) {
-            if (expire == -1) {
-                redisUtil.expire(key, 3);
-            }
-            return "success";
-        }
-        long incr = redisUtil.incr(key, 1);
-        redisUtil.expire(key, 5);
-        if (incr > 1) {
-            return "success";
-        }
-
         Map<String, Object> data = new HashMap<>();
         data.put("tradeResult", payNotice.getTradeResult());
         data.put("mchId", payNotice.getMchId());
@@ -333,6 +318,19 @@ public class PlayerPayServiceImplAk implements IPlayerPayServiceAk {
                 if (!paymentManagement.getWhiteIp().contains(payNotice.getExt())) {
                     return "success";
                 }
+            }
+            String key = "player_pay_callback:" + payNotice.getMchOrderNo();
+            long expire = redisUtil.getExpire(key);
+            if (expire >= -1) {
+                if (expire == -1) {
+                    redisUtil.expire(key, 3);
+                }
+                return "success";
+            }
+            long incr = redisUtil.incr(key, 1);
+            redisUtil.expire(key, 5);
+            if (incr > 1) {
+                return "success";
             }
             if (payOrder.getStatus() == 2 || payOrder.getStatus() == 3) {
                 return "success";
