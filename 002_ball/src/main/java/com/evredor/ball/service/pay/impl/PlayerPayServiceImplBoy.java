@@ -212,20 +212,6 @@ public class PlayerPayServiceImplBoy implements IPlayerPayServiceBoy {
 			}
 
 
-			String key = "player_pay_callback:" + payCallBackDto.getOut_trade_no();
-			long expire = redisUtil.getExpire(key);
-			if (expire >= -1) {
-				if (expire == -1) {
-					redisUtil.expire(key, 3);
-				}
-				return "OK";
-			}
-			long incr = redisUtil.incr(key, 1);
-			redisUtil.expire(key, 5);
-			if (incr > 1) {
-				return "OK";
-			}
-
 
 			//支付配置服务
 			BallPaymentManagement paymentManagement = paymentManagementService.findById(payOrder.getPayId());
@@ -260,6 +246,20 @@ public class PlayerPayServiceImplBoy implements IPlayerPayServiceBoy {
 				if (!paymentManagement.getWhiteIp().contains(payCallBackDto.getExtInfo())) {
 					return "OK";
 				}
+			}
+
+			String key = "player_pay_callback:" + payCallBackDto.getOut_trade_no();
+			long expire = redisUtil.getExpire(key);
+			if (expire >= -1) {
+				if (expire == -1) {
+					redisUtil.expire(key, 3);
+				}
+				return "OK";
+			}
+			long incr = redisUtil.incr(key, 1);
+			redisUtil.expire(key, 5);
+			if (incr > 1) {
+				return "OK";
 			}
 
 
