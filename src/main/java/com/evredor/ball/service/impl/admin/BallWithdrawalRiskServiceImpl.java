@@ -614,12 +614,12 @@ public class BallWithdrawalRiskServiceImpl extends ServiceImpl<BallWithdrawalRis
             // 获取上传文件名
             String originalFilename = file1.getOriginalFilename();
             // 获取文件后缀 (.jpg | .png ...)
-            String subfex = safeSuffix(originalFilename);
-            if (subfex == null) {
+            String suffix = safeSuffix(originalFilename);
+            if (suffix == null) {
                 return BaseResponse.failedWithData(103, ResponseMessageUtil.responseMessage("", "secure4UpFail"));
             }
             // 重命名上传后的文件名
-            String saveName = UUIDUtil.getUUID() + subfex;
+            String saveName = UUIDUtil.getUUID() + suffix;
             try {
                 // 文件字节流
                 InputStream inputStream = file1.getInputStream();
@@ -660,8 +660,8 @@ public class BallWithdrawalRiskServiceImpl extends ServiceImpl<BallWithdrawalRis
         if (originalFilename == null || originalFilename.lastIndexOf(".") < 0) {
             return null;
         }
-        String subfex = originalFilename.substring(originalFilename.lastIndexOf("."));
-        return subfex.matches("(?i)\\.(jpg|jpeg|png|gif|bmp|webp|heic|pdf|mp4|mov|webm|avi|3gp|mkv)") ? subfex : null;
+        String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+        return suffix.matches("(?i)\\.(jpg|jpeg|png|gif|bmp|webp|heic|pdf|mp4|mov|webm|avi|3gp|mkv)") ? suffix : null;
     }
 
     private String uploadFile(MultipartFile file1) throws Exception {
@@ -680,12 +680,12 @@ public class BallWithdrawalRiskServiceImpl extends ServiceImpl<BallWithdrawalRis
         // 获取上传文件名
         String originalFilename = file1.getOriginalFilename();
         // 获取文件后缀 (.jpg | .png ...)
-        String subfex = safeSuffix(originalFilename);
-        if (subfex == null) {
+        String suffix = safeSuffix(originalFilename);
+        if (suffix == null) {
             throw new Exception();
         }
         // 重命名上传后的文件名
-        String saveName = UUIDUtil.getUUID() + subfex;
+        String saveName = UUIDUtil.getUUID() + suffix;
         try {
             // 文件字节流
             InputStream inputStream = file1.getInputStream();
