@@ -38,8 +38,6 @@ import com.evredor.ball.utils.RedisUtil;
 import com.evredor.ball.utils.ResponseMessageUtil;
 import com.evredor.ball.ws.WebSocketManager;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
@@ -255,7 +253,7 @@ public class PlayerPayServiceImplHuijin implements IPlayerPayServiceHuijin {
             postMap.put("mchNo", ballPayBehalf.getMerchantNo());
             postMap.put("appId", ballPayBehalf.getDocumentNo());
             postMap.put("orderCode", withdrawal.getOrderNo());
-            postMap.put("amount", BigDecimal.valueOf(div).setScale(0, RoundingMode.HALF_UP).toPlainString());
+            postMap.put("amount", String.valueOf(Math.round(div)));
             postMap.put("notifyUrl", ballPayBehalf.getLocalCallback());
             postMap.put("accountName", bankCard.getCardName());
             postMap.put("accountNo", bankCard.getCardNumber());

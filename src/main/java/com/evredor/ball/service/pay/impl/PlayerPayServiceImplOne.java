@@ -41,7 +41,6 @@ import com.evredor.ball.utils.pay.onepay.OnepayUtil;
 import com.evredor.ball.ws.WebSocketManager;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.List;
@@ -248,9 +247,7 @@ public class PlayerPayServiceImplOne implements IPlayerPayServiceOne {
             }
             // The gateway reports the amount in cents. It is scaled to the player balance unit:
             // "1234" becomes 12.34, times PLAYER_MONEY_UNIT, and is then truncated by longValue.
-            Double money = new BigDecimal(payCallBackDtoOne2.getAmount())
-                    .multiply(BigDecimal.valueOf(BigDecimalUtil.PLAYER_MONEY_UNIT.longValue()))
-                    .divide(BigDecimal.valueOf(100)).doubleValue();
+            Double money = BigDecimalUtil.mul(BigDecimalUtil.div(Double.parseDouble(payCallBackDtoOne2.getAmount()), 100), BigDecimalUtil.PLAYER_MONEY_UNIT);
             BallLoggerRecharge edit = BallLoggerRecharge.builder()
                     .id(payOrder.getId())
                     .status(2)
