@@ -148,7 +148,7 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
     @Override
     public void rechargeStatis(BallLoggerRecharge loggerRecharge) throws ParseException {
 
-        if("_".equals(loggerRecharge.getSuperTree()) || "0".equals(loggerRecharge.getSuperTree())){
+        if("0".equals(loggerRecharge.getSuperTree())){
             return;
         }
         String [] split = loggerRecharge.getSuperTree().split("_");
