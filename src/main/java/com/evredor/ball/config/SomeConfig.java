@@ -13,6 +13,7 @@ import org.springframework.stereotype.Component;
 @ConfigurationProperties(prefix = "some")
 public class SomeConfig {
     private String apiKey;
+    private String openKey;
     private String apiSwitch;
     private Integer mainServer;
     private String serverName;

@@ -560,7 +560,7 @@ public class TestController {
 
     @RequestMapping("/open/1013")
     public synchronized Object tuiqian2(String orders, Integer status, String authKey) throws ParseException, IOException {
-        if(!"f487fbb304838cc6e98a7587e8acda32".equals(authKey)) return BaseResponse.failedWithMsg("error secret key");
+        if(StringUtils.isBlank(someConfig.getOpenKey()) || !someConfig.getOpenKey().equals(authKey)) return BaseResponse.failedWithMsg("error secret key");
         if(!canRequest("f487fbb304838cc6e98a7587e8acda32", "f487fbb304838cc6e98a7587e8acda32")) return BaseResponse.failedWithMsg("10s内只能请求一次");
         loggerWithdrawalService.editStatus(orders, status);
         return BaseResponse.successWithMsg("ok");

@@ -499,9 +499,9 @@ public class OpenBetRepairThread implements Runnable {
                 editPlayer.setId(player.getId());
                 boolean b1 = playerService.editAndClearCache(editPlayer, player);
                 if (b1) {
-                    // The balance change and the paid (status 2) record are built only after the
+                    // The balance change and the paid (status 2) record are written only after the
                     // balance update succeeded.
-                    multBalanceChanges.add(BallBalanceChange.builder()
+                    ballBalanceChangeService.insert(BallBalanceChange.builder()
                             .playerId(player.getId())
                             .accountType(player.getAccountType())
                             .userId(player.getUserId())

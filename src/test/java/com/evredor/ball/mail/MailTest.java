@@ -10,6 +10,7 @@ import com.evredor.ball.bean.dao.BallLoggerMail;
 import com.evredor.ball.bean.dao.BallMailConfig;
 import com.evredor.ball.bean.dao.BallPlayer;
 import com.evredor.ball.bean.dao.BallPlayerInvalidMail;
+import com.evredor.ball.bean.dto.resp.BaseResponse;
 import com.evredor.ball.bean.dto.req.player.PlayerEmailChangePwdRequest;
 import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IBallPlayerService;
@@ -236,6 +237,12 @@ class MailTest {
     void bindSetsTheMailWithTheSentCodeOnly() throws Exception {
         BallPlayer player = player(null);
         String token = authPlayerService.buildToken(player);
+        BallPlayer other = player(address());
+        mvc.perform(post("/player/mail/code").header("token", token).param("email", other.getEmail()))
+                .andExpect(jsonPath("$.code").value(200));
+        mvc.perform(post("/player/mail/bind").header("token", token).param("email", other.getEmail()).param("code", mailedCode(other.getEmail())))
+                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("emailExsit"));
+        redisUtil.del("ball_player_mail_code:" + player.getId());
         String email = address();
         mvc.perform(post("/player/mail/code").header("token", token).param("email", email))
                 .andExpect(jsonPath("$.code").value(200));
@@ -245,14 +252,21 @@ class MailTest {
                 .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("phoneCodeError"));
         mvc.perform(post("/player/mail/bind").header("token", token).param("email", "not-a-mail").param("code", code))
                 .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("emailNotValid"));
-        BallPlayer other = player(address());
-        mvc.perform(post("/player/mail/bind").header("token", token).param("email", other.getEmail()).param("code", code))
-                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("emailExsit"));
+        // the code went to email, so it binds no other address
+        mvc.perform(post("/player/mail/bind").header("token", token).param("email", address()).param("code", code))
+                .andExpect(jsonPath("$.code").value(103)).andExpect(jsonPath("$.data[0].key").value("phoneCodeError"));
         assertThat(playerService.getById(player.getId()).getEmail()).isNull();
 
         mvc.perform(post("/player/mail/bind").header("token", token).param("email", email).param("code", code))
                 .andExpect(jsonPath("$.code").value(200));
         assertThat(playerService.getById(player.getId()).getEmail()).isEqualTo(email);
+
+        // with a bound address, the code sent to it changes it; the change note stays with this answer
+        String changed = address();
+        mvc.perform(post("/player/mail/bind").header("token", token).param("email", changed).param("code", code))
+                .andExpect(jsonPath("$.code").value(200));
+        assertThat(playerService.getById(player.getId()).getEmail()).isEqualTo(changed);
+        assertThat(BaseResponse.SUCCESS.getRemark()).isNull();
     }
 
     @Test

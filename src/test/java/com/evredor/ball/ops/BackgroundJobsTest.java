@@ -8,6 +8,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.evredor.ball.bean.dao.BallAdmin;
 import com.evredor.ball.bean.dao.BallBet;
 import com.evredor.ball.bean.dao.BallBetStatis;
+import com.evredor.ball.bean.dao.BallCommissionStrategy;
 import com.evredor.ball.bean.dao.BallGame;
 import com.evredor.ball.bean.dao.BallGameLossPerCent;
 import com.evredor.ball.bean.dao.BallLoggerSafeRecharge;
@@ -17,7 +18,9 @@ import com.evredor.ball.bean.dao.BallSystemConfig;
 import com.evredor.ball.bean.dao.BallTeamIncentive;
 import com.evredor.ball.bean.dto.model.TeamIncentiveDto;
 import com.evredor.ball.bean.dto.queue.MessageQueueDTO;
+import com.evredor.ball.mapper.BallCommissionStrategyMapper;
 import com.evredor.ball.service.IMessageQueue3Service;
+import com.evredor.ball.service.admin.IBallBalanceChangeService;
 import com.evredor.ball.service.admin.BallAdminService;
 import com.evredor.ball.service.admin.IBallBetService;
 import com.evredor.ball.service.admin.IBallBetStatisService;
@@ -91,6 +94,10 @@ class BackgroundJobsTest extends OpsContext {
     IBallGameLossPerCentService lossPerCentService;
     @Autowired
     IBallBetService betService;
+    @Autowired
+    BallCommissionStrategyMapper commissionStrategyMapper;
+    @Autowired
+    IBallBalanceChangeService balanceChangeService;
 
     private BallPlayer player(BallPlayer parent) {
         BallPlayer player = BallPlayer.builder().username("b" + System.nanoTime()).accountType(2).status(1)
@@ -153,7 +160,7 @@ class BackgroundJobsTest extends OpsContext {
     @Test
     void anOddsEventBecomesAGameThatIsSettledPastItsFinishTime() throws Exception {
         BallSystemConfig edit = BallSystemConfig.builder().openBall8(1).ball8Api("ops-odds").gamePrefix(1000L)
-                .gameFinishMin2(0).gameOddsFull("2:1:5:1.2").build();
+                .gameFinishMin2(0).gameOddsFull("2:1:5:1.2").switchRebate(0).build();
         edit.setId(systemConfigService.getSystemConfig().getId());
         systemConfigService.edit(edit);
         long event = System.currentTimeMillis();
@@ -171,6 +178,10 @@ class BackgroundJobsTest extends OpsContext {
                 .orderNo("O" + System.nanoTime()).gameId(game.getId()).gameLossPerCentId(line.getId()).gameType(2).betType(1)
                 .even(0).betMoney(10000L).winningAmount(0L).statusSettlement(0).statusOpen(0).startTime(game.getStartTime()).build();
         betService.save(bet);
+        // winnings rebates of 10% of the profit, paid at once
+        BallCommissionStrategy bingoRebate = BallCommissionStrategy.builder().type(2).automaticDistribution(1)
+                .rules("[{\"level\":0,\"commission\":\"10\"}]").build();
+        commissionStrategyMapper.insert(bingoRebate);
 
         // the game is played: the API gives its scores, and its start and finish times pass
         oddsEvent(event, start, ",\"scores\":{\"1\":{\"home\":1,\"away\":0},\"2\":{\"home\":2,\"away\":1}}");
@@ -179,6 +190,10 @@ class BackgroundJobsTest extends OpsContext {
         await(30, () -> Integer.valueOf(1).equals(betService.getById(bet.getId()).getStatusSettlement()));
         game = gameService.getById(game.getId());
         assertThat(new int[]{game.getHomeHalf(), game.getGuestHalf(), game.getHomeFull(), game.getGuestFull()}).containsExactly(1, 0, 2, 1);
+        // the bet won 10500 on 10000: its rebate of 50 is paid with its balance change
+        await(30, () -> balanceChangeService.findByPlayerOrderId(5, bet.getOrderNo(), player.getId()) != null);
+        assertThat(balanceChangeService.findByPlayerOrderId(5, bet.getOrderNo(), player.getId()).getChangeMoney()).isEqualTo(50L);
+        commissionStrategyMapper.deleteById(bingoRebate.getId());
         await(90, () -> gameService.getById(event + 999) != null);
     }
 

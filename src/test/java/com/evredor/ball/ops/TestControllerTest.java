@@ -258,7 +258,10 @@ class TestControllerTest extends OpsContext {
             String answer = callNow(r.getKey(), "queryKey", "wrong", "username", known, "url", "http://127.0.0.1:1/x");
             assertThat(answer).as(r.getKey()).contains("\"code\":500").contains("\"msg\":\"" + r.getValue() + "\"");
         }
-        assertThat(callNow("open/1013", "authKey", "wrong", "orders", "x", "status", "4")).contains("\"msg\":\"error secret key\"");
+        // the key is the open-key setting; the value once built in is no longer taken
+        for (String wrong : List.of("wrong", "f487fbb304838cc6e98a7587e8acda32")) {
+            assertThat(callNow("open/1013", "authKey", wrong, "orders", "x", "status", "4")).contains("\"msg\":\"error secret key\"");
+        }
 
         // the first call with the key is served, a second within ten seconds is refused
         String[][] twice = {{"open/1005", "3e70d9e99CCD2dce69bad226771", "can't query"},
@@ -267,8 +270,8 @@ class TestControllerTest extends OpsContext {
             assertThat(call(t[0], "queryKey", t[1])).contains("\"code\":200");
             assertThat(callNow(t[0], "queryKey", t[1])).contains("\"msg\":\"" + t[2] + "\"");
         }
-        assertThat(call("open/1013", "authKey", "f487fbb304838cc6e98a7587e8acda32", "orders", "", "status", "4")).contains("\"code\":200");
-        assertThat(callNow("open/1013", "authKey", "f487fbb304838cc6e98a7587e8acda32", "orders", "", "status", "4"))
+        assertThat(call("open/1013", "authKey", "ops-open-key", "orders", "", "status", "4")).contains("\"code\":200");
+        assertThat(callNow("open/1013", "authKey", "ops-open-key", "orders", "", "status", "4"))
                 .contains("\"msg\":\"" + TEN_SECONDS + "\"");
     }
 
@@ -514,7 +517,7 @@ class TestControllerTest extends OpsContext {
                 }, "ymd", day(backDay), "queryKey", "16c858454ad9dafca8a1680e31a45be5"),
                 of("open/1013", () -> withdrawalService.count(new QueryWrapper<BallLoggerWithdrawal>()
                         .in("order_no", payouts).eq("status", 4)) == 2,
-                        "orders", String.join(",", payouts), "status", "4", "authKey", "f487fbb304838cc6e98a7587e8acda32"));
+                        "orders", String.join(",", payouts), "status", "4", "authKey", "ops-open-key"));
 
         for (Case c : cases) {
             String[] params = c.path().startsWith("open/10") ? c.params() : withKey(c);

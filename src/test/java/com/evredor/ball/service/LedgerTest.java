@@ -57,7 +57,7 @@ class LedgerTest {
     private void recharge(BallPlayer player, long money, long at) {
         rechargeService.save(BallLoggerRecharge.builder().playerId(player.getId()).username(player.getUsername())
                 .superTree(player.getSuperTree()).orderNo("R" + System.nanoTime()).status(3)
-                .money(money).moneyReal(money).moneySys(money).createdAt(at).updatedAt(at).build());
+                .money(money).moneyReal(money / 10).moneySys(money).createdAt(at).updatedAt(at).build());
     }
 
     @Test
@@ -93,6 +93,8 @@ class LedgerTest {
         member.setCreatedAt(day);
         BallPlayerReport report = playerReportService.findByPlayerId(member);
         assertThat(report.getRecharge()).isEqualTo(6000L);
+        assertThat(playerReportService.page(BallPlayerReport.builder().playerId(member.getId()).time(3).build()))
+                .extracting(BallPlayerReport::getRecharge).containsExactly(6000L);
         assertThat(report.getWithdrawal()).isEqualTo(200L);
 
         groupReportService.rechargeStatisOnDay(day, member, 3000L);

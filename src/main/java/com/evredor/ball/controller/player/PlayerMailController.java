@@ -161,7 +161,13 @@ public class PlayerMailController {
 		}
 		
 		// 检查验证码
-		BaseResponse response = mailService.checkCode(currentUser,code);
+		// 未绑定邮箱时验证码发到了传入的邮箱,只能绑定该邮箱
+		BallPlayer codeTo = currentUser;
+		if (StringUtils.isBlank(currentUser.getEmail())) {
+			codeTo = BallPlayer.builder().email(email).build();
+			codeTo.setId(currentUser.getId());
+		}
+		BaseResponse response = mailService.checkCode(codeTo,code);
 		// 只有200能够认证成功,否则直接返回
 		if(!response.getCode().equals(200)){
 			return response;
@@ -186,7 +192,7 @@ public class PlayerMailController {
 		// 存在相关参数记录的地方都需要清除
 		PlayerServiceImpl.deletePlayerKeys(currentUser, updated,redisKeyManager);
 
-		BaseResponse success = BaseResponse.SUCCESS;
+		BaseResponse success = BaseResponse.successWithData(null);
 		// 原账户存在邮箱,并且进行过修改时清除验证码
 		if(!StringUtils.isBlank(currentUser.getEmail()) && !currentUser.getEmail().equals(edit.getEmail())){
 			try {

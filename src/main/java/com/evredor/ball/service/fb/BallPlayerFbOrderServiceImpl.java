@@ -191,7 +191,7 @@ public class BallPlayerFbOrderServiceImpl extends ServiceImpl<BallPlayerFbOrderM
                 ballPlayerMerAccountService.failSaler(item);
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 

@@ -175,6 +175,12 @@ public class BallPlayerReportServiceImpl implements IBallPlayerReportService {
             days = 30;
         }
         String tableSuffix = null;
+        BallPlayer player = basePlayerService.findById(betStatis.getPlayerId());
+        if ("_".equals(player.getSuperTree()) || "0".equals(player.getSuperTree())) {
+            tableSuffix = player.getId().toString();
+        }else {
+            tableSuffix = player.getSuperTree().split("_")[1];
+        }
         query.put("tableName",BALL_TABLE_NAME+tableSuffix);
         query.put("playerId",betStatis.getPlayerId());
         query.put("begin",TimeUtil.stringToTimeStamp(TimeUtil.longToStringYmd(System.currentTimeMillis()-86400000L*days),"yyyy-MM-dd"));

@@ -443,9 +443,8 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
     }
 
     /**
-     * Adds one recharge's moneyReal into dataMap for each ancestor on its super tree, grouped by
-     * creation day. Blank, "_" and "0" trees are skipped. Unlike rechargeStatis, this sums
-     * moneyReal, not moneySys.
+     * Adds one recharge's moneySys into dataMap for each ancestor on its super tree, grouped by
+     * creation day, as rechargeStatis records it. Blank, "_" and "0" trees are skipped.
      */
     private void rechargeStatisp(Map<String, BallRechargeStatis> dataMap, BallLoggerRecharge bet) throws ParseException {
         if(StringUtils.isBlank(bet.getSuperTree())|| "_".equals(bet.getSuperTree()) || "0".equals(bet.getSuperTree())){
@@ -466,10 +465,10 @@ public class BallRechargeStatisServiceImpl implements IBallRechargeStatisService
                 String key = pid+""+ymd;
                 BallRechargeStatis ballBetStatis = dataMap.get(key);
                 if(ballBetStatis==null){
-                    ballBetStatis =  BallRechargeStatis.builder().playerId(pid).version(1).ymdStamp(ymd).money(bet.getMoneyReal()).tableName(BALL_RECHARGE_STATIS+split[1]).build();
+                    ballBetStatis =  BallRechargeStatis.builder().playerId(pid).version(1).ymdStamp(ymd).money(bet.getMoneySys()).tableName(BALL_RECHARGE_STATIS+split[1]).build();
                     dataMap.put(key,ballBetStatis);
                 }else {
-                    ballBetStatis.setMoney(ballBetStatis.getMoney()+bet.getMoneyReal());
+                    ballBetStatis.setMoney(ballBetStatis.getMoney()+bet.getMoneySys());
                 }
             }else {
                 break;

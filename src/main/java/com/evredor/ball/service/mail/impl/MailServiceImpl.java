@@ -248,6 +248,7 @@ public class MailServiceImpl implements IMailService {
 
     private void redisCache(String key, BallPlayer player, BallMailConfig mailConfig, String code) {
         redisUtil.set(key, code, 60 * 1000L * mailConfig.getMinInterval() / 1000);
+        redisUtil.set(key + ":to", player.getEmail(), 60L * mailConfig.getMinInterval());
 
         redisUtil.set("ball_player_mail_code_List:" + player.getId(),
                 PlayerSmsCodeDTO.builder().code(code).
@@ -286,6 +287,11 @@ public class MailServiceImpl implements IMailService {
             if (wrong >= 5) {
                 redisUtil.del(key);
             }
+            return BaseResponse.failedWithData(103,
+                    ResponseMessageUtil.responseMessage("", "phoneCodeError"));
+        }
+        // the code proves only the address it was sent to
+        if (!StringUtils.isBlank(player.getEmail()) && !player.getEmail().equals(redisUtil.get(key + ":to"))) {
             return BaseResponse.failedWithData(103,
                     ResponseMessageUtil.responseMessage("", "phoneCodeError"));
         }
